@@ -1,0 +1,34 @@
+package app.otp;
+
+import com.alnolia.otp.android.mirae.multiid.IdinputActivity;
+import com.alnolia.otp.android.mirae.multiid.network.data.SendTokenIdResponse;
+
+/**
+ * Any HTTP error, non-0000 return code or network failure shows the same failure dialog.
+ */
+public class SendTokenCallback implements api.ApiCallback<SendTokenIdResponse> {
+    public final IdinputActivity activity;
+
+    public SendTokenCallback(IdinputActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResponse(api.ApiCall<SendTokenIdResponse> call, retrofit2.t_2<SendTokenIdResponse> response) {
+        if (response.a()) {
+            SendTokenIdResponse res = response.b;
+            // Only return code 0000 leads to PIN verification. A null body or null return code
+            // throws here.
+            if (res.getReturnCode().equals("0000"))
+                IdinputActivity.goToPinVerification(activity, activity.otpData);
+            else
+                IdinputActivity.showFailureDialog(activity);
+        } else
+            IdinputActivity.showFailureDialog(activity);
+    }
+
+    @Override
+    public void onFailure(api.ApiCall<SendTokenIdResponse> call, Throwable t) {
+        IdinputActivity.showFailureDialog(activity);
+    }
+}
