@@ -26,7 +26,7 @@ public class ActivationTask implements push.BackgroundExecutor.PushCallback {
 
             // PUSH_URL is used both as the base URL, with a trailing slash added, and as a request
             // argument.
-            client.ApiClient.create(url + "/").sendTokenId(url, customerKey, token, "json", otp, "MSA").enqueue(new SendTokenCallback(activity));
+            api.ApiClient.create(url + "/").sendTokenId(url, customerKey, token, "json", otp, "MSA").enqueue(new SendTokenCallback(activity));
         } else {
             IdinputActivity.showFailureDialog(activity);
         }

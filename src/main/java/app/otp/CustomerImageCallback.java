@@ -1,6 +1,6 @@
 package app.otp;
 
-import http.ImageResponseBody;
+import okhttp3.ResponseBody;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,7 +18,7 @@ import com.alnolia.otp.android.mirae.multiid.network.data.CustomerCodeResponse;
  * Saves the downloaded customer image, copies server settings from the lookup response, then opens
  * the screen chosen by the service type.
  */
-public class CustomerImageCallback implements api.ApiCallback<ImageResponseBody> {
+public class CustomerImageCallback implements retrofit2.Callback<ResponseBody> {
     public final CustomerCodeinputActivity activity;
     public final CustomerCodeResponse response;
 
@@ -28,12 +28,12 @@ public class CustomerImageCallback implements api.ApiCallback<ImageResponseBody>
     }
 
     @Override
-    public void onResponse(api.ApiCall<ImageResponseBody> call, retrofit2.t_2<ImageResponseBody> response) {
+    public void onResponse(retrofit2.Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
         activity.dismissLoading();
 
-        if (response.a()) {
+        if (response.isSuccessful()) {
 
-            ImageResponseBody resBody = response.b;
+            ResponseBody resBody = response.body();
             if (resBody != null) {
                 String imgSrc = this.response.getImgSrc();
                 // decodeStream returns null when the bytes cannot be decoded.
@@ -116,7 +116,7 @@ public class CustomerImageCallback implements api.ApiCallback<ImageResponseBody>
 
     @Override
     public void onFailure(
-            api.ApiCall<ImageResponseBody> call,
+            retrofit2.Call<ResponseBody> call,
             Throwable t) {
         activity.dismissLoading();
         // Failure shows the raw exception message with a CI prefix, unlike the localized download

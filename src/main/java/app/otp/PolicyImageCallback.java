@@ -1,6 +1,6 @@
 package app.otp;
 
-import http.ImageResponseBody;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,15 +13,15 @@ import com.alnolia.otp.android.mirae.multiid.network.data.CustomerCodeResponse;
 
 import util.PathUtil;
 import image.BitmapLoader;
-import api.ApiCall;
-import api.ApiCallback;
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
  * Saves one downloaded policy image and, once the activity's success count reaches size, stores
  * policyNumber in shared preferences.
  */
-public class PolicyImageCallback implements ApiCallback<ImageResponseBody> {
+public class PolicyImageCallback implements Callback<ResponseBody> {
 
     private final OTPGenerateActivity activity;
     private final CustomerCodeResponse response;
@@ -36,7 +36,7 @@ public class PolicyImageCallback implements ApiCallback<ImageResponseBody> {
     }
 
     @Override
-    public void onResponse(ApiCall<ImageResponseBody> call, Response<ImageResponseBody> res) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> res) {
         activity.hideLoading();
 
         // Failed or empty responses return without counting, so the preference is never written
@@ -71,7 +71,7 @@ public class PolicyImageCallback implements ApiCallback<ImageResponseBody> {
     }
 
     @Override
-    public void onFailure(ApiCall<ImageResponseBody> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
         activity.hideLoading();
     }
 }

@@ -7,7 +7,7 @@ import com.alnolia.otp.android.mirae.multiid.network.data.PushResponse;
  * Success and failure end the same way: the progress is dismissed and the screen finishes. The
  * response body is never read.
  */
-public class PushSendCallback implements api.ApiCallback<PushResponse> {
+public class PushSendCallback implements retrofit2.Callback<PushResponse> {
     public final DisplayPushData data;
 
     public PushSendCallback(DisplayPushData data) {
@@ -15,13 +15,13 @@ public class PushSendCallback implements api.ApiCallback<PushResponse> {
     }
 
     @Override
-    public void onResponse(api.ApiCall<PushResponse> call, retrofit2.t_2<PushResponse> response) {
+    public void onResponse(retrofit2.Call<PushResponse> call, retrofit2.Response<PushResponse> response) {
         data.dismissProgress();
         data.finish();
     }
 
     @Override
-    public void onFailure(api.ApiCall<PushResponse> call, Throwable t) {
+    public void onFailure(retrofit2.Call<PushResponse> call, Throwable t) {
         data.dismissProgress();
         data.finish();
     }

@@ -4,8 +4,8 @@ import com.alnolia.otp.android.mirae.multiid.PushSettingActivity;
 import com.alnolia.otp.android.mirae.multiid.market.R;
 import com.alnolia.otp.android.mirae.multiid.network.data.CustomerCodeResponse;
 
-import api.ApiCall;
-import api.ApiCallback;
+import retrofit2.Call;
+import retrofit2.Callback;
 import push.BackgroundExecutor;
 import retrofit2.Response;
 
@@ -13,7 +13,7 @@ import retrofit2.Response;
  * Handles the customer-code reply on the push settings screen and, when push service is enabled,
  * starts fetching a push token in the background.
  */
-public class PushSettingCallback implements ApiCallback<CustomerCodeResponse> {
+public class PushSettingCallback implements Callback<CustomerCodeResponse> {
 
     private final PushSettingActivity activity;
 
@@ -22,7 +22,7 @@ public class PushSettingCallback implements ApiCallback<CustomerCodeResponse> {
     }
 
     @Override
-    public void onResponse(ApiCall<CustomerCodeResponse> call, Response<CustomerCodeResponse> res) {
+    public void onResponse(Call<CustomerCodeResponse> call, Response<CustomerCodeResponse> res) {
         activity.hideProgress();
 
         // HTTP failures and an empty body both show the same ce1001 error.
@@ -69,7 +69,7 @@ public class PushSettingCallback implements ApiCallback<CustomerCodeResponse> {
     }
 
     @Override
-    public void onFailure(ApiCall<CustomerCodeResponse> call, Throwable t) {
+    public void onFailure(Call<CustomerCodeResponse> call, Throwable t) {
         activity.hideProgress();
         activity.showMessage(activity.getString(R.string.network_error, t.getMessage()));
     }

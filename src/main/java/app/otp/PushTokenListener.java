@@ -5,7 +5,7 @@ import com.alnolia.otp.android.mirae.multiid.market.R;
 
 import prefs.AuthPrefs;
 import push.BackgroundExecutor;
-import client.ApiClient;
+import api.ApiClient;
 
 /**
  * Receives the push token, saves it and registers it with the push server at the URL from the
@@ -33,6 +33,6 @@ public class PushTokenListener implements BackgroundExecutor.PushCallback {
 
         // The base URL needs a trailing slash while the full URL is also passed to sendToken.
         String baseUrl = activity.pushUrl + "/";
-        ApiClient.create(baseUrl).sendToken(activity.pushUrl, activity.serviceId, token, "json", activity.clientId, "MSA").enqueue(new SendTokenIdCallback(activity));
+        ApiClient.create(baseUrl).sendTokenId(activity.pushUrl, activity.serviceId, token, "json", activity.clientId, "MSA").enqueue(new SendTokenIdCallback(activity));
     }
 }

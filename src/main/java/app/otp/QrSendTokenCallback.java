@@ -3,15 +3,15 @@ package app.otp;
 import com.alnolia.otp.android.mirae.multiid.QrCodeActivity;
 import com.alnolia.otp.android.mirae.multiid.network.data.SendTokenIdResponse;
 
-import api.ApiCall;
-import api.ApiCallback;
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
  * Finishes the QR token registration: on return code "0000" it moves on to PIN registration,
  * otherwise it shows the failure dialog.
  */
-public class QrSendTokenCallback implements ApiCallback<SendTokenIdResponse> {
+public class QrSendTokenCallback implements Callback<SendTokenIdResponse> {
 
     private final QrCodeActivity activity;
 
@@ -20,7 +20,7 @@ public class QrSendTokenCallback implements ApiCallback<SendTokenIdResponse> {
     }
 
     @Override
-    public void onResponse(ApiCall<SendTokenIdResponse> call, Response<SendTokenIdResponse> res) {
+    public void onResponse(Call<SendTokenIdResponse> call, Response<SendTokenIdResponse> res) {
         if (!res.isSuccessful()) {
             QrCodeActivity.showFailureDialog(activity);
             return;
@@ -36,7 +36,7 @@ public class QrSendTokenCallback implements ApiCallback<SendTokenIdResponse> {
     }
 
     @Override
-    public void onFailure(ApiCall<SendTokenIdResponse> call, Throwable t) {
+    public void onFailure(Call<SendTokenIdResponse> call, Throwable t) {
         QrCodeActivity.showFailureDialog(activity);
     }
 }

@@ -6,7 +6,7 @@ import com.alnolia.otp.android.mirae.multiid.QrCodeActivity;
 
 import prefs.AuthPrefs;
 import push.BackgroundExecutor;
-import client.ApiClient;
+import api.ApiClient;
 
 /**
  * QR flow token listener: saves the token, then registers it using the client id and push URL from
@@ -37,6 +37,6 @@ public class QrTokenListener implements BackgroundExecutor.PushCallback {
         String pushUrl = extra.getString("PUSH_URL");
         String baseUrl = pushUrl + "/";
 
-        ApiClient.create(baseUrl).sendToken(pushUrl, activity.userId, token, "json", clientId, "MSA").enqueue(new QrSendTokenCallback(activity));
+        ApiClient.create(baseUrl).sendTokenId(pushUrl, activity.userId, token, "json", clientId, "MSA").enqueue(new QrSendTokenCallback(activity));
     }
 }

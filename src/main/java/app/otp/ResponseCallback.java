@@ -1,6 +1,7 @@
 package app.otp;
 
-import http.ImageResponseBody;
+import com.alnolia.otp.android.mirae.multiid.market.BuildConfig;
+import okhttp3.ResponseBody;
 
 import com.alnolia.otp.android.mirae.multiid.CustomerCodeinputActivity;
 import com.alnolia.otp.android.mirae.multiid.market.R;
@@ -10,7 +11,7 @@ import com.alnolia.otp.android.mirae.multiid.network.data.CustomerCodeResponse;
  * Handles the customer-code lookup. Success starts the image download; any other outcome shows a
  * message.
  */
-public class ResponseCallback implements api.ApiCallback<CustomerCodeResponse> {
+public class ResponseCallback implements retrofit2.Callback<CustomerCodeResponse> {
     public final CustomerCodeinputActivity activity;
 
     public ResponseCallback(CustomerCodeinputActivity activity) {
@@ -18,13 +19,13 @@ public class ResponseCallback implements api.ApiCallback<CustomerCodeResponse> {
     }
 
     @Override
-    public void onResponse(api.ApiCall<CustomerCodeResponse> call, retrofit2.t_2<CustomerCodeResponse> response) {
+    public void onResponse(retrofit2.Call<CustomerCodeResponse> call, retrofit2.Response<CustomerCodeResponse> response) {
         // Loading is dismissed on every path. The success path shows it again for the image
         // request.
         activity.dismissLoading();
 
-        if (response.a()) {
-            CustomerCodeResponse res = response.b;
+        if (response.isSuccessful()) {
+            CustomerCodeResponse res = response.body();
             String retCode = null;
             response.toString();
             if (res != null) {
@@ -34,7 +35,7 @@ public class ResponseCallback implements api.ApiCallback<CustomerCodeResponse> {
                 if (retCode.equals("ME0000")) {
                     activity.showLoading();
 
-                    api.ApiCall<ImageResponseBody> call_image = client.ApiClient.create("https://mgw.otp-server.example:8443/").downloadImage(res.getImgSrc());
+                    retrofit2.Call<ResponseBody> call_image = api.ApiClient.create(BuildConfig.MGW_URL).downloadImage(res.getImgSrc());
                     call_image.enqueue(new CustomerImageCallback(activity, res));
 
                 } else {
@@ -61,7 +62,7 @@ public class ResponseCallback implements api.ApiCallback<CustomerCodeResponse> {
     }
 
     @Override
-    public void onFailure(api.ApiCall<CustomerCodeResponse> call, Throwable t) {
+    public void onFailure(retrofit2.Call<CustomerCodeResponse> call, Throwable t) {
         activity.dismissLoading();
         activity.showMessage(activity.getString(R.string.network_error, t.getMessage()));
     }

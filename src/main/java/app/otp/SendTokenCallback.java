@@ -6,7 +6,7 @@ import com.alnolia.otp.android.mirae.multiid.network.data.SendTokenIdResponse;
 /**
  * Any HTTP error, non-0000 return code or network failure shows the same failure dialog.
  */
-public class SendTokenCallback implements api.ApiCallback<SendTokenIdResponse> {
+public class SendTokenCallback implements retrofit2.Callback<SendTokenIdResponse> {
     public final IdinputActivity activity;
 
     public SendTokenCallback(IdinputActivity activity) {
@@ -14,9 +14,9 @@ public class SendTokenCallback implements api.ApiCallback<SendTokenIdResponse> {
     }
 
     @Override
-    public void onResponse(api.ApiCall<SendTokenIdResponse> call, retrofit2.t_2<SendTokenIdResponse> response) {
-        if (response.a()) {
-            SendTokenIdResponse res = response.b;
+    public void onResponse(retrofit2.Call<SendTokenIdResponse> call, retrofit2.Response<SendTokenIdResponse> response) {
+        if (response.isSuccessful()) {
+            SendTokenIdResponse res = response.body();
             // Only return code 0000 leads to PIN verification. A null body or null return code
             // throws here.
             if (res.getReturnCode().equals("0000"))
@@ -28,7 +28,7 @@ public class SendTokenCallback implements api.ApiCallback<SendTokenIdResponse> {
     }
 
     @Override
-    public void onFailure(api.ApiCall<SendTokenIdResponse> call, Throwable t) {
+    public void onFailure(retrofit2.Call<SendTokenIdResponse> call, Throwable t) {
         IdinputActivity.showFailureDialog(activity);
     }
 }

@@ -4,15 +4,15 @@ import com.alnolia.otp.android.mirae.multiid.PushSettingActivity;
 import com.alnolia.otp.android.mirae.multiid.market.R;
 import com.alnolia.otp.android.mirae.multiid.network.data.SendTokenIdResponse;
 
-import api.ApiCall;
-import api.ApiCallback;
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
  * Reports the outcome of the token registration to the user; only return code "0000" counts as
  * success.
  */
-public class SendTokenIdCallback implements ApiCallback<SendTokenIdResponse> {
+public class SendTokenIdCallback implements Callback<SendTokenIdResponse> {
 
     private final PushSettingActivity activity;
 
@@ -21,7 +21,7 @@ public class SendTokenIdCallback implements ApiCallback<SendTokenIdResponse> {
     }
 
     @Override
-    public void onResponse(ApiCall<SendTokenIdResponse> call, Response<SendTokenIdResponse> res) {
+    public void onResponse(Call<SendTokenIdResponse> call, Response<SendTokenIdResponse> res) {
         if (res.isSuccessful()) {
             // A successful response with a null body would throw on the next line.
             SendTokenIdResponse response = res.body();
@@ -37,7 +37,7 @@ public class SendTokenIdCallback implements ApiCallback<SendTokenIdResponse> {
     }
 
     @Override
-    public void onFailure(ApiCall<SendTokenIdResponse> call, Throwable t) {
+    public void onFailure(Call<SendTokenIdResponse> call, Throwable t) {
         activity.showMessage(activity.getString(R.string.noti_set_fail, t.getMessage()));
     }
 }

@@ -1,5 +1,6 @@
 package com.alnolia.otp.android.mirae.multiid;
 
+import com.alnolia.otp.android.mirae.multiid.market.BuildConfig;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,7 +32,7 @@ import app.otp.ResponseCallback;
 import util.HexUtil;
 import util.ImageNameUtil;
 import util.PinHasher;
-import api.ApiClientFactory;
+import api.ApiClient;
 import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
 import com.alnolia.otp.android.mirae.multiid.market.R;
 
@@ -223,7 +224,7 @@ public class CustomerCodeinputActivity extends BaseActivity implements DialogInt
             // showLoading returns early if a dialog is already showing, so this repeat call does
             // not stack dialogs.
             activity.showLoading();
-            ApiClientFactory.create("https://gateway.example:8443/").requestCode(customerCode, salt, digest).enqueue(new ResponseCallback(activity));
+            ApiClient.create(BuildConfig.MGW_URL).requestCustomerCode(customerCode, salt, digest).enqueue(new ResponseCallback(activity));
         }
     }
 

@@ -4,7 +4,7 @@ import app.otp.ApiCallback;
 import app.otp.LoadingDialog;
 import app.otp.TokenInfo;
 
-import api.ApiClientFactory;
+import api.ApiClient;
 import image.BitmapLoader;
 
 import android.app.AlertDialog;
@@ -413,7 +413,7 @@ public class DisplayPushData extends BaseActivity implements View.OnClickListene
 
 	    // The client is built with a trailing slash on the base URL, while the call itself takes
 	    // the URL without one.
-	    ApiClientFactory.create(pushData.getGptwrUrl() + "/")
+	    ApiClient.create(pushData.getGptwrUrl() + "/")
 	    .sendPushResult
 	    (
 	    		pushData.getGptwrUrl(),

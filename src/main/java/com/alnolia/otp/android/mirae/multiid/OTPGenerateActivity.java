@@ -1,5 +1,6 @@
 package com.alnolia.otp.android.mirae.multiid;
 
+import com.alnolia.otp.android.mirae.multiid.market.BuildConfig;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,11 +31,11 @@ import com.alnolia.otp.android.mirae.multiid.market.R;
 import com.alnolia.otp.android.mirae.multiid.network.data.CustomerCodeResponse;
 import com.alnolia.otp.android.mirae.multiid.network.data.Policy;
 
-import api.ApiClientFactory;
+import api.ApiClient;
 import codec.HexUtil;
 import codec.PinHasher;
-import http.ApiCall;
-import http.ApiCallback;
+import retrofit2.Call;
+import retrofit2.Callback;
 import image.BitmapLoader;
 import policy.DeviceInitializer;
 import prefs.AuthPrefs;
@@ -506,10 +507,10 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 		catch(NoSuchAlgorithmException ex) {
 			ex.printStackTrace();
 		}
-		ApiCall<CustomerCodeResponse> apicall = ApiClientFactory.create("https://gateway.example:8443/").requestCustomerCode(customer_code, salt, signature);
-		apicall.enqueue(new ApiCallback<CustomerCodeResponse>() {
+		Call<CustomerCodeResponse> apicall = ApiClient.create(BuildConfig.MGW_URL).requestCustomerCode(customer_code, salt, signature);
+		apicall.enqueue(new Callback<CustomerCodeResponse>() {
 			@Override
-			public void onResponse(ApiCall<CustomerCodeResponse> call, Response<CustomerCodeResponse> response) {
+			public void onResponse(Call<CustomerCodeResponse> call, Response<CustomerCodeResponse> response) {
 				dismissProgress();
 				if(response.isSuccessful()) {
 					final CustomerCodeResponse cresp = response.body();
@@ -528,7 +529,7 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 									miraeApp.setDefaultUser(id, cresp.getName());
 								}
 								showProgress();
-								ApiClientFactory.create("https://gateway.example:8443/").downloadImage(cresp.getImgSrc())
+								ApiClient.create(BuildConfig.MGW_URL).downloadImage(cresp.getImgSrc())
 										.enqueue(new PolicyImageCallback(OTPGenerateActivity.this, cresp, policy_count, number));
 							}
 						}
@@ -537,7 +538,7 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 			}
 
 			@Override
-			public void onFailure(ApiCall<CustomerCodeResponse> call, Throwable t) {
+			public void onFailure(Call<CustomerCodeResponse> call, Throwable t) {
 				dismissProgress();
 			}
 		});

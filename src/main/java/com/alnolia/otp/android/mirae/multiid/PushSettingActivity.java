@@ -1,5 +1,6 @@
 package com.alnolia.otp.android.mirae.multiid;
 
+import com.alnolia.otp.android.mirae.multiid.market.BuildConfig;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,11 +20,11 @@ import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
 import com.alnolia.otp.android.mirae.multiid.market.R;
 import com.alnolia.otp.android.mirae.multiid.network.data.CustomerCodeResponse;
 
-import api.ApiClientFactory;
+import api.ApiClient;
 import codec.HexUtil;
 import codec.PinHasher;
 import compat.NotificationChecker;
-import http.ApiCall;
+import retrofit2.Call;
 import app.otp.LoadingDialog;
 import app.otp.PushSettingCallback;
 
@@ -165,7 +166,7 @@ public class PushSettingActivity extends BaseActivity implements android.view.Vi
 						showAlert(getString(R.string.msg_unavailable_network));
 					} else {
 						showProgress();
-						ApiCall<CustomerCodeResponse> apicall = ApiClientFactory.create("https://gateway.example:8443/").requestCustomerCode(customer_code, salt, signature);
+						Call<CustomerCodeResponse> apicall = ApiClient.create(BuildConfig.MGW_URL).requestCustomerCode(customer_code, salt, signature);
 						apicall.enqueue(new PushSettingCallback(this));
 					}
 			}

@@ -1,6 +1,7 @@
 package com.alnolia.otp.android.mirae.multiid;
 
-import body.ImageResponseBody;
+import com.alnolia.otp.android.mirae.multiid.market.BuildConfig;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,9 +13,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import api.ApiClient;
-import call.ApiCall;
-import call.ApiCallback;
-import retrofit2.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class TimeSync {
 
@@ -36,20 +37,20 @@ public class TimeSync {
 
     public void syncServerTime(final TimeSyncCallback callback) {
         if(NetworkChecker.isConnected()){
-            ApiClient.create("http://time.server.example/").getServerTime()
-                    .enqueue(new ApiCallback<ImageResponseBody>() {
+            ApiClient.create(BuildConfig.TIME_URL).getServerTime()
+                    .enqueue(new Callback<ResponseBody>() {
 
                         @Override
-                        public void onFailure(ApiCall<ImageResponseBody> call, Throwable t) {
+                        public void onFailure(Call<ResponseBody> call, Throwable t) {
                             t.getMessage();
                             callback.onFailure();
                         }
 
                         @Override
-                        public void onResponse(ApiCall<ImageResponseBody> call, t_2<ImageResponseBody> response) {
-                            if(response.a()) {
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                            if(response.isSuccessful()) {
                                 try {
-                                    InputStream is = response.b.byteStream();
+                                    InputStream is = response.body().byteStream();
                                     byte[] buf = new byte[Long.SIZE / Byte.SIZE];
                                     is.read(buf);
                                     ByteBuffer wrapped = ByteBuffer.allocate(Long.SIZE / Byte.SIZE);

@@ -981,8 +981,8 @@ public class PinVerificationActivity extends BaseActivity {
                 }
 
                 ApiClient.create(pushData.getGptwrUrl()+"/")
-                        .sendOtp(pushData.getGptwrUrl(), pushData.getTid(), pushData.getUserId(), otp, pushData.getApikey(), "json" ,"0")
-                        .D(new PushSendCallback(PinVerificationActivity.this));
+                        .sendPushResult(pushData.getGptwrUrl(), pushData.getTid(), pushData.getUserId(), otp, pushData.getApikey(), "json" ,"0")
+                        .enqueue(new PushSendCallback(PinVerificationActivity.this));
             } else {
                 String content = getString(R.string.push_fail, "NO DATA");
                 MessageDialog dialog = new MessageDialog(PinVerificationActivity.this);
