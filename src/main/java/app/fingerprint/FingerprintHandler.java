@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.CancellationSignal;
 import android.widget.TextView;
 
-import app.otp.AuthPrefs;
+import prefs.AuthPrefs;
 
 import com.alnolia.otp.android.mirae.multiid.PinVerifyHostImpl;
 import com.alnolia.otp.android.mirae.multiid.market.R;

@@ -16,7 +16,7 @@ public class ActivationTask implements push.BackgroundExecutor.PushCallback {
         // A null token sends nothing and shows the failure dialog.
         if (token != null) {
             // The token is saved before sending, so it is kept even if the send fails.
-            storage.TokenStore.saveToken(activity, token);
+            prefs.AuthPrefs.saveToken(activity, token);
 
             Bundle arguments = activity.getIntent().getExtras();
             // getExtras returns null for an intent without extras, and this line would then throw.
@@ -28,7 +28,7 @@ public class ActivationTask implements push.BackgroundExecutor.PushCallback {
             // argument.
             api.ApiClient.create(url + "/").sendTokenId(url, customerKey, token, "json", otp, "MSA").enqueue(new SendTokenCallback(activity));
         } else {
-            IdinputActivity.showFailureDialog(activity);
+            IdinputActivity.showFcmIdFailure(activity);
         }
     }
 }

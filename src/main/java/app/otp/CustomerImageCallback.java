@@ -41,7 +41,7 @@ public class CustomerImageCallback implements retrofit2.Callback<ResponseBody> {
                 String imageName = activity.imageNameFor(imgSrc);
                 // Only a successful save continues. A false result or a null body falls through to
                 // the download error message.
-                boolean r = imagefile.ImageFiles.saveBitmap(AppConfig.imageDir + "/" + imageName, bitmap);
+                boolean r = image.BitmapLoader.saveBitmap(AppConfig.imageDir + "/" + imageName, bitmap);
                 if (r) {
                     // 초기화
                     AppConfig.serverIp = this.response.getIp();

@@ -24,21 +24,21 @@ public class LoadingIconUpdater implements Runnable {
     public void run() {
         // Zero seconds always shows the last frame, whatever frame was passed.
         if (seconds == 0) {
-            activity.loadingIcon.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.loading_6));
+            activity.remainImageView.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.loading_6));
         } else {
             // A frame outside 1 to 6, such as 7 from the timer loop, leaves the icon unchanged.
             if (frame == 1) {
-                activity.loadingIcon.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.loading_1));
+                activity.remainImageView.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.loading_1));
             } else if (frame == 2) {
-                activity.loadingIcon.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.loading_2));
+                activity.remainImageView.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.loading_2));
             } else if (frame == 3) {
-                activity.loadingIcon.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.loading_3));
+                activity.remainImageView.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.loading_3));
             } else if (frame == 4) {
-                activity.loadingIcon.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.loading_4));
+                activity.remainImageView.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.loading_4));
             } else if (frame == 5) {
-                activity.loadingIcon.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.loading_5));
+                activity.remainImageView.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.loading_5));
             } else if (frame == 6) {
-                activity.loadingIcon.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.loading_6));
+                activity.remainImageView.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.loading_6));
             }
         }
     }

@@ -18,6 +18,6 @@ public class OtpTextUpdater implements Runnable {
 
     @Override
     public void run() {
-        activity.otpText.setText(otp.substring(0, 3) + " " + otp.substring(3));
+        activity.otpNumView.setText(otp.substring(0, 3) + " " + otp.substring(3));
     }
 }

@@ -19,7 +19,7 @@ public class OtpTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        int elapsed = activity.getElapsedSeconds();
+        int elapsed = activity.getServerSecond();
         String createTime = OtpDataManager.createTime;
 
         int refreshInterval = 60;
@@ -48,8 +48,8 @@ public class OtpTimerTask extends TimerTask {
 
         // Both calls run on the timer thread, not through the handler.
         if (remaining == 0) {
-            activity.refreshOtpView();
-            activity.requestNewOtp();
+            activity.stopRefreshTimer();
+            activity.verifyOwner();
         }
     }
 }

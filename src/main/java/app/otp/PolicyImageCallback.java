@@ -11,7 +11,7 @@ import com.alnolia.otp.android.mirae.multiid.OTPGenerateActivity;
 import com.alnolia.otp.android.mirae.multiid.OtpDataManager;
 import com.alnolia.otp.android.mirae.multiid.network.data.CustomerCodeResponse;
 
-import util.PathUtil;
+import util.ImageNameUtil;
 import image.BitmapLoader;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -37,7 +37,7 @@ public class PolicyImageCallback implements Callback<ResponseBody> {
 
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> res) {
-        activity.hideLoading();
+        activity.dismissProgress();
 
         // Failed or empty responses return without counting, so the preference is never written
         // for that batch.
@@ -49,7 +49,7 @@ public class PolicyImageCallback implements Callback<ResponseBody> {
         String[] parts = imgSrc.split("/");
         // The file name is the first four characters of the last path segment plus ".png"; a
         // shorter segment throws.
-        String fileName = PathUtil.join(parts[parts.length - 1].substring(0, 4), ".png");
+        String fileName = ImageNameUtil.withExtension(parts[parts.length - 1].substring(0, 4), ".png");
 
         String directory = OtpDataManager.otpType + "/";
         boolean isSaved = BitmapLoader.saveBitmap(directory + fileName, bitmap);
@@ -72,6 +72,6 @@ public class PolicyImageCallback implements Callback<ResponseBody> {
 
     @Override
     public void onFailure(Call<ResponseBody> call, Throwable t) {
-        activity.hideLoading();
+        activity.dismissProgress();
     }
 }

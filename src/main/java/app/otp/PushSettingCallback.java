@@ -23,11 +23,11 @@ public class PushSettingCallback implements Callback<CustomerCodeResponse> {
 
     @Override
     public void onResponse(Call<CustomerCodeResponse> call, Response<CustomerCodeResponse> res) {
-        activity.hideProgress();
+        activity.dismissProgress();
 
         // HTTP failures and an empty body both show the same ce1001 error.
         if (!res.isSuccessful()) {
-            activity.showMessage(activity.getString(R.string.msg_error_ce1001));
+            activity.showAlert(activity.getString(R.string.msg_error_ce1001));
             return;
         }
 
@@ -35,7 +35,7 @@ public class PushSettingCallback implements Callback<CustomerCodeResponse> {
         res.toString();
 
         if (response == null) {
-            activity.showMessage(activity.getString(R.string.msg_error_ce1001));
+            activity.showAlert(activity.getString(R.string.msg_error_ce1001));
             return;
         }
 
@@ -52,7 +52,7 @@ public class PushSettingCallback implements Callback<CustomerCodeResponse> {
                 activity.showProgress();
                 BackgroundExecutor.execute(new PushTokenListener(activity));
             } else {
-                activity.showMessage(activity.getString(R.string.push_service_no_use));
+                activity.showAlert(activity.getString(R.string.push_service_no_use));
             }
         } else {
             // Codes other than the three known ones are shown to the user as the raw code.
@@ -64,13 +64,13 @@ public class PushSettingCallback implements Callback<CustomerCodeResponse> {
             } else if ("ME1003".equals(resultCode)) {
                 message = activity.getString(R.string.sever_ret_code_msg_ME1003);
             }
-            activity.showMessage(message);
+            activity.showAlert(message);
         }
     }
 
     @Override
     public void onFailure(Call<CustomerCodeResponse> call, Throwable t) {
-        activity.hideProgress();
-        activity.showMessage(activity.getString(R.string.network_error, t.getMessage()));
+        activity.dismissProgress();
+        activity.showAlert(activity.getString(R.string.network_error, t.getMessage()));
     }
 }

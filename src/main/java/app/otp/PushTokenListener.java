@@ -21,11 +21,11 @@ public class PushTokenListener implements BackgroundExecutor.PushCallback {
 
     @Override
     public void onToken(String token) {
-        activity.hideProgress();
+        activity.dismissProgress();
 
         // A null token means fetching failed; nothing is saved or sent.
         if (token == null) {
-            activity.showMessage(activity.getString(R.string.get_push_id_fail));
+            activity.showAlert(activity.getString(R.string.get_push_id_fail));
             return;
         }
 

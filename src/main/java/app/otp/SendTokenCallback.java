@@ -22,13 +22,13 @@ public class SendTokenCallback implements retrofit2.Callback<SendTokenIdResponse
             if (res.getReturnCode().equals("0000"))
                 IdinputActivity.goToPinVerification(activity, activity.otpData);
             else
-                IdinputActivity.showFailureDialog(activity);
+                IdinputActivity.showFcmIdFailure(activity);
         } else
-            IdinputActivity.showFailureDialog(activity);
+            IdinputActivity.showFcmIdFailure(activity);
     }
 
     @Override
     public void onFailure(retrofit2.Call<SendTokenIdResponse> call, Throwable t) {
-        IdinputActivity.showFailureDialog(activity);
+        IdinputActivity.showFcmIdFailure(activity);
     }
 }

@@ -26,18 +26,18 @@ public class SendTokenIdCallback implements Callback<SendTokenIdResponse> {
             // A successful response with a null body would throw on the next line.
             SendTokenIdResponse response = res.body();
             if (response.getReturnCode().equals("0000")) {
-                activity.showMessage(activity.getString(R.string.noti_set_success));
+                activity.showAlert(activity.getString(R.string.noti_set_success));
             } else {
-                activity.showMessage(activity.getString(R.string.noti_set_fail, response.getMsg()));
+                activity.showAlert(activity.getString(R.string.noti_set_fail, response.getMsg()));
             }
         } else {
             // Non-2xx responses have no server message, so a fixed text fills the message slot.
-            activity.showMessage(activity.getString(R.string.noti_set_fail, "Response "));
+            activity.showAlert(activity.getString(R.string.noti_set_fail, "Response "));
         }
     }
 
     @Override
     public void onFailure(Call<SendTokenIdResponse> call, Throwable t) {
-        activity.showMessage(activity.getString(R.string.noti_set_fail, t.getMessage()));
+        activity.showAlert(activity.getString(R.string.noti_set_fail, t.getMessage()));
     }
 }

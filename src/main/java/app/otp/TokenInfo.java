@@ -1,7 +1,7 @@
 package app.otp;
 
 /**
- * Plain holder for five string values with no behaviour.
+ * Plain holder for a user_id row: _id, enc_data, otp_info, c_name, img_name; no behaviour.
  */
 public class TokenInfo {
     public String first;
@@ -9,4 +9,7 @@ public class TokenInfo {
     public String third;
     public String fourth;
     public String fifth;
+    // img_name (same value as fifth), read under these names by the push and OTP screens
+    public String imageName;
+    public String devId;
 }

@@ -43,7 +43,7 @@ public class BackgroundSettingActivity extends BaseActivity {
         if (saveThemeIfChanged()) {
             showRestartDialog();
         } else {
-            n.b();
+            super.onBackPressed();
         }
     }
 

@@ -14,8 +14,8 @@ public class CopyOtpCallback implements MessageDialog.DialogCallback {
     @Override
     public void onConfirm() {
         ClipboardManager cbManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        // Copies otpText as it is when confirmed, under the label "otp".
-        ClipData cData = ClipData.newPlainText("otp", this.activity.otpText);
+        // Copies otpNum as it is when confirmed, under the label "otp".
+        ClipData cData = ClipData.newPlainText("otp", this.activity.otpNum);
         cbManager.setPrimaryClip(cData);
     }
 }

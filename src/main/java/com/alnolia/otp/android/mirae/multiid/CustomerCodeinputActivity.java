@@ -82,6 +82,8 @@ public class CustomerCodeinputActivity extends BaseActivity implements DialogInt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         currentInstance = this;
+        // The customer image is saved under the app's files directory, where the next screens read it.
+        AppConfig.imageDir = getFilesDir().toString();
         rootView = (ViewGroup) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_cusomer_code_input, null);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -1,6 +1,6 @@
 package com.alnolia.otp.android.mirae.multiid;
 
-import app.otp.ApiCallback;
+import app.otp.PushSendCallback;
 import app.otp.LoadingDialog;
 import app.otp.TokenInfo;
 
@@ -81,10 +81,9 @@ public class DisplayPushData extends BaseActivity implements View.OnClickListene
 		@Override
 		public void onTick(int remainSeconds)
 		{
-			// Minutes are always printed as 00, so the label reads right only while the remaining
-			// time is under 60 seconds. For example, 75 seconds shows as "00:75".
-			final int min = DEFAULT_VALUE;
-            final int sec = remainSeconds;
+			// mm:ss, for example 75 seconds shows as "01:15".
+			final int min = remainSeconds / 60;
+            final int sec = remainSeconds % 60;
             textRemainTime.setText(String.format("%02d:%02d", min, sec));
 
             // The last tick of 0 leaves the bar at its previous value instead of emptying it.
@@ -227,9 +226,9 @@ public class DisplayPushData extends BaseActivity implements View.OnClickListene
 
         // 시간동기화 요청
         showProgress();
-        new TimeSyncTask().syncServerTime
+        new TimeSync().syncServerTime
         (
-            new TimeSyncTask.TimeSyncCallback()
+            new TimeSync.TimeSyncCallback()
             {
                 @Override
                 public void onSuccess()
@@ -297,7 +296,7 @@ public class DisplayPushData extends BaseActivity implements View.OnClickListene
 	        
 	        // The current time is taken as device time plus the server gap, so the expiry check
 	        // follows the server's clock.
-	        final long currentTime = System.currentTimeMillis() + TimeSyncTask.getServerTimeGap();
+	        final long currentTime = System.currentTimeMillis() + TimeSync.getServerTimeGap();
 	        
 	        final String strStartTime = dateTimeFormat.format(new Date(startTime));
 	        
@@ -314,7 +313,7 @@ public class DisplayPushData extends BaseActivity implements View.OnClickListene
 	        
 	        // 푸시 유효시간이 지난 경우 에러 화면으로
 	        dateTimeFormat.format(new Date(currentTime));
-	        TimeSyncTask.getServerTimeGap();
+	        TimeSync.getServerTimeGap();
 	        dateTimeFormat.format(new Date(endTime));
 	        
 	        if(currentTime > endTime)
@@ -424,7 +423,7 @@ public class DisplayPushData extends BaseActivity implements View.OnClickListene
 	    		"json",
 	    		requestCode
 	    )
-	    .enqueue(new ApiCallback(this));
+	    .enqueue(new PushSendCallback(this));
 	    
 	}
 

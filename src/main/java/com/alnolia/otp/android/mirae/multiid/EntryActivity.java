@@ -115,8 +115,8 @@ public class EntryActivity extends BaseActivity
         OtpDataManager.otpType = otpType;
         
         final String fileName = "_otpinfo.dat";
-        // Whether the file exists is checked on this joined path. The read below uses plain string
-        // concatenation, which has no separator, so the two paths can differ.
+        // Whether the file exists is checked on this joined path, and the read below uses the same
+        // path.
         final String filepath = util.ImageNameUtil.concat(otpType, fileName);
         final File otpinfoFile = new File(filepath);
         final boolean otpinfoFileExist = otpinfoFile.exists();
@@ -153,9 +153,7 @@ public class EntryActivity extends BaseActivity
                     OtpDataManager.otpEngine.deriveKey("MIRAE7", out_key, out_iv);
 
                     // 단말 정보 담은 파일 현재 버전 경로 지정.
-                    String userInfo = filesDir;
-
-                    userInfo = userInfo + "_otpinfo.dat";
+                    String userInfo = filepath;
 
                     File target = new File(userInfo);
 
@@ -273,7 +271,7 @@ public class EntryActivity extends BaseActivity
 
             // A file that is missing leaves the map empty, and each key below then takes its own
             // default.
-            treeMap = parser.JsonMapper.parse(decData);
+            treeMap = json.JsonMapper.parse(decData);
             
         } else {
             
@@ -318,7 +316,7 @@ public class EntryActivity extends BaseActivity
         }
 
         // 초기화
-        final device.DeviceInitializer deviceInitializer = new device.DeviceInitializer();
+        final policy.DeviceInitializer deviceInitializer = new policy.DeviceInitializer();
 
         // Initialization errors are swallowed, and startup goes on without it.
         try {
@@ -388,7 +386,7 @@ public class EntryActivity extends BaseActivity
                             pushManager.pushData.mobileToken = splitArray[2];
                             
                             pushManager.pushData.appAuthRequired = splitArray[3].equals("Y") ? true : false;
-                            pushManager.pushData.keyDeleted = splitArray[4].equals("Y") ? true : false;
+                            pushManager.pushData.autoReply = splitArray[4].equals("Y") ? true : false;
                             // Older messages have no sixth field, and for those the user id must
                             // match exactly.
                             if(splitArray.length > 5)

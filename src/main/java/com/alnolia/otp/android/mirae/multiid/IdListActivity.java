@@ -181,7 +181,7 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 
 			OTPApp app = (OTPApp)getApplicationContext();
 
-			String defaultKey = PinHasher.concat(app.getDefaultId(), " | ", app.getDefaultCname());
+			String defaultKey = PinHasher.hash(app.getDefaultId(), " | ", app.getDefaultCname());
 
 			// The default row is found by comparing toString() with "id | cname". This only works
 			// while LabelPair.toString() produces that same format.
@@ -224,7 +224,7 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 			}
 
 			TextView tv = (TextView) convertView.findViewById(R.id.idTxt);
-			tv.setText(idEntry.left + "|" + EncryptedPrefs.selectLocalizedName(idEntry.right));
+			tv.setText(idEntry.left + "|" + OtpDataManager.selectLocalizedName(idEntry.right));
 			tv.setTag(tag);
 			tv.setOnClickListener(new OnClickListener() {
 
@@ -303,7 +303,7 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 			else {
 				// Any other ID is deleted only after the user confirms, through DeleteIdCallback.
 				MessageDialog alert = new MessageDialog(IdListActivity.this);
-				String msg = userId + " | " + EncryptedPrefs.selectLocalizedName(cardName);
+				String msg = userId + " | " + OtpDataManager.selectLocalizedName(cardName);
 				alert.showOkCancelMessage(getString(R.string.delIDAlert,  msg),
 						getString(android.R.string.ok),
 						getString(android.R.string.cancel),
@@ -344,7 +344,7 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 					intent.setClass(IdListActivity.this, CustomerCodeinputActivity.class);
 					// isVerified is set just before the add flow starts. onResume clears it when
 					// this screen returns.
-					EncryptedPrefs.isVerified = true;
+					OtpDataManager.isVerified = true;
 					startActivity(intent);
 				}
 			}
@@ -417,6 +417,7 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 		}
 		
 		public String taskName = "IdListLoadTask";
+		public final IdListActivity activity = IdListActivity.this;
 	}
 
 	@SuppressWarnings("synthetic-access")
@@ -432,7 +433,7 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 	@Override
 	public void onPause()
 	{
-		// On leaving this screen, if the current EncryptedPrefs selection is no longer among the
+		// On leaving this screen, if the current OtpDataManager selection is no longer among the
 		// stored users, the selection falls back to the app's default user.
 		boolean alreadyListed = false;
 		
@@ -443,7 +444,7 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 		{
 			String id = entry.left;
 			String cname = entry.right;
-			if (EncryptedPrefs.defaultMode.equals(id) && EncryptedPrefs.userName.equals(cname))
+			if (OtpDataManager.defaultMode.equals(id) && OtpDataManager.userName.equals(cname))
 			{
 				alreadyListed = true;
 				break;
@@ -467,7 +468,7 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 		
 		sendActivatedBroadcast();
 		
-		EncryptedPrefs.isVerified = false;
+		OtpDataManager.isVerified = false;
 	}
 	
 	/**
@@ -476,9 +477,9 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 	 */
 	public final void selectAndStart(String id, String cardName)
 	{
-		EncryptedPrefs.defaultMode = id;
-		EncryptedPrefs.userName = cardName;
-		if (EncryptedPrefs.verifyPin(id, EncryptedPrefs.pinCode, cardName))
+		OtpDataManager.defaultMode = id;
+		OtpDataManager.userName = cardName;
+		if (OtpDataManager.verifyPin(id, OtpDataManager.pinCode, cardName))
 		{
 			Intent intent = new Intent(IdListActivity.this, OTPGenerateActivity.class);
 			startActivity(intent);

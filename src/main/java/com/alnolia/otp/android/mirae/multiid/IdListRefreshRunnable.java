@@ -10,7 +10,7 @@ public class IdListRefreshRunnable implements Runnable{
     @Override
     public void run() {
         // Clears cached row views so rows are rebuilt from the new entries instead of reused.
-        this.activity.idAdapter.activity.viewCache.clear();
+        this.activity.viewCache.clear();
         this.activity.idAdapter.notifyDataSetChanged();
     }
 }

@@ -26,7 +26,7 @@ import app.otp.ActivationTask;
 import app.otp.BaseDialog;
 import app.otp.BundleHandler;
 import app.otp.LoadingDialog;
-import executor.BackgroundExecutor;
+import push.BackgroundExecutor;
 import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
 import com.alnolia.otp.android.mirae.multiid.market.R;
 import com.alnolia.otp.android.mirae.multiid.pin.PinVerificationActivity;
@@ -312,7 +312,7 @@ public class IdinputActivity extends BaseActivity implements DialogInterface.OnD
 
 					String id = new String(tempData);
 
-					bundle.putString("PASSCODE", androidx.appcompat.app.i_2.a(id).append(activity.passcode).toString());
+					bundle.putString("PASSCODE", new StringBuilder(id).append(activity.passcode).toString());
 					bundle.putString("CUSTOMER_CODE", customerCode);
 
 					// Request type 8 is registration. The result arrives in RegistrationCallback.
@@ -354,7 +354,7 @@ public class IdinputActivity extends BaseActivity implements DialogInterface.OnD
 
 		MessageDialog dialog = new MessageDialog(activity);
 
-		dialog.showOkMessage(activity.getString(R.string.fcm_id_fail), activity.getString(android.R.string.ok), new FcmIdFailListener(activity));
+		dialog.showOkMessage(activity.getString(R.string.fcm_id_fail), activity.getString(android.R.string.ok), new IdinputConfirmCallback(activity));
 		dialog.show();
 	}
 

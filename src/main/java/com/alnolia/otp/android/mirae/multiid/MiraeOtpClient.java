@@ -11,7 +11,7 @@ import android.text.format.DateFormat;
 import app.otp.BundleHandler;
 
 import com.alnolia.otp.Otp;
-import com.alnolia.otp.android.mirae.multiid.util.HexUtil;
+import util.HexUtil;
 import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
 
 import java.io.BufferedOutputStream;
@@ -157,9 +157,9 @@ public class MiraeOtpClient {
 		byte[] result = retMsg;
 
 		try {
-			serverHost = OtpDataManager.customerName;
-			int retryCount = OtpDataManager.retryCount;
-			InetSocketAddress sock_addr = new InetSocketAddress(serverHost, OtpDataManager.retryCount);
+			// OTP server address handed out by the gateway (CustomerImageCallback)
+			serverHost = AppConfig.serverIp;
+			InetSocketAddress sock_addr = new InetSocketAddress(serverHost, AppConfig.serverPort);
 
 			socket = new Socket();
 			socket.connect(sock_addr, 10*1000);

@@ -32,8 +32,8 @@ import com.alnolia.otp.android.mirae.multiid.network.data.CustomerCodeResponse;
 import com.alnolia.otp.android.mirae.multiid.network.data.Policy;
 
 import api.ApiClient;
-import codec.HexUtil;
-import codec.PinHasher;
+import util.HexUtil;
+import util.PinHasher;
 import retrofit2.Call;
 import retrofit2.Callback;
 import image.BitmapLoader;
@@ -49,6 +49,7 @@ import app.otp.LoadingIconUpdater;
 import app.otp.OtpTextUpdater;
 import app.otp.OtpTimerTask;
 import app.otp.PolicyImageCallback;
+import app.otp.TokenInfo;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -98,6 +99,8 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 	public int refreshInterval = 1000;
 
 	public int counter = 0;
+
+	public int policyCount = 0;
 	
 	public ClickListener clickListener = new ClickListener();
 	public class ClickListener implements View.OnClickListener {
@@ -145,7 +148,7 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		int iThemeId = getResources().getIdentifier(AuthPrefs.getThemeName(this), "style", getPackageName());
+		int iThemeId = getResources().getIdentifier(AuthPrefs.getBackgroundColor(this), "style", getPackageName());
 		setTheme(iThemeId);
 		
 		policyStore = new DeviceInitializer();
@@ -284,7 +287,7 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 		boolean flag = false;
 		PushData data = PushManager.getInstance().pushData;
 		if(data != null) {
-			if(data.caseSensitive ? !data.owner.equals(OtpDataManager.defaultMode.trim()) : !data.owner.equalsIgnoreCase(OtpDataManager.defaultMode.trim())) {
+			if(data.exactIdMatch ? !data.companyId.equals(OtpDataManager.defaultMode.trim()) : !data.companyId.equalsIgnoreCase(OtpDataManager.defaultMode.trim())) {
 			}
 			else {
 				flag = true;
@@ -410,10 +413,10 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 		if(manager != null) {
 			String otp = context.otpNum;
 			b = true;
-			if(!manager.isConnected()) {
-				manager.sendError("0008");
+			if(!manager.isTimeSynced()) {
+				manager.sendResult("0008");
 			} else {
-				String keyStr = manager.pushData.key;
+				String keyStr = manager.pushData.mobileToken;
 				PushDecryptor td = PushDecryptor.getInstance();
 				String strBuf = null;
 				try {
@@ -429,7 +432,7 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 	        			e.printStackTrace();
 	                }
 				if(strBuf == null) {
-					manager.sendError("0007");
+					manager.sendResult("0007");
 				} else {
 					Message msg = Message.obtain(null, 1000);
 					Bundle b2 = new Bundle();
@@ -491,7 +494,7 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 	public final void fetchCustomerName(final String customer_code, final int number, final int policy_count) {
 		showProgress();
 		final String salt = String.format("%05d", (int)(Math.random() * 100000.0));
-		final String msg = PinHasher.compose(customer_code, salt, "YOUR_API_SIGN_KEY");
+		final String msg = PinHasher.hash(customer_code, salt, "YOUR_API_SIGN_KEY");
 		String signature = null;
 		// Request signature: lower-case hex of the SHA-1 digest, Base64 encoded
 		try {
@@ -520,7 +523,7 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 							OTPApp miraeApp = (OTPApp)OTPApp.getAppContext();
 							String id = miraeApp.getDefaultId();
 							String cname = miraeApp.getDefaultCname();
-							UserProfile p = miraeApp.findUser(id, cname);
+							TokenInfo p = miraeApp.findUser(id, cname);
 							String img_name = p.imageName.replaceAll(".png", "");
 							boolean changeName = miraeApp.setUserName(customer_code, cresp.getName());
 							if(changeName) {
@@ -580,6 +583,7 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 					refreshes.toString();
 					accept.toString();
 					if(policy_count > 0) {
+						policyCount = 0;
 						Iterator i = accept.iterator();
 						while(i.hasNext()) {
 							final String customer_code = (String)i.next();

@@ -2,10 +2,9 @@ package com.alnolia.otp.android.mirae.multiid;
 
 import android.os.CountDownTimer;
 
-import com.alnolia.otp.android.mirae.multiid.market.R;
-
 /**
- * Counts the push expiry down once per second and updates the remaining-time bar and label.
+ * Counts the push expiry down once per second and hands each tick and the end to its listener,
+ * which updates the remaining-time bar and label.
  */
 public class PushCountdownTimer extends CountDownTimer{
     public PushTimerListener listener;
@@ -17,22 +16,22 @@ public class PushCountdownTimer extends CountDownTimer{
         this.listener = listener;
     }
 
-    public interface PushTimerListener {}
+    /** Receives each second's tick and the end of the count. */
+    public interface PushTimerListener {
+        void onTick(int remainSeconds);
+
+        void onFinish();
+    }
 
     @Override
     public void onTick(long millisecondsUntilFinished) {
         long secondsUntilFinished = millisecondsUntilFinished / 1000;
 
-        // The listener must be a DisplayPushData.PushTimerHolder, or this cast throws.
-        DisplayPushData.PushTimerHolder timerHolder = (DisplayPushData.PushTimerHolder) this.listener;
-
-        timerHolder.activity.remainTimerBar.setProgress((int) secondsUntilFinished);
-        timerHolder.activity.textRemainTime.setText(timerHolder.activity.getString(R.string.display_remain_time, (int)secondsUntilFinished));
+        this.listener.onTick((int) secondsUntilFinished);
     }
 
     @Override
     public void onFinish() {
-        DisplayPushData.PushTimerHolder timerHolder = (DisplayPushData.PushTimerHolder) this.listener;
-        timerHolder.activity.showPushExpired();
+        this.listener.onFinish();
     }
 }

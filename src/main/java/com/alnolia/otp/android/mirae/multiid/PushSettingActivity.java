@@ -21,12 +21,13 @@ import com.alnolia.otp.android.mirae.multiid.market.R;
 import com.alnolia.otp.android.mirae.multiid.network.data.CustomerCodeResponse;
 
 import api.ApiClient;
-import codec.HexUtil;
-import codec.PinHasher;
+import util.HexUtil;
+import util.PinHasher;
 import compat.NotificationChecker;
 import retrofit2.Call;
 import app.otp.LoadingDialog;
 import app.otp.PushSettingCallback;
+import app.otp.TokenInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -44,6 +45,9 @@ public class PushSettingActivity extends BaseActivity implements android.view.Vi
 	public String savedPin = null;
 	public String imageName = null;
 	public String ownerId = null;
+	// From the customer-code reply: push service on ("Y") and the push server's URL.
+	public String pushServiceYn = null;
+	public String pushUrl = null;
 	
 	@Override
     public boolean usesKillReceiver() {
@@ -143,13 +147,13 @@ public class PushSettingActivity extends BaseActivity implements android.view.Vi
 			ownerId = miraeApp.getDefaultId();
 
 			String cname = miraeApp.getDefaultCname();
-			UserProfile p = miraeApp.findUser(ownerId, cname);
+			TokenInfo p = miraeApp.findUser(ownerId, cname);
 			String img_name = p.imageName;
 			if(img_name != null) {
 				final String customer_code = imageName = img_name.replaceAll(".png", "");
 					int number = (int)(Math.random() * 100000.0);
 					final String salt = String.format("%05d", number);
-					final String msg = PinHasher.compose(customer_code, salt, "YOUR_API_SIGN_KEY");
+					final String msg = PinHasher.hash(customer_code, salt, "YOUR_API_SIGN_KEY");
 					String signature = null;
 					try {
 						MessageDigest sha = MessageDigest.getInstance("SHA-1");

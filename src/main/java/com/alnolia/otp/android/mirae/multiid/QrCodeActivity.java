@@ -2,9 +2,10 @@ package com.alnolia.otp.android.mirae.multiid;
 
 import app.otp.QrTokenListener;
 import app.otp.BaseDialog;
+import app.otp.TokenInfo;
 
-import codec.HexCodec;
-import tasks.BackgroundExecutor;
+import util.HexCodec;
+import push.BackgroundExecutor;
 import scan.ScanOptions;
 import scan.ScanResult;
 
@@ -91,7 +92,7 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
         if (extras != null) {
             this.pushUrl = extras.getString("PUSH_URL");
             String currentCiName = extras.getString("arg3");
-            orgPrompt.setText(EncryptedPrefs.selectLocalizedName(currentCiName));
+            orgPrompt.setText(OtpDataManager.selectLocalizedName(currentCiName));
         }
         // Registration code: six random digits, a fixed "1" and a check digit
         String rand = generateRandomDigits(6);
@@ -194,14 +195,14 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
 
     public static void showFailureDialog(final QrCodeActivity activity) {
         MessageDialog messageDialog = new MessageDialog(activity);
-        messageDialog.showOkMessage(activity.getString(R.string.fcm_id_fail), activity.getString(android.R.string.ok), new OkButtonListener() {
+        messageDialog.showOkMessage(activity.getString(R.string.fcm_id_fail), activity.getString(android.R.string.ok), new MessageDialog.DialogCallback() {
             @Override
-            public void okClicked() {
+            public void onConfirm() {
                 if (activity.finishOnFail) {
                     activity.finish();
                     return;
                 }
-                Intent intent = new Intent(activity, CMMenuActivity.class);
+                Intent intent = new Intent(activity, MenuActivity.class);
                 activity.startActivity(intent);
                 activity.finish();
             }
@@ -307,7 +308,7 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
                         OTPApp app = (OTPApp) getApplicationContext();
                         String currentCiName = getIntent().getExtras().getString("arg3");
                         boolean userAlreadyRegistered = false;
-                        EncryptedUser user = app.findUser(this.parsedFields[2], currentCiName);
+                        TokenInfo user = app.findUser(this.parsedFields[2], currentCiName);
                         if (user != null) {
                             showErrorDialog(getString(R.string.dupIDAlert));
                             userAlreadyRegistered = true;
@@ -359,9 +360,9 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
     }
 
     public final void startPinRegistration(String strTokenName, String userId) {
-        EncryptedPrefs.clearPinFailCount();
-        EncryptedPrefs.ownerId = strTokenName;
-        String currentOwnerId = EncryptedPrefs.ownerId;
+        OtpDataManager.clearPinFailCount();
+        OtpDataManager.ownerId = strTokenName;
+        String currentOwnerId = OtpDataManager.ownerId;
         Intent intent = new Intent(this, (Class<?>) PinVerificationActivity.class);
         Bundle extras = getIntent().getExtras();
         intent.putExtra("PIN_ACTION", "ACTION_PIN_REG");
@@ -388,7 +389,7 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
                 String currentCiName = QrCodeActivity.this.getIntent().getExtras().getString("arg3");
                 ScanOptions options = new ScanOptions(QrCodeActivity.this);
                 options.extras.put("SCAN_ORIENTATION_LOCKED", Boolean.FALSE);
-                String localizedCiName = EncryptedPrefs.selectLocalizedName(currentCiName);
+                String localizedCiName = OtpDataManager.selectLocalizedName(currentCiName);
                 if (localizedCiName != null) {
                     options.extras.put("PROMPT_MESSAGE", localizedCiName);
                 }

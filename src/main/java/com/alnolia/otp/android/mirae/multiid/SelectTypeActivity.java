@@ -60,10 +60,10 @@ public class SelectTypeActivity extends BaseActivity {
             this.customCode = extras.getString("arg2");
             this.customerName = extras.getString("arg3");
             this.imageName = extras.getString("arg4");
-            String uuid = EncryptedPrefs.deviceId;
-            File f = new File(EncryptedPrefs.otpType + "/" + this.imageName);
+            String uuid = OtpDataManager.deviceId;
+            File f = new File(AppConfig.imageDir + "/" + this.imageName);
             if (f.exists()) {
-                Bitmap ciBitmap = BitmapLoader.decodeFile(EncryptedPrefs.otpType + "/" + this.imageName);
+                Bitmap ciBitmap = BitmapLoader.decodeFile(AppConfig.imageDir + "/" + this.imageName);
                 int ciMaxHeight = ciBitmap.getHeight();
                 BitmapDrawable ciImage = new BitmapDrawable(ciBitmap);
                 this.customerImage.setImageDrawable(ciImage);

@@ -47,16 +47,16 @@ public class SimpleAuthMenuActivity extends BaseActivity implements View.OnClick
 				if ( OtpDataManager.writeSecretFile("ENC_PASS_SIMPLE_AUTH") ) {
 					// The pref is set only after the file write succeeds, so an enabled pref
 					// always follows a written file from this screen.
-					auth.AuthPrefs.setPatternEnabled(SimpleAuthMenuActivity.this, true);
+					prefs.AuthPrefs.setPatternEnabled(SimpleAuthMenuActivity.this, true);
 					setAuthItemState(true, patternLabel, patternLayout, patternToggle);
 					
 					// 패턴 사용(pref)/파일 생성(internal file) 확인 상태
 					// 지문 사용(pref)/파일 생성(internal file) 미확인 상태도 가능
 					// 이 때 지문 사용을 중지;
-					if ( auth.AuthPrefs.isFingerprintEnabled(SimpleAuthMenuActivity.this) ) {
+					if ( prefs.AuthPrefs.isFingerprintEnabled(SimpleAuthMenuActivity.this) ) {
 						// Turning on the pattern turns off the fingerprint, because both rely on
 						// the same file.
-						auth.AuthPrefs.setFingerprintEnabled(SimpleAuthMenuActivity.this, false);
+						prefs.AuthPrefs.setFingerprintEnabled(SimpleAuthMenuActivity.this, false);
 						setAuthItemState(false, fingerLabel, fingerLayout, fingerToggle);
 					}
 				} else {
@@ -69,16 +69,16 @@ public class SimpleAuthMenuActivity extends BaseActivity implements View.OnClick
 				// Fingerprint setup writes the same file name as pattern setup, so whichever
 				// method is enabled last takes over the shared file.
 				if ( OtpDataManager.writeSecretFile("ENC_PASS_SIMPLE_AUTH") ) {
-					auth.AuthPrefs.setFingerprintEnabled(SimpleAuthMenuActivity.this, true);
+					prefs.AuthPrefs.setFingerprintEnabled(SimpleAuthMenuActivity.this, true);
 					setAuthItemState(true, fingerLabel, fingerLayout, fingerToggle);
 					
 					// 지문 사용(pref)/파일 생성(internal file) 확인 상태
 					// 패턴 사용(pref)/파일 생성(internal file) 미확인 상태도 가능
 					// 이 때 패턴 사용을 중지;
-					if ( auth.AuthPrefs.isPatternEnabled(SimpleAuthMenuActivity.this) ) {
+					if ( prefs.AuthPrefs.isPatternEnabled(SimpleAuthMenuActivity.this) ) {
 						// Turning on the fingerprint turns off the pattern, matching the request 1
 						// branch.
-						auth.AuthPrefs.setPatternEnabled(SimpleAuthMenuActivity.this, false);
+						prefs.AuthPrefs.setPatternEnabled(SimpleAuthMenuActivity.this, false);
 						setAuthItemState(false, patternLabel, patternLayout, patternToggle);
 					}
 				} else {
@@ -113,9 +113,9 @@ public class SimpleAuthMenuActivity extends BaseActivity implements View.OnClick
 			// 지문 사용 가능시 지문 사용/미사용 동작 수행
 			if ( aboveLollipop ) {
 				// Turning off deletes the shared file first, then clears the pref and the toggle.
-				if ( auth.AuthPrefs.isFingerprintEnabled(SimpleAuthMenuActivity.this) ) {
+				if ( prefs.AuthPrefs.isFingerprintEnabled(SimpleAuthMenuActivity.this) ) {
 					OtpDataManager.deleteInternalFile("ENC_PASS_SIMPLE_AUTH");
-					auth.AuthPrefs.setFingerprintEnabled(this, false);
+					prefs.AuthPrefs.setFingerprintEnabled(this, false);
 					setAuthItemState(false, fingerLabel, fingerLayout, fingerToggle);
 				} else {
 					// 지문 지원 단말이고, 지문 설정 지원 버전의 경우;
@@ -138,11 +138,11 @@ public class SimpleAuthMenuActivity extends BaseActivity implements View.OnClick
 				showErrorDialog(getString(R.string.not_use_fingerprint));
 			}
 		} else if ( v==patternToggle ) {
-			if ( auth.AuthPrefs.isPatternEnabled(SimpleAuthMenuActivity.this) ) {
+			if ( prefs.AuthPrefs.isPatternEnabled(SimpleAuthMenuActivity.this) ) {
 				// Turning off the pattern also clears the keystore, which the fingerprint off
 				// branch does not do.
 				OtpDataManager.deleteInternalFile("ENC_PASS_SIMPLE_AUTH");
-				auth.AuthPrefs.setPatternEnabled(this, false);
+				prefs.AuthPrefs.setPatternEnabled(this, false);
 				KeyStoreCleaner.clear(this, null);
 				setAuthItemState(false, patternLabel, patternLayout, patternToggle);
 			} else {
@@ -197,8 +197,8 @@ public class SimpleAuthMenuActivity extends BaseActivity implements View.OnClick
 		
 		// The toggles show only the stored prefs; whether the shared file exists is not checked
 		// here.
-		boolean isPatternChecked = auth.AuthPrefs.isPatternEnabled(SimpleAuthMenuActivity.this);
-		boolean isFingerChecked = auth.AuthPrefs.isFingerprintEnabled(SimpleAuthMenuActivity.this);
+		boolean isPatternChecked = prefs.AuthPrefs.isPatternEnabled(SimpleAuthMenuActivity.this);
+		boolean isFingerChecked = prefs.AuthPrefs.isFingerprintEnabled(SimpleAuthMenuActivity.this);
 		
 		setAuthItemState(isPatternChecked, patternLabel, patternLayout, patternToggle);
 		setAuthItemState(isFingerChecked, fingerLabel, fingerLayout, fingerToggle);

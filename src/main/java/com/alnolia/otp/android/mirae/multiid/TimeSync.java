@@ -36,7 +36,7 @@ public class TimeSync {
     }
 
     public void syncServerTime(final TimeSyncCallback callback) {
-        if(NetworkChecker.isConnected()){
+        if(MiraeOtpClient.isNetworkAvailable()){
             ApiClient.create(BuildConfig.TIME_URL).getServerTime()
                     .enqueue(new Callback<ResponseBody>() {
 

@@ -25,8 +25,8 @@ public class TimeSyncCallback implements MessageDialog.DialogCallback {
             public void onSuccess() {
                 activity.dismissProgress();
 
-                activity.refreshOtp();
-                activity.startOtpTimer();
+                // verifyOwner computes a new OTP and restarts the timer
+                activity.verifyOwner();
             }
 
             @Override

@@ -18,7 +18,7 @@ import com.alnolia.otp.android.mirae.multiid.fcm.data.FCMData;
 import com.alnolia.otp.android.mirae.multiid.market.R;
 import com.alnolia.otp.android.mirae.multiid.pin.PinVerificationActivity;
 
-import fingerprint.FingerprintAuthFragment;
+import app.fingerprint.FingerprintAuthFragment;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
@@ -141,7 +141,7 @@ public class VerifyActivity extends BaseActivity {
 	 */
 	public final void verifyAuthMethod() {
 		// 지문 인증이 설정된 경우 지문 인증, 패턴이 설정된 경우 패턴 인증, 그 외에는 PIN 인증
-		if ( auth.AuthPrefs.isFingerprintEnabled(this)
+		if ( prefs.AuthPrefs.isFingerprintEnabled(this)
 				&& OtpDataManager.fileExists("ENC_PASS_SIMPLE_AUTH") ) {
 			int sdkVersion = Build.VERSION.SDK_INT;
 			
@@ -156,7 +156,7 @@ public class VerifyActivity extends BaseActivity {
 						e.printStackTrace();
 						// When key setup fails, fingerprint is disabled for good so the next run
 						// goes straight to pattern or PIN.
-						auth.AuthPrefs.setFingerprintEnabled(VerifyActivity.this, false);
+						prefs.AuthPrefs.setFingerprintEnabled(VerifyActivity.this, false);
 						startPinVerification("ACTION_PIN_VERIFY");
 						
 					}
@@ -168,7 +168,7 @@ public class VerifyActivity extends BaseActivity {
 							
 							@Override
 				            public void onConfirm() {
-								auth.AuthPrefs.setFingerprintEnabled(VerifyActivity.this, false);
+								prefs.AuthPrefs.setFingerprintEnabled(VerifyActivity.this, false);
 								
 								startPinVerification("ACTION_PIN_VERIFY");
 				            }
@@ -182,7 +182,7 @@ public class VerifyActivity extends BaseActivity {
 					myDialog.show();
 				}
 			}
-		} else if ( auth.AuthPrefs.isPatternEnabled(this)
+		} else if ( prefs.AuthPrefs.isPatternEnabled(this)
 				&& OtpDataManager.fileExists("ENC_PASS_SIMPLE_AUTH") ) {
 			Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN,
 					null, this, LockPatternActivity.class);
@@ -200,7 +200,7 @@ public class VerifyActivity extends BaseActivity {
 			if (resultCode == Activity.RESULT_OK) {
 				// Even a pattern match continues to PIN verification and only marks the session as
 				// verified.
-				auth.AuthPrefs.markVerified(VerifyActivity.this);
+				prefs.AuthPrefs.markVerified(VerifyActivity.this);
 
 				startPinVerification("ACTION_PIN_VERIFY");
 				

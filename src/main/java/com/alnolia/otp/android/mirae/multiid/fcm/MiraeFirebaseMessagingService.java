@@ -86,7 +86,7 @@ public class MiraeFirebaseMessagingService extends FirebaseMessagingService {
 
         String notiBody = "";
         if (remoteMessage.getNotification() != null) {
-            notiBody = remoteMessage.getNotification().a;
+            notiBody = remoteMessage.getNotification().getBody();
         }
 
         /* ==== 잠금화면을 켜기위한 활성화 ===*/

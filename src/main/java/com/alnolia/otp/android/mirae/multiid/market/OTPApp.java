@@ -1,10 +1,11 @@
 package com.alnolia.otp.android.mirae.multiid.market;
 
-import app.otp.DatabaseHelper;
+import app.otp.UserDbHelper;
 import app.otp.LabelPair;
 import app.otp.TokenInfo;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -23,7 +24,7 @@ public class OTPApp extends Application {
 
 	public static OTPApp instance		= null;
 	public SQLiteDatabase database 	= null;
-	public DatabaseHelper dbHelper  = null;
+	public UserDbHelper dbHelper  = null;
 	
 	public void saveUser(String id, String encData, String otpInfo, String cName, String imgName) {
 		SQLiteDatabase database = getDatabase();
@@ -105,6 +106,8 @@ public class OTPApp extends Application {
 	        		info.third 		= cursor.getString(2);
 	        		info.fourth 	= cursor.getString(3);
 	        		info.fifth      = cursor.getString(4);
+	        		info.imageName  = info.fifth;
+	        		info.devId      = info.fifth;
 	        		
 	            } else { info = null; }
 	        } catch(Exception e) {
@@ -158,6 +161,8 @@ public class OTPApp extends Application {
 	        		info.third 		= cursor.getString(2);
 	        		info.fourth 	= cursor.getString(3);
 	        		info.fifth      = cursor.getString(4);
+	        		info.imageName  = info.fifth;
+	        		info.devId      = info.fifth;
 	        		
 	            } else { info = null; }
 	        } catch(Exception e) {
@@ -171,6 +176,33 @@ public class OTPApp extends Application {
 			return null;
 		}
 		
+	}
+	
+	/**
+	 * Renames the customer (c_name) of every user registered under this customer code's image
+	 * (img_name "<code>.png"). Returns whether any user was renamed.
+	 */
+	public boolean setUserName(String customerCode, String cName) {
+		ContentValues values = new ContentValues();
+		values.put("c_name", cName);
+		int rows = getDatabase().update("user_id", values, "img_name = ?", new String[] {customerCode + ".png"});
+		return rows > 0;
+	}
+	
+	/**
+	 * Returns the customer codes of the stored users (img_name without ".png"), each once.
+	 */
+	public List<String> getAllStoredIds() {
+		Cursor cursor = getDatabase().rawQuery("SELECT DISTINCT img_name FROM user_id", null);
+		List<String> list = new ArrayList<>();
+		while (cursor.moveToNext()) {
+			String imgName = cursor.getString(0);
+			if (imgName != null) {
+				list.add(imgName.replace(".png", ""));
+			}
+		}
+		cursor.close();
+		return list;
 	}
 	
 	public void setDefaultUser(String id, String cName) {
@@ -206,7 +238,7 @@ public class OTPApp extends Application {
          } catch (Exception e) {
         } 
         
-        dbHelper = new DatabaseHelper(this);
+        dbHelper = new UserDbHelper(this);
         
         instance = this;
     }

@@ -1,12 +1,12 @@
 package com.alnolia.otp.android.mirae.multiid.pin;
 
-import codec.HexCodec;
+import util.HexCodec;
 
 import app.otp.BundleHandler;
 import app.otp.LoadingDialog;
 import app.otp.TokenInfo;
 
-import auth.AuthPrefs;
+import prefs.AuthPrefs;
 
 import api.ApiClient;
 
@@ -42,7 +42,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.k_2;
+import migration.MigrationKeyStore;
 
 import com.alnolia.otp.android.mirae.multiid.BaseActivity;
 import com.alnolia.otp.android.mirae.multiid.ClearActivity;
@@ -411,12 +411,12 @@ public class PinVerificationActivity extends BaseActivity {
                         } else if (pinAction.equals("ACTION_PIN_CHANGE")) {
                             if (changeStoredPin(newPin)) {
                                 if (OtpDataManager.fileExists("ENC_PASS_SIMPLE_AUTH")
-                                        && (AuthPrefs.isBioAuthEnabled(PinVerificationActivity.this)
-                                        || AuthPrefs.isSimpleAuthEnabled(PinVerificationActivity.this))) {
+                                        && (AuthPrefs.isFingerprintEnabled(PinVerificationActivity.this)
+                                        || AuthPrefs.isPatternEnabled(PinVerificationActivity.this))) {
                                     OtpDataManager.deleteInternalFile("ENC_PASS_SIMPLE_AUTH");
                                     if (!OtpDataManager.storePinFile("ENC_PASS_SIMPLE_AUTH")) {
-                                        AuthPrefs.setBioAuthEnabled(PinVerificationActivity.this, false);
-                                        AuthPrefs.setSimpleAuthEnabled(PinVerificationActivity.this, false);
+                                        AuthPrefs.setFingerprintEnabled(PinVerificationActivity.this, false);
+                                        AuthPrefs.setPatternEnabled(PinVerificationActivity.this, false);
                                     }
                                 }
 
@@ -474,8 +474,8 @@ public class PinVerificationActivity extends BaseActivity {
                     return false;
                 }
 
-                boolean bioAuthUsed = AuthPrefs.isBioAuthEnabled(this);
-                boolean simpleAuthUsed = AuthPrefs.isSimpleAuthEnabled(this);
+                boolean bioAuthUsed = AuthPrefs.isFingerprintEnabled(this);
+                boolean simpleAuthUsed = AuthPrefs.isPatternEnabled(this);
 
                 if ((simpleAuthUsed || bioAuthUsed) && OtpDataManager.fileExists("ENC_PASS_SIMPLE_AUTH")) {
                     checkStoredPin("ENC_PASS_SIMPLE_AUTH");
@@ -664,7 +664,7 @@ public class PinVerificationActivity extends BaseActivity {
             OtpDataManager.defaultMode = ownerId;
             if (OtpDataManager.verifyPin(ownerId, pinNumber, cName)) {
                 OtpDataManager.userName = cName;
-                AuthPrefs.markPinVerified(this);
+                AuthPrefs.markVerified(this);
 
                 if (pinAction.equals("ACTION_PIN_VERIFY_AUTH")) {
                     final Intent i = new Intent(PinVerificationActivity.this, SimpleAuthMenuActivity.class);
@@ -758,8 +758,8 @@ public class PinVerificationActivity extends BaseActivity {
         OtpDataManager.pinCode = null;
         OtpDataManager.deleteInternalFile("ENC_PASS");
         OtpDataManager.deleteInternalFile("ENC_PASS_SIMPLE_AUTH");
-        AuthPrefs.setSimpleAuthEnabled(this, false);
-        AuthPrefs.setBioAuthEnabled(this, false);
+        AuthPrefs.setPatternEnabled(this, false);
+        AuthPrefs.setFingerprintEnabled(this, false);
     }
 
     public final void showMessage(String message) {
@@ -868,7 +868,7 @@ public class PinVerificationActivity extends BaseActivity {
                     Message message = Message.obtain(null, 3000);
                     Bundle bundle = new Bundle();
 
-                    k_2 keyStore = MigrationKeyStore.obtain(this);
+                    MigrationKeyStore keyStore = MigrationKeyStore.obtain(this);
 
                     long time = System.currentTimeMillis();
                     byte[] message_to_client_encrypt = migrationKey.getBytes();
