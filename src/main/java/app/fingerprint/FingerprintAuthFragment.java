@@ -32,6 +32,7 @@ public class FingerprintAuthFragment extends DialogFragment implements TextView.
 	public FingerprintAuthCallback host;
 	public int authType = 1;
 	public int pinType = 2;
+	public int setupMode = 0; // 0: sign-in, 1: fingerprint enrolment (SET_FINGER)
 	public FingerprintManager.CryptoObject cryptoObject;
 	public FingerprintHandler handler;
 
@@ -104,6 +105,10 @@ public class FingerprintAuthFragment extends DialogFragment implements TextView.
 			case 1:
 				pinLayout.setVisibility(View.VISIBLE);
 				break;
+		}
+		// enrolment has no PIN fallback: its result goes back to the settings screen
+		if (setupMode == 1) {
+			pinLayout.setVisibility(View.INVISIBLE);
 		}
 
 		// 다이얼로그 외부 터치 방지

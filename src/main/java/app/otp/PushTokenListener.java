@@ -33,6 +33,6 @@ public class PushTokenListener implements BackgroundExecutor.PushCallback {
 
         // The base URL needs a trailing slash while the full URL is also passed to sendToken.
         String baseUrl = activity.pushUrl + "/";
-        ApiClient.create(baseUrl).sendTokenId(activity.pushUrl, activity.serviceId, token, "json", activity.clientId, "MSA").enqueue(new SendTokenIdCallback(activity));
+        ApiClient.create(baseUrl).sendTokenId(activity.pushUrl, activity.ownerId, token, "json", activity.imageName, "MSA").enqueue(new SendTokenIdCallback(activity));
     }
 }

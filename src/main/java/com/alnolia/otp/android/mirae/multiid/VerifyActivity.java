@@ -99,7 +99,7 @@ public class VerifyActivity extends BaseActivity {
 			} else {
 				// push 발생시 pin 생략 가능;
 				if ( !OtpDataManager.fileExists("ENC_PASS") 
-						|| (push.PushManager.getInstance().pushData!=null && push.PushManager.getInstance().pushData.active) ) {
+						|| (push.PushManager.getInstance().pushData!=null && push.PushManager.getInstance().pushData.appAuthRequired) ) {
 					// Quick auth is tried when no PIN file exists or when an active push is
 					// pending. Otherwise the PIN comes first.
 					verifyAuthMethod();
@@ -259,6 +259,7 @@ public class VerifyActivity extends BaseActivity {
         private static final String KEY_NAME_NOT_INVALIDATED = "alnolia_anyotp_key_not_invalidated";
         private static final String KEY_NAME_DEFAULT = "alnolia_anyotp_default_key";
         
+        public VerifyActivity activity = VerifyActivity.this;
         public KeyStore mKeyStore;
         public KeyGenerator mKeyGenerator;
         
@@ -359,8 +360,8 @@ public class VerifyActivity extends BaseActivity {
             	FingerprintAuthFragment fragment
                 = new FingerprintAuthFragment();
                 fragment.cryptoObject = new FingerprintManager.CryptoObject(defaultCipher);
-                fragment.mode = 1; // 암호화 모드
-                fragment.callback = authCallback;
+                fragment.authType = 1; // 암호화 모드
+                fragment.host = authCallback;
                 
                 if ( action!=null && action.equals("SET_FINGER") ) {
                 	fragment.setupMode = 1; //(0:인증, 1:설치);
@@ -372,8 +373,8 @@ public class VerifyActivity extends BaseActivity {
             	FingerprintAuthFragment fragment
                 = new FingerprintAuthFragment();
                 fragment.cryptoObject = new FingerprintManager.CryptoObject(defaultCipher);
-                fragment.mode = 2; // 재시도 모드
-                fragment.callback = authCallback;
+                fragment.authType = 2; // 재시도 모드
+                fragment.host = authCallback;
                 
                 if ( action!=null && action.equals("SET_FINGER") ) {
                 	fragment.setupMode = 1; //(0:인증, 1:설치);
@@ -384,7 +385,7 @@ public class VerifyActivity extends BaseActivity {
         }
 
         public FingerprintAuthFragment.FingerprintAuthCallback authCallback
-        = new FingerprintAuthFragment.FingerprintAuthCallback() {};
+        = new PinVerifyHostImpl(this);
     }
 
 

@@ -414,7 +414,7 @@ public class PinVerificationActivity extends BaseActivity {
                                         && (AuthPrefs.isFingerprintEnabled(PinVerificationActivity.this)
                                         || AuthPrefs.isPatternEnabled(PinVerificationActivity.this))) {
                                     OtpDataManager.deleteInternalFile("ENC_PASS_SIMPLE_AUTH");
-                                    if (!OtpDataManager.storePinFile("ENC_PASS_SIMPLE_AUTH")) {
+                                    if (!OtpDataManager.writeSecretFile("ENC_PASS_SIMPLE_AUTH")) {
                                         AuthPrefs.setFingerprintEnabled(PinVerificationActivity.this, false);
                                         AuthPrefs.setPatternEnabled(PinVerificationActivity.this, false);
                                     }
@@ -464,9 +464,9 @@ public class PinVerificationActivity extends BaseActivity {
 
         if (pinAction != null) {
             if (pinAction.equals("ACTION_PIN_VERIFY")) {
-                PushData pushState = PushManager.getInstance().currentData;
+                PushData pushState = PushManager.getInstance().pushData;
                 boolean canUseLegacy = OtpDataManager.fileExists("ENC_PASS");
-                if (pushState != null && pushState.forcePinInput)
+                if (pushState != null && pushState.appAuthRequired)
                     canUseLegacy = false;
 
                 if (canUseLegacy) {
@@ -703,7 +703,7 @@ public class PinVerificationActivity extends BaseActivity {
         OtpDataManager.initCipher();
         byte[] newKey = new byte[16];
         byte[] newIv = new byte[16];
-        OtpDataManager.otp.deriveKey(newPin.toCharArray(), newKey, newIv);
+        OtpDataManager.otpEngine.deriveKey(newPin.toCharArray(), newKey, newIv);
         SQLiteDatabase database = ((OTPApp) OTPApp.getAppContext()).getDatabase();
         Cursor cursor = null;
         try {
@@ -718,13 +718,13 @@ public class PinVerificationActivity extends BaseActivity {
                 byte[] encrypted;
                 if (encData.contains("newversion")) {
                     encrypted = HexCodec.decode(encData.substring(10, encData.length()));
-                    OtpDataManager.otp.deriveKey(OtpDataManager.secretKey.toCharArray(), oldKey, oldIv);
+                    OtpDataManager.otpEngine.deriveKey(OtpDataManager.secretKey.toCharArray(), oldKey, oldIv);
                 } else {
                     encrypted = HexCodec.decode(encData);
-                    OtpDataManager.otp.deriveLegacyKey(OtpDataManager.secretKey, oldKey, oldIv);
+                    OtpDataManager.otpEngine.deriveLegacyKey(OtpDataManager.secretKey, oldKey, oldIv);
                 }
                 byte[] plain = new byte[encrypted.length];
-                int plainLength = OtpDataManager.otp.aesDec(oldKey, oldIv, encrypted, encrypted.length, plain);
+                int plainLength = OtpDataManager.otpEngine.aesDec(oldKey, oldIv, encrypted, encrypted.length, plain);
                 if (plainLength != 46) {
                     return false;
                 }
@@ -735,7 +735,7 @@ public class PinVerificationActivity extends BaseActivity {
                 }
                 System.arraycopy(newPin.getBytes(), 0, plain, 0, 6);
                 byte[] reEncrypted = new byte[plainLength / 16 * 16 + 16];
-                OtpDataManager.otp.aesEnc(newKey, newIv, plain, plainLength, reEncrypted);
+                OtpDataManager.otpEngine.aesEnc(newKey, newIv, plain, plainLength, reEncrypted);
                 String newData = "newversion" + HexCodec.encode(reEncrypted);
                 database.execSQL("UPDATE user_id SET enc_data = ? WHERE _id = ? and c_name = ?;",
                         new Object[]{newData, userId, cName});
@@ -793,7 +793,7 @@ public class PinVerificationActivity extends BaseActivity {
                 }
             }
         } else {
-            if (MigrationManager.getInstance().pendingRequest != null) {
+            if (MigrationManager.getInstance().migrationRequest != null) {
                 List<TokenInfo> dataList = new ArrayList<TokenInfo>();
                 OTPApp otpApp = (OTPApp)OTPApp.getAppContext();
                 SQLiteDatabase sqlite = otpApp.getDatabase();
@@ -868,7 +868,7 @@ public class PinVerificationActivity extends BaseActivity {
                     Message message = Message.obtain(null, 3000);
                     Bundle bundle = new Bundle();
 
-                    MigrationKeyStore keyStore = MigrationKeyStore.obtain(this);
+                    MigrationKeyStore keyStore = MigrationKeyStore.getInstance(this);
 
                     long time = System.currentTimeMillis();
                     byte[] message_to_client_encrypt = migrationKey.getBytes();
@@ -887,7 +887,7 @@ public class PinVerificationActivity extends BaseActivity {
                     byte[] rand_client_encrypt = md.digest(message_to_client_encrypt);
 
                     // Encrypt message
-                    byte[] enc_message = MigrationCipher.nativeEncryptMessage(migrationKey.getBytes(), (byte[]) keyStore.k, rand_client_encrypt, String.valueOf(time));
+                    byte[] enc_message = MigrationCipher.nativeEncryptMessage(migrationKey.getBytes(), (byte[]) keyStore.key, rand_client_encrypt, String.valueOf(time));
 
                     bundle.putLong("time", time);
                     bundle.putString("return_code", "0000");
@@ -896,13 +896,13 @@ public class PinVerificationActivity extends BaseActivity {
                     message.setData(bundle);
 
                     try {
-                        MigrationManager.activeRequest.message.replyTo.send(message);
+                        MigrationManager.request.message.replyTo.send(message);
                         MigrationManager.release();
                     }catch (RemoteException e){
                         Log.e("b", "sendSuccessData RemoteException", e);
                     }
                 } else {
-                    MigrationManager.getInstance().sendError(4); //실행 중지
+                    MigrationManager.getInstance().sendResult(4); //실행 중지
                 }
 
                 finish();
