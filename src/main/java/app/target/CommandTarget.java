@@ -1,0 +1,7 @@
+package app.target;
+
+/**
+ * What a Command acts on.
+ */
+public interface CommandTarget {
+}
