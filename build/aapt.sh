@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that maven-dependency-plugin copied to target/aars (classes onto target/classes),
+# Unpacks the AARs (test scope too: Robolectric needs androidx.test) that maven-dependency-plugin copied to target/aars (classes onto target/classes),
 # then compiles src/main/res with every AAR's res through Debian's aapt: R.java for the app and each
 # library package, and the resource apk that Robolectric loads (see test_config.properties).
 set -euo pipefail
