@@ -26,6 +26,8 @@ public interface ApiClient {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
+                // answers on the main thread, as Retrofit does on a device (its host check looks for Dalvik)
+                .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                 .build()
                 .create(ApiClient.class);
     }
