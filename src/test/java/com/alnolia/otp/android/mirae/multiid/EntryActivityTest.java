@@ -15,6 +15,7 @@ public class EntryActivityTest {
 
 	@Test
 	public void withoutRegisteredUserOpensCustomerCodeScreen() {
+		stubserver.StubServers.start(); // before BuildConfig fixes the server URLs for every later test in this JVM
 		EntryActivity activity = Robolectric.buildActivity(EntryActivity.class).setup().get();
 
 		Intent next = shadowOf(activity).getNextStartedActivity();

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
@@ -97,10 +96,7 @@ public class PushApprovalTest {
 		Intent pinIntent = shadowOf(verify).getNextStartedActivity();
 		assertEquals("PUSH", pinIntent.getStringExtra("ACTION"));
 		PinVerificationActivity pin = Robolectric.buildActivity(PinVerificationActivity.class, pinIntent).setup().get();
-		int[] inputs = { R.id.pininput1, R.id.pininput2, R.id.pininput3, R.id.pininput4, R.id.pininput5, R.id.pininput6 };
-		for (int i = 0; i < 6; i++) {
-			((EditText) pin.findViewById(inputs[i])).setText(PushTestSupport.PIN.substring(i, i + 1));
-		}
+		PushTestSupport.typePin(pin); // the sixth digit confirms by itself
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		waitFor(pin::isFinishing);
 		assertTrue(screen.isFinishing());

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.alnolia.otp.android.mirae.multiid.market.R;
+import com.alnolia.otp.android.mirae.multiid.fcm.MiraeFirebaseMessagingService;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Before;
@@ -47,6 +48,9 @@ public class PushSettingActivityTest {
 		// the token the messaging service handed out is kept
 		assertEquals(FirebaseMessaging.getToken(context),
 				context.getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE).getString("token", null));
+		// and so is a new one the messaging service hands over
+		Robolectric.setupService(MiraeFirebaseMessagingService.class).onNewToken("renewed-token");
+		assertEquals("renewed-token", context.getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE).getString("token", null));
 	}
 
 	@Test
@@ -57,6 +61,7 @@ public class PushSettingActivityTest {
 	@Test
 	public void customerLookupErrorsShowTheirMessages() {
 		assertEquals(context.getString(R.string.sever_ret_code_msg_ME1003), enroll("closed", "0026"));
+		assertEquals(context.getString(R.string.sever_ret_code_msg_ME1001), enroll("gone", "9999"));
 	}
 
 	@Test

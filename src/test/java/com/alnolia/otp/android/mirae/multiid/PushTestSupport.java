@@ -50,6 +50,14 @@ final class PushTestSupport {
 		}
 	}
 
+	/** Types the PIN into the PIN screen's six fields. */
+	static void typePin(android.app.Activity pin) {
+		int[] inputs = { R.id.pininput1, R.id.pininput2, R.id.pininput3, R.id.pininput4, R.id.pininput5, R.id.pininput6 };
+		for (int i = 0; i < 6; i++) {
+			((TextView) pin.findViewById(inputs[i])).setText(PIN.substring(i, i + 1));
+		}
+	}
+
 	/** Idles the main looper until the condition holds (network answers are posted to it), at most 10 s. */
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
