@@ -156,6 +156,7 @@ public class PinVerificationActivity extends BaseActivity {
         numpadView = (CustomNumpadView) findViewById(R.id.numpadView);
         numpadView.setActionListenerActivity(this);
         numpadView.setPreviewEnabled(false);
+        pinStep = 1;
 
         if (pinAction != null && pinAction.equals("ACTION_PIN_CHANGE")) {
             prevButton.setVisibility(View.VISIBLE);

@@ -1,0 +1,102 @@
+package com.alnolia.otp.android.mirae.multiid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
+import com.alnolia.otp.android.mirae.multiid.pin.PinVerificationActivity;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Shared steps of the sign-in tests: a registered user, screen hand-offs, the PIN keypad, dialogs. */
+final class AuthFlows {
+	static final String PIN = "135792";
+	static final String KEY = "00112233445566778899aabbccddeeff01234567";
+	// OTP data as the OTP server hands it out: key, serial, window, reserved, lock count, expiry
+	static final String OTP_DATA = KEY + "MS0000000001" + " 0" + "00" + "05" + "20991231";
+
+	/** Stores a user as PIN registration does (saveOtpData, then the default user if none). */
+	static void register(String id, String cName, String imgName) {
+		assertTrue(OtpDataManager.saveOtpData(id, PIN, OTP_DATA, cName, imgName));
+		OTPApp app = (OTPApp) OTPApp.getAppContext();
+		if (app.getDefaultId() == null) {
+			app.setDefaultUser(id, cName);
+		}
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Starts the screen the given one asked for (it must be of the given class). */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Checks the screen the given one asked for, without starting it. */
+	static Intent opens(Activity from, Class<?> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Types the digits on the random keypad; the sixth digit confirms. */
+	static void typePin(PinVerificationActivity pinScreen, String pin) {
+		for (char c : pin.toCharArray()) {
+			key(pinScreen.numpadView, String.valueOf(c)).performClick();
+			idle(10);
+		}
+		idle(100);
+	}
+
+	private static Button key(ViewGroup group, String label) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof Button && ((Button) child).getText().toString().equals(label)) {
+				return (Button) child;
+			}
+			if (child instanceof ViewGroup) {
+				Button found = key((ViewGroup) child, label);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static MessageDialog dialog() {
+		return (MessageDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static String dialogText() {
+		return dialog().messageView.getText().toString();
+	}
+
+	/** Sign-in as a user runs it: launcher, VerifyActivity, PIN screen. */
+	static PinVerificationActivity pinScreenFromLauncher() {
+		EntryActivity entry = start(EntryActivity.class, new Intent());
+		VerifyActivity verify = next(entry, VerifyActivity.class);
+		return next(verify, PinVerificationActivity.class);
+	}
+
+	private AuthFlows() {
+	}
+}

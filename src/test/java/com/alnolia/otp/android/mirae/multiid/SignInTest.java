@@ -1,0 +1,181 @@
+package com.alnolia.otp.android.mirae.multiid;
+
+import static com.alnolia.otp.android.mirae.multiid.AuthFlows.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
+import com.alnolia.otp.android.mirae.multiid.market.R;
+import com.alnolia.otp.android.mirae.multiid.pin.PinVerificationActivity;
+
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import util.HexCodec;
+
+/** J7 sign-in by PIN, J12 PIN change, J13 saved password. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+	@Before
+	public void setUp() {
+		OtpDataManager.pinLockCount = 5;
+		register("user01", "Mirae", "0023.png");
+	}
+
+	private static int failCount() {
+		return OTPApp.getAppContext().getSharedPreferences("PREF", Context.MODE_PRIVATE).getInt("CNT_PIN_INPUT_FAIL", -1);
+	}
+
+	@Test
+	public void rightPinOpensOtpScreen() {
+		PinVerificationActivity pin = pinScreenFromLauncher();
+		assertEquals("ACTION_PIN_VERIFY", pin.pinAction);
+		typePin(pin, PIN);
+		opens(pin, OTPGenerateActivity.class);
+		assertEquals(PIN, OtpDataManager.pinCode);
+	}
+
+	// the lock count comes from _otpinfo.dat; each wrong PIN counts, the reset link from the second,
+	// the last wipes the stored keys; past it the reset dialog shows (cancel closes, OK re-registers)
+	@Test
+	public void wrongPinsCountAndLockAtStoredLockCount() throws Exception {
+		writeLockSettings("LockCount=3\nexpireDate=20991231\nsn=MS0000000001\ncreateTime=0");
+		PinVerificationActivity pin = pinScreenFromLauncher();
+		assertEquals(3, OtpDataManager.pinLockCount);
+
+		typePin(pin, "999999");
+		assertEquals(1, failCount());
+		assertTrue(dialogText().contains("1"));
+		assertEquals(View.GONE, pin.clearLink.getVisibility());
+		typePin(pin, PIN);                       // a right PIN clears the count
+		assertEquals(0, failCount());
+		opens(pin, OTPGenerateActivity.class);
+
+		pin = pinScreenFromLauncher();
+		typePin(pin, "999999");
+		typePin(pin, "888888");
+		assertEquals(View.VISIBLE, pin.clearLink.getVisibility());
+		assertTrue(dialogText().contains("2"));
+		typePin(pin, "777777");
+		assertEquals(pin.getString(R.string.msg_fail_count_over), dialogText());
+		OTPApp app = (OTPApp) OTPApp.getAppContext();
+		assertTrue(app.listUsers().isEmpty());
+		assertNull(app.getDefaultId());
+
+		typePin(pin, PIN);                       // past the count: reset dialog, no sign-in
+		assertEquals(pin.getString(R.string.help_desc_fail_count), dialogText());
+		assertNull(shadowOf(pin).getNextStartedActivity());
+		dialog().cancelButton.performClick();    // FailCountCallback: all screens close
+		assertTrue(pin.isFinishing());
+		typePin(pin, PIN);
+		dialog().okButton.performClick();
+		assertEquals("firstLogin", shadowOf(pin).getNextStartedActivity().getStringExtra("arg1"));
+	}
+
+	// settings file encrypted as the app reads it: SHA-1("MIRAE7" + device info) + the settings text
+	private static void writeLockSettings(String text) throws Exception {
+		byte[] hash = new byte[20];
+		byte[] device = ("MIRAE7" + OtpDataManager.getDeviceInfo()).getBytes();
+		OtpDataManager.otpEngine.mrSha1Csum(device, device.length, hash);
+		byte[] settings = text.getBytes(StandardCharsets.UTF_8);
+		byte[] plain = new byte[20 + settings.length];
+		System.arraycopy(hash, 0, plain, 0, 20);
+		System.arraycopy(settings, 0, plain, 20, settings.length);
+		byte[] key = new byte[16], iv = new byte[16], out = new byte[plain.length + 16];
+		OtpDataManager.otpEngine.deriveKey("MIRAE7", key, iv);
+		int n = OtpDataManager.otpEngine.aesEnc(key, iv, plain, plain.length, out);
+		try (FileOutputStream fos = new FileOutputStream(OTPApp.getAppContext().getFilesDir() + "/_otpinfo.dat")) {
+			fos.write(out, 0, n);
+		}
+	}
+
+	@Test
+	public void pinChangeFromMenuReencryptsEveryKey() {
+		register("user02", "Other", "0025.png");
+		typePin(pinScreenFromLauncher(), PIN);
+		MenuActivity menu = start(MenuActivity.class, new Intent());
+		menu.menuButtons[0].performClick();
+		PinVerificationActivity change = next(menu, PinVerificationActivity.class);
+		assertEquals("ACTION_PIN_CHANGE", change.pinAction);
+		typePin(change, "246801");
+		typePin(change, "246801");
+		assertEquals(change.getString(R.string.pw_change), dialogText());
+		dialog().okButton.performClick();        // PinChangeCallback
+		assertTrue(change.isFinishing());
+		assertEquals("246801", OtpDataManager.pinCode);
+
+		assertFalse(OtpDataManager.verifyPin("user01", PIN, "Mirae"));
+		for (String[] user : new String[][] {{"user01", "Mirae"}, {"user02", "Other"}}) {
+			assertArrayEquals(HexCodec.decode(KEY), OtpDataManager.loadOtpKey(user[0], "246801", user[1]));
+		}
+		PinVerificationActivity pin = pinScreenFromLauncher();
+		typePin(pin, PIN);
+		assertEquals(1, failCount());
+		typePin(pin, "246801");
+		opens(pin, OTPGenerateActivity.class);
+	}
+
+	// a second entry that differs starts over; with pattern sign-in on, its file follows the new PIN
+	@Test
+	public void pinChangeRulesMismatchAndQuickSignInFile() {
+		typePin(pinScreenFromLauncher(), PIN);
+		prefs.AuthPrefs.setPatternEnabled(OTPApp.getAppContext(), true);
+		assertTrue(OtpDataManager.writeSecretFile("ENC_PASS_SIMPLE_AUTH"));
+		Intent intent = new Intent().putExtra("PIN_ACTION", "ACTION_PIN_CHANGE");
+		PinVerificationActivity change = start(PinVerificationActivity.class, intent);
+		typePin(change, "246801");
+		typePin(change, "246802");
+		assertEquals(change.getString(R.string.msg_input_pin_not_match), dialogText());
+		typePin(change, "975310");
+		typePin(change, "975310");
+		assertEquals(change.getString(R.string.pw_change), dialogText());
+		assertTrue(OtpDataManager.readOtpData("ENC_PASS_SIMPLE_AUTH").startsWith("975310"));
+		assertTrue(OtpDataManager.verifyPin("user01", "975310", "Mirae"));
+	}
+
+	@Test
+	public void savedPasswordSignsInWithoutTyping() {
+		typePin(pinScreenFromLauncher(), PIN);
+		MenuActivity menu = start(MenuActivity.class, new Intent());
+		menu.menuButtons[2].performClick();
+		assertTrue(OtpDataManager.readOtpData("ENC_PASS").startsWith(PIN));
+		assertFalse(menu.menuButtons[0].isEnabled());
+
+		EntryActivity entry = start(EntryActivity.class, new Intent());
+		VerifyActivity verify = next(entry, VerifyActivity.class);
+		PinVerificationActivity pin = next(verify, PinVerificationActivity.class);
+		opens(pin, OTPGenerateActivity.class);
+		assertEquals(PIN, OtpDataManager.pinCode);
+
+		menu.menuButtons[2].performClick();      // off: file deleted, PIN change offered
+		assertFalse(OtpDataManager.fileExists("ENC_PASS"));
+		assertTrue(menu.menuButtons[0].isEnabled());
+		Intent change = shadowOf(menu).getNextStartedActivity();
+		assertEquals("ACTION_PIN_CHANGE", change.getStringExtra("PIN_ACTION"));
+	}
+
+	// a saved password that no longer opens the key wipes the data and offers re-registration
+	@Test
+	public void savedPasswordThatFailsWipesData() {
+		OtpDataManager.secretKey = "000000";
+		assertTrue(OtpDataManager.writeSecretFile("ENC_PASS"));
+		PinVerificationActivity pin = pinScreenFromLauncher();
+		assertEquals(pin.getString(R.string.msg_err_internal_data_fail), dialogText());
+		assertTrue(((OTPApp) OTPApp.getAppContext()).listUsers().isEmpty());
+		assertFalse(OtpDataManager.fileExists("ENC_PASS"));
+	}
+}
