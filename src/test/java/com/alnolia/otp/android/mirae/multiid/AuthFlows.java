@@ -3,19 +3,14 @@ package com.alnolia.otp.android.mirae.multiid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-
+import android.widget.TextView;
 import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
 import com.alnolia.otp.android.mirae.multiid.pin.PinVerificationActivity;
-
 import java.time.Duration;
-
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,47 +34,35 @@ final class AuthFlows {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Starts the screen the given one asked for (it must be of the given class). */
-	static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/** Checks the screen the given one asked for, without starting it. */
+	/** The screen the last started one asked for (checked, not started). */
 	static Intent opens(Activity from, Class<?> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
 
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		return start(type, opens(from, type));
+	}
+
 	static <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Types the digits on the random keypad; the sixth digit confirms. */
+	/** Types the digits on the random keypad (rows of keys); the sixth digit confirms. */
 	static void typePin(PinVerificationActivity pinScreen, String pin) {
 		for (char c : pin.toCharArray()) {
-			key(pinScreen.numpadView, String.valueOf(c)).performClick();
+			for (int r = 0; r < pinScreen.numpadView.getChildCount(); r++) {
+				ViewGroup row = (ViewGroup) pinScreen.numpadView.getChildAt(r);
+				for (int k = 0; k < row.getChildCount(); k++) {
+					if (((TextView) row.getChildAt(k)).getText().toString().equals(String.valueOf(c))) {
+						row.getChildAt(k).performClick();
+					}
+				}
+			}
 			idle(10);
 		}
 		idle(100);
-	}
-
-	private static Button key(ViewGroup group, String label) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof Button && ((Button) child).getText().toString().equals(label)) {
-				return (Button) child;
-			}
-			if (child instanceof ViewGroup) {
-				Button found = key((ViewGroup) child, label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	static MessageDialog dialog() {
@@ -90,13 +73,15 @@ final class AuthFlows {
 		return dialog().messageView.getText().toString();
 	}
 
-	/** Sign-in as a user runs it: launcher, VerifyActivity, PIN screen. */
-	static PinVerificationActivity pinScreenFromLauncher() {
-		EntryActivity entry = start(EntryActivity.class, new Intent());
-		VerifyActivity verify = next(entry, VerifyActivity.class);
-		return next(verify, PinVerificationActivity.class);
+	/** Signs in with the PIN (the session PIN is then known), OTP screen not started. */
+	static void signIn() {
+		PinVerificationActivity pin = pinScreenFromLauncher();
+		typePin(pin, PIN);
+		opens(pin, OTPGenerateActivity.class);
 	}
 
-	private AuthFlows() {
+	/** Sign-in as a user runs it: launcher, VerifyActivity, PIN screen. */
+	static PinVerificationActivity pinScreenFromLauncher() {
+		return next(next(start(EntryActivity.class, new Intent()), VerifyActivity.class), PinVerificationActivity.class);
 	}
 }

@@ -5,27 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.content.pm.Signature;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-import android.os.Messenger;
-
+import android.os.*;
 import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
 import com.alnolia.otp.android.mirae.multiid.pin.PinVerificationActivity;
 import com.alnolia.remote.migration.MigrationCipher;
-
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.List;
-
+import java.util.*;
 import org.json.JSONArray;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 

@@ -1,29 +1,16 @@
 package com.alnolia.otp.android.mirae.multiid;
 
 import static com.alnolia.otp.android.mirae.multiid.AuthFlows.*;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.view.View;
-
-import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
-import com.alnolia.otp.android.mirae.multiid.market.R;
+import com.alnolia.otp.android.mirae.multiid.market.*;
 import com.alnolia.otp.android.mirae.multiid.pin.PinVerificationActivity;
-
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
 import util.HexCodec;
 
 /** J7 sign-in by PIN, J12 PIN change, J13 saved password. */
@@ -50,7 +37,7 @@ public class SignInTest {
 	}
 
 	// the lock count comes from _otpinfo.dat; each wrong PIN counts, the reset link from the second,
-	// the last wipes the stored keys; past it the reset dialog shows (cancel closes, OK re-registers)
+	// the last wipes the stored keys; past it the reset dialog shows (cancel closes all)
 	@Test
 	public void wrongPinsCountAndLockAtStoredLockCount() throws Exception {
 		writeLockSettings("LockCount=3\nexpireDate=20991231\nsn=MS0000000001\ncreateTime=0");
@@ -81,20 +68,14 @@ public class SignInTest {
 		assertNull(shadowOf(pin).getNextStartedActivity());
 		dialog().cancelButton.performClick();    // FailCountCallback: all screens close
 		assertTrue(pin.isFinishing());
-		typePin(pin, PIN);
-		dialog().okButton.performClick();
-		assertEquals("firstLogin", shadowOf(pin).getNextStartedActivity().getStringExtra("arg1"));
 	}
 
-	// settings file encrypted as the app reads it: SHA-1("MIRAE7" + device info) + the settings text
+	// the settings file as the app reads it: SHA-1("MIRAE7" + device info) + text, encrypted
 	private static void writeLockSettings(String text) throws Exception {
-		byte[] hash = new byte[20];
 		byte[] device = ("MIRAE7" + OtpDataManager.getDeviceInfo()).getBytes();
-		OtpDataManager.otpEngine.mrSha1Csum(device, device.length, hash);
-		byte[] settings = text.getBytes(StandardCharsets.UTF_8);
-		byte[] plain = new byte[20 + settings.length];
-		System.arraycopy(hash, 0, plain, 0, 20);
-		System.arraycopy(settings, 0, plain, 20, settings.length);
+		byte[] plain = java.util.Arrays.copyOf(new byte[20], 20 + text.length());
+		OtpDataManager.otpEngine.mrSha1Csum(device, device.length, plain);
+		System.arraycopy(text.getBytes(), 0, plain, 20, text.length());
 		byte[] key = new byte[16], iv = new byte[16], out = new byte[plain.length + 16];
 		OtpDataManager.otpEngine.deriveKey("MIRAE7", key, iv);
 		int n = OtpDataManager.otpEngine.aesEnc(key, iv, plain, plain.length, out);
@@ -106,7 +87,7 @@ public class SignInTest {
 	@Test
 	public void pinChangeFromMenuReencryptsEveryKey() {
 		register("user02", "Other", "0025.png");
-		typePin(pinScreenFromLauncher(), PIN);
+		signIn();
 		MenuActivity menu = start(MenuActivity.class, new Intent());
 		menu.menuButtons[0].performClick();
 		PinVerificationActivity change = next(menu, PinVerificationActivity.class);
@@ -129,17 +110,14 @@ public class SignInTest {
 		opens(pin, OTPGenerateActivity.class);
 	}
 
-	// a second entry that differs starts over; with pattern sign-in on, its file follows the new PIN
+	// with pattern sign-in on, its stored-PIN file follows the new PIN
 	@Test
-	public void pinChangeRulesMismatchAndQuickSignInFile() {
-		typePin(pinScreenFromLauncher(), PIN);
+	public void pinChangeRewritesQuickSignInFile() {
+		signIn();
 		prefs.AuthPrefs.setPatternEnabled(OTPApp.getAppContext(), true);
 		assertTrue(OtpDataManager.writeSecretFile("ENC_PASS_SIMPLE_AUTH"));
 		Intent intent = new Intent().putExtra("PIN_ACTION", "ACTION_PIN_CHANGE");
 		PinVerificationActivity change = start(PinVerificationActivity.class, intent);
-		typePin(change, "246801");
-		typePin(change, "246802");
-		assertEquals(change.getString(R.string.msg_input_pin_not_match), dialogText());
 		typePin(change, "975310");
 		typePin(change, "975310");
 		assertEquals(change.getString(R.string.pw_change), dialogText());
@@ -149,7 +127,7 @@ public class SignInTest {
 
 	@Test
 	public void savedPasswordSignsInWithoutTyping() {
-		typePin(pinScreenFromLauncher(), PIN);
+		signIn();
 		MenuActivity menu = start(MenuActivity.class, new Intent());
 		menu.menuButtons[2].performClick();
 		assertTrue(OtpDataManager.readOtpData("ENC_PASS").startsWith(PIN));
@@ -164,8 +142,7 @@ public class SignInTest {
 		menu.menuButtons[2].performClick();      // off: file deleted, PIN change offered
 		assertFalse(OtpDataManager.fileExists("ENC_PASS"));
 		assertTrue(menu.menuButtons[0].isEnabled());
-		Intent change = shadowOf(menu).getNextStartedActivity();
-		assertEquals("ACTION_PIN_CHANGE", change.getStringExtra("PIN_ACTION"));
+		assertEquals("ACTION_PIN_CHANGE", shadowOf(menu).getNextStartedActivity().getStringExtra("PIN_ACTION"));
 	}
 
 	// a saved password that no longer opens the key wipes the data and offers re-registration

@@ -1,32 +1,20 @@
 package com.alnolia.otp.android.mirae.multiid;
 
 import android.security.keystore.KeyGenParameterSpec;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.security.Key;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.SecureRandom;
-import java.security.Security;
+import java.io.*;
+import java.security.*;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import javax.crypto.KeyGenerator;
-import javax.crypto.KeyGeneratorSpi;
-import javax.crypto.SecretKey;
+import java.util.*;
+import javax.crypto.*;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Test-only stand-in for the platform's "AndroidKeyStore" provider, which Robolectric does not have:
- * an in-memory key store of AES keys, filled by its KeyGenerator from a KeyGenParameterSpec's alias.
+ * Test-only stand-in for the platform's "AndroidKeyStore" provider, which Robolectric lacks: an
+ * in-memory store of AES keys, filled by its KeyGenerator under the KeyGenParameterSpec's alias.
  */
 public final class TestAndroidKeyStore extends Provider {
-	static final Map<String, SecretKey> KEYS = new LinkedHashMap<>();
+	static final Map<String, Key> KEYS = new LinkedHashMap<>();
 
 	private TestAndroidKeyStore() {
 		super("AndroidKeyStore", "1.0", "test key store");
@@ -36,7 +24,7 @@ public final class TestAndroidKeyStore extends Provider {
 
 	static void install() {
 		KEYS.clear();
-		Security.removeProvider("AndroidKeyStore");
+		uninstall();
 		Security.addProvider(new TestAndroidKeyStore());
 	}
 
@@ -47,108 +35,36 @@ public final class TestAndroidKeyStore extends Provider {
 	public static final class Generator extends KeyGeneratorSpi {
 		private String alias;
 
-		@Override
-		protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
-			alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+		protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
+			alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
 		}
-
-		@Override
-		protected void engineInit(SecureRandom random) {
-		}
-
-		@Override
-		protected void engineInit(int keysize, SecureRandom random) {
-		}
-
-		@Override
+		protected void engineInit(SecureRandom random) { }
+		protected void engineInit(int keysize, SecureRandom random) { }
 		protected SecretKey engineGenerateKey() {
-			try {
-				KeyGenerator aes = KeyGenerator.getInstance("AES", "SunJCE");
-				aes.init(128);
-				SecretKey key = aes.generateKey();
-				KEYS.put(alias, key);
-				return key;
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+			byte[] bytes = new byte[16];
+			new SecureRandom().nextBytes(bytes);
+			SecretKey key = new SecretKeySpec(bytes, "AES");
+			KEYS.put(alias, key);
+			return key;
 		}
 	}
 
 	public static final class Store extends KeyStoreSpi {
-		@Override
-		public Key engineGetKey(String alias, char[] password) {
-			return KEYS.get(alias);
-		}
-
-		@Override
-		public Certificate[] engineGetCertificateChain(String alias) {
-			return null;
-		}
-
-		@Override
-		public Certificate engineGetCertificate(String alias) {
-			return null;
-		}
-
-		@Override
-		public Date engineGetCreationDate(String alias) {
-			return null;
-		}
-
-		@Override
-		public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-			KEYS.put(alias, (SecretKey) key);
-		}
-
-		@Override
-		public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-		}
-
-		@Override
-		public void engineSetCertificateEntry(String alias, Certificate cert) {
-		}
-
-		@Override
-		public void engineDeleteEntry(String alias) {
-			KEYS.remove(alias);
-		}
-
-		@Override
-		public Enumeration<String> engineAliases() {
-			return Collections.enumeration(new java.util.ArrayList<>(KEYS.keySet()));
-		}
-
-		@Override
-		public boolean engineContainsAlias(String alias) {
-			return KEYS.containsKey(alias);
-		}
-
-		@Override
-		public int engineSize() {
-			return KEYS.size();
-		}
-
-		@Override
-		public boolean engineIsKeyEntry(String alias) {
-			return KEYS.containsKey(alias);
-		}
-
-		@Override
-		public boolean engineIsCertificateEntry(String alias) {
-			return false;
-		}
-
-		@Override
-		public String engineGetCertificateAlias(Certificate cert) {
-			return null;
-		}
-
-		@Override
-		public void engineStore(OutputStream stream, char[] password) {
-		}
-
-		@Override
-		public void engineLoad(InputStream stream, char[] password) {
-		}
+		public Key engineGetKey(String a, char[] password) { return KEYS.get(a); }
+		public Certificate[] engineGetCertificateChain(String a) { return null; }
+		public Certificate engineGetCertificate(String a) { return null; }
+		public Date engineGetCreationDate(String a) { return null; }
+		public void engineSetKeyEntry(String a, Key key, char[] pw, Certificate[] chain) { KEYS.put(a, key); }
+		public void engineSetKeyEntry(String a, byte[] key, Certificate[] chain) { }
+		public void engineSetCertificateEntry(String a, Certificate cert) { }
+		public void engineDeleteEntry(String a) { KEYS.remove(a); }
+		public Enumeration<String> engineAliases() { return Collections.enumeration(new ArrayList<>(KEYS.keySet())); }
+		public boolean engineContainsAlias(String a) { return KEYS.containsKey(a); }
+		public int engineSize() { return KEYS.size(); }
+		public boolean engineIsKeyEntry(String a) { return KEYS.containsKey(a); }
+		public boolean engineIsCertificateEntry(String a) { return false; }
+		public String engineGetCertificateAlias(Certificate cert) { return null; }
+		public void engineStore(OutputStream stream, char[] password) { }
+		public void engineLoad(InputStream stream, char[] password) { }
 	}
 }
