@@ -5,6 +5,9 @@ import com.alnolia.otp.android.mirae.multiid.network.data.Policy;
 import com.alnolia.otp.android.mirae.multiid.network.data.PushResponse;
 import com.alnolia.otp.android.mirae.multiid.network.data.SendTokenIdResponse;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Retrofit;
@@ -26,6 +29,8 @@ public interface ApiClient {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
+                // callbacks on the main thread, as Retrofit does by itself only on a Dalvik VM
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build()
                 .create(ApiClient.class);
     }

@@ -354,7 +354,7 @@ public class IdinputActivity extends BaseActivity implements DialogInterface.OnD
 
 		MessageDialog dialog = new MessageDialog(activity);
 
-		dialog.showOkMessage(activity.getString(R.string.fcm_id_fail), activity.getString(android.R.string.ok), new IdinputConfirmCallback(activity));
+		dialog.showOkMessage(activity.getString(R.string.fcm_id_fail), activity.getString(android.R.string.ok), new FcmIdFailListener(activity));
 		dialog.show();
 	}
 

@@ -58,8 +58,10 @@ public class CustomNumpadView extends LinearLayout implements View.OnClickListen
         randomizeKeyLabels();
     }
 
+    /** Attaches the keypad to a PIN screen whose fields are empty: entry starts at the first field. */
     public void setActionListenerActivity(PinVerificationActivity activity) {
         this.activity = activity;
+        PinVerificationActivity.pinStep = 1;
     }
 
     /** Whether a pressed digit is shown briefly (off on the PIN screen, so nobody can read along). */
