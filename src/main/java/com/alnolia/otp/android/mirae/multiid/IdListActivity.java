@@ -224,7 +224,7 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 			}
 
 			TextView tv = (TextView) convertView.findViewById(R.id.idTxt);
-			tv.setText(idEntry.left + "|" + OtpDataManager.selectLocalizedName(idEntry.right));
+			tv.setText(idEntry.left + " | " + OtpDataManager.selectLocalizedName(idEntry.right));
 			tv.setTag(tag);
 			tv.setOnClickListener(new OnClickListener() {
 

@@ -1,14 +1,19 @@
 package com.alnolia.otp.android.mirae.multiid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -23,8 +28,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import app.otp.LoadingIconUpdater;
+import app.otp.OtpTimerTask;
+import com.alnolia.otp.android.mirae.multiid.network.data.Policy;
+import com.google.gson.Gson;
+import policy.DeviceInitializer;
+import prefs.AuthPrefs;
+import theme.ThemeUtils;
 
 import image.BitmapLoader;
 import stubserver.StubServers;
@@ -47,7 +63,8 @@ public class OtpScreenTest {
 	}
 
 	/** Registers a user as PIN registration does and signs the session in with it. */
-	void signIn(String id, String cname, String code, String window) {
+	static void signIn(String id, String cname, String code, String window) {
+		OTPApp app = (OTPApp) OTPApp.getAppContext();
 		OtpDataManager.saveOtpData(id, PIN, KEY + "MS0000000001" + String.format("%2s", window) + "000520991231", cname, code + ".png");
 		if (app.getDefaultId() == null) {
 			app.setDefaultUser(id, cname);
@@ -142,6 +159,153 @@ public class OtpScreenTest {
 		((MessageDialog) ShadowDialog.getLatestDialog()).okButton.performClick();
 		waitFor(() -> Math.abs(TimeSync.getServerTimeGap()) < 60_000L);
 		waitFor(() -> otpAt(TimeSync.getServerTimeGap(), 60).equals(a.otpNumView.getText().toString()));
+
+		// no network: the failure message, the gap kept
+		long kept = TimeSync.getServerTimeGap();
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+					NetworkInfo.State.DISCONNECTED));
+		}
+		a.timeSyncButton.performClick();
+		((MessageDialog) ShadowDialog.getLatestDialog()).okButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(a.getString(R.string.time_sync_fail), ((MessageDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString());
+		assertEquals(kept, TimeSync.getServerTimeGap());
 		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void otpWindowAndFramesFollowCreateTimeAndServerGap() {
+		String[] codes = { "0", "1", "2" };
+		int[] windows = { 60, 30, 15 };
+		// at second 20: 40 s left of 60 (frame 4), 10 of 30 (frame 2), 10 of 15 in steps of 2 (frame 5)
+		int[] frames = { R.drawable.timer_4, R.drawable.timer_2, R.drawable.timer_5 };
+		for (int i = 0; i < 3; i++) {
+			signIn("user" + i, "Mirae Test Securities", "0023", codes[i]);
+			ActivityController<OTPGenerateActivity> c = Robolectric.buildActivity(OTPGenerateActivity.class).setup();
+			OTPGenerateActivity a = c.get();
+			int window = windows[i];
+			waitFor(() -> otpAt(TimeSync.getServerTimeGap(), window).equals(a.otpNumView.getText().toString()));
+			c.pause();
+			gapToSecond(20);
+			new OtpTimerTask(a).run();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(frames[i], frameOf(a.remainImageView));
+			c.stop().destroy();
+			app.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit().putLong("SERVER_TIME_GAP", 0).commit();
+		}
+		// the 15 s window ends at second 15: last frame and a new OTP for the next window
+		ActivityController<OTPGenerateActivity> c = Robolectric.buildActivity(OTPGenerateActivity.class).create();
+		OTPGenerateActivity a = c.get();
+		long gap = gapToSecond(15);
+		new OtpTimerTask(a).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.timer_6, frameOf(a.remainImageView));
+		waitFor(() -> otpAt(gap, 15).equals(a.otpNumView.getText().toString()));
+		a.stopRefreshTimer();
+	}
+
+	@Test
+	public void policyNumberingDecidesRefresh() {
+		SharedPreferences prefs = app.getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE);
+		// a policy naming no customer a stored user has: its number is stored at once
+		signIn("other", "Elsewhere", "9999", "0");
+		new DeviceInitializer().client.init();
+		waitFor(() -> new DeviceInitializer().loadPolicy() != null);
+		OTPGenerateActivity a = Robolectric.buildActivity(OTPGenerateActivity.class).setup().get();
+		assertEquals(1, prefs.getInt("POLICY_NUMBER", 0));
+		assertNull(a.progressDialog);
+
+		// not newer than the stored number, or not enabled: nothing is refreshed
+		signIn("testuser", "Old Name", "0023", "0");
+		OTPGenerateActivity b = Robolectric.buildActivity(OTPGenerateActivity.class).setup().get();
+		assertNull(b.progressDialog);
+		b.applyPolicy(new Gson().fromJson("{enable:N,number:5,refreshCustomerCode:['0023']}", Policy.class));
+		assertNull(b.progressDialog);
+		assertEquals(1, prefs.getInt("POLICY_NUMBER", 0));
+		// newer: the listed customer a user has is looked up
+		b.applyPolicy(new Gson().fromJson("{enable:Y,number:2,refreshCustomerCode:['0023','0024']}", Policy.class));
+		assertNotNull(b.progressDialog);
+		waitFor(() -> prefs.getInt("POLICY_NUMBER", 0) == 2);
+		assertNotNull(app.findUser("testuser", "Mirae Test Securities"));
+		assertNotNull(app.findUser("other", "Elsewhere"));
+		b.stopRefreshTimer();
+		a.stopRefreshTimer();
+	}
+
+	@Test
+	public void newerPolicyRefreshesStoredCustomersThenStoresItsNumber() {
+		signIn("testuser", "Old Name", "0023", "0");
+		new DeviceInitializer().client.init();
+		waitFor(() -> new DeviceInitializer().loadPolicy() != null);
+		ActivityController<OTPGenerateActivity> c = Robolectric.buildActivity(OTPGenerateActivity.class).setup();
+		SharedPreferences prefs = app.getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE);
+		waitFor(() -> prefs.getInt("POLICY_NUMBER", 0) == 1);
+		assertNotNull(app.findUser("testuser", "Mirae Test Securities"));
+		assertEquals("Mirae Test Securities", app.getDefaultCname());
+		assertTrue(new File(OtpDataManager.otpType, "0023.png").length() > 0);
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void changedThemeIsSavedRestartsAppAndStylesOtpScreen() {
+		signIn("testuser", "Mirae Test Securities", "0023", "0");
+		BackgroundSettingActivity b = Robolectric.buildActivity(BackgroundSettingActivity.class).setup().get();
+		assertTrue(b.themeButtons[0].isChecked());
+		assertEquals(R.drawable.normal, shadowOf(b.previewImage.getDrawable()).getCreatedFromResId());
+		b.themeButtons[1].performClick();
+		assertEquals(R.drawable.typea, shadowOf(b.previewImage.getDrawable()).getCreatedFromResId());
+		b.onBackPressed();
+		assertEquals("AppTheme.TypeA", AuthPrefs.getBackgroundColor(b));
+		((MessageDialog) ShadowDialog.getLatestDialog()).okButton.performClick();
+		assertTrue(b.isFinishing());
+		assertEquals(EntryActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+
+		ActivityController<OTPGenerateActivity> c = Robolectric.buildActivity(OTPGenerateActivity.class).setup();
+		OTPGenerateActivity a = c.get();
+		assertEquals(R.drawable.typea, ThemeUtils.resolveAttr(a, android.R.attr.windowBackground));
+		waitFor(() -> a.remainImageView.getDrawable() != null);
+		c.pause().stop().destroy();
+
+		// unchanged: back leaves as the platform's back does, without the restart dialog
+		BackgroundSettingActivity same = Robolectric.buildActivity(BackgroundSettingActivity.class).setup().get();
+		assertTrue(same.themeButtons[1].isChecked());
+		ShadowDialog.reset();
+		same.onBackPressed();
+		assertTrue(same.isFinishing());
+		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void eachThemeNameResolvesItsBackgroundAndLoadingFrames() {
+		signIn("testuser", "Mirae Test Securities", "0023", "0");
+		int[] backgrounds = { R.drawable.normal, R.drawable.typea, R.drawable.typeb, R.drawable.typec, R.drawable.typed };
+		String[] tags = new BackgroundSettingActivity().themeTags;
+		for (int i = 0; i < tags.length; i++) {
+			app.getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE).edit().putString("BACKGROUND_COLOR", tags[i]).commit();
+			ActivityController<OTPGenerateActivity> c = Robolectric.buildActivity(OTPGenerateActivity.class).create();
+			OTPGenerateActivity a = c.get();
+			assertEquals(tags[i], backgrounds[i], ThemeUtils.resolveAttr(a, android.R.attr.windowBackground));
+			int[] frames = { R.attr.loading_1, R.attr.loading_2, R.attr.loading_3, R.attr.loading_4, R.attr.loading_5, R.attr.loading_6 };
+			for (int f = 0; f < 6; f++) {
+				new LoadingIconUpdater(a, 30, f + 1).run();
+				assertEquals(ThemeUtils.resolveAttr(a, frames[f]), frameOf(a.remainImageView));
+				assertNotEquals(0, frameOf(a.remainImageView));
+			}
+			c.destroy();
+		}
+	}
+
+	@Test
+	public void idleFiveMinutesAfterLastActivationClosesListeningScreens() {
+		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+		assertFalse(help.isFinishing());
+		Robolectric.buildActivity(DescActivity.class).setup(); // activates again
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertFalse(help.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		assertTrue(help.isFinishing());
 	}
 }
