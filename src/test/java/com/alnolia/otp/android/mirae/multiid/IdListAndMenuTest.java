@@ -8,12 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -26,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,10 +83,13 @@ public class IdListAndMenuTest {
 		waitFor(() -> marked(list, BOTH) && !marked(list, MIRAE));
 		assertEquals("both01", app.getDefaultId());
 		row(list, BOTH).findViewById(R.id.idTxt).performClick();
-		assertEquals(OTPGenerateActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("both01", OtpDataManager.defaultMode);
-		assertEquals("Both Ways Capital", OtpDataManager.userName);
+		Intent shown = shadowOf(list).getNextStartedActivity();
+		assertEquals(OTPGenerateActivity.class.getName(), shown.getComponent().getClassName());
 		assertTrue(list.isFinishing());
+		ActivityController<OTPGenerateActivity> otp = Robolectric.buildActivity(OTPGenerateActivity.class, shown).setup();
+		assertEquals(BOTH, otp.get().idValueView.getText().toString());
+		waitFor(() -> OtpScreenTest.otpAt(0, 60).equals(otp.get().otpNumView.getText().toString()));
+		OtpScreenTest.close(otp);
 
 		// delete asks, then removes only that row
 		IdListActivity list2 = openList();

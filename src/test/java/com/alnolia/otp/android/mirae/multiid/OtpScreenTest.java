@@ -107,6 +107,12 @@ public class OtpScreenTest {
 		}
 	}
 
+	/** Leaves the OTP screen once its first OTP has started the countdown timer. */
+	static void close(ActivityController<OTPGenerateActivity> c) {
+		waitFor(() -> c.get().refreshTimer != null);
+		c.pause().stop().destroy();
+	}
+
 	static int frameOf(ImageView v) {
 		return shadowOf(v.getDrawable()).getCreatedFromResId();
 	}
@@ -144,7 +150,7 @@ public class OtpScreenTest {
 		assertEquals(IdListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		a.menuButton.performClick();
 		assertEquals(MenuActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		c.pause().stop().destroy();
+		close(c);
 	}
 
 	@Test
@@ -172,7 +178,7 @@ public class OtpScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(a.getString(R.string.time_sync_fail), ((MessageDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString());
 		assertEquals(kept, TimeSync.getServerTimeGap());
-		c.pause().stop().destroy();
+		close(c);
 	}
 
 	@Test
@@ -213,13 +219,15 @@ public class OtpScreenTest {
 		signIn("other", "Elsewhere", "9999", "0");
 		new DeviceInitializer().client.init();
 		waitFor(() -> new DeviceInitializer().loadPolicy() != null);
-		OTPGenerateActivity a = Robolectric.buildActivity(OTPGenerateActivity.class).setup().get();
+		ActivityController<OTPGenerateActivity> ca = Robolectric.buildActivity(OTPGenerateActivity.class).setup();
+		OTPGenerateActivity a = ca.get();
 		assertEquals(1, prefs.getInt("POLICY_NUMBER", 0));
 		assertNull(a.progressDialog);
 
 		// not newer than the stored number, or not enabled: nothing is refreshed
 		signIn("testuser", "Old Name", "0023", "0");
-		OTPGenerateActivity b = Robolectric.buildActivity(OTPGenerateActivity.class).setup().get();
+		ActivityController<OTPGenerateActivity> cb = Robolectric.buildActivity(OTPGenerateActivity.class).setup();
+		OTPGenerateActivity b = cb.get();
 		assertNull(b.progressDialog);
 		b.applyPolicy(new Gson().fromJson("{enable:N,number:5,refreshCustomerCode:['0023']}", Policy.class));
 		assertNull(b.progressDialog);
@@ -230,8 +238,8 @@ public class OtpScreenTest {
 		waitFor(() -> prefs.getInt("POLICY_NUMBER", 0) == 2);
 		assertNotNull(app.findUser("testuser", "Mirae Test Securities"));
 		assertNotNull(app.findUser("other", "Elsewhere"));
-		b.stopRefreshTimer();
-		a.stopRefreshTimer();
+		close(cb);
+		close(ca);
 	}
 
 	@Test
@@ -245,7 +253,7 @@ public class OtpScreenTest {
 		assertNotNull(app.findUser("testuser", "Mirae Test Securities"));
 		assertEquals("Mirae Test Securities", app.getDefaultCname());
 		assertTrue(new File(OtpDataManager.otpType, "0023.png").length() > 0);
-		c.pause().stop().destroy();
+		close(c);
 	}
 
 	@Test
@@ -265,8 +273,7 @@ public class OtpScreenTest {
 		ActivityController<OTPGenerateActivity> c = Robolectric.buildActivity(OTPGenerateActivity.class).setup();
 		OTPGenerateActivity a = c.get();
 		assertEquals(R.drawable.typea, ThemeUtils.resolveAttr(a, android.R.attr.windowBackground));
-		waitFor(() -> a.remainImageView.getDrawable() != null);
-		c.pause().stop().destroy();
+		close(c);
 
 		// unchanged: back leaves as the platform's back does, without the restart dialog
 		BackgroundSettingActivity same = Robolectric.buildActivity(BackgroundSettingActivity.class).setup().get();
