@@ -9,7 +9,4 @@ public class TokenInfo {
     public String third;
     public String fourth;
     public String fifth;
-    // img_name (same value as fifth), read under these names by the push and OTP screens
-    public String imageName;
-    public String devId;
 }

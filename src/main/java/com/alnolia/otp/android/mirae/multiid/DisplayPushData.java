@@ -452,7 +452,7 @@ public class DisplayPushData extends BaseActivity implements View.OnClickListene
         	return;
         }
         
-        OtpDataManager.deviceId = tokenInfo.devId;
+        OtpDataManager.deviceId = tokenInfo.fifth;
         // Sets the shared static fields used by other screens, as well as the image path built
         // just below.
         OtpDataManager.otpType = DisplayPushData.this.getFilesDir().toString();

@@ -127,7 +127,7 @@ public class EntryActivity extends BaseActivity
         if (isOtpinfoFileExist == true) {
             
             // 단말 정보 담은 파일 복호화 시작.
-            String deviceInfo = OtpDataManager.getDeviceInfo();
+            String deviceInfo = OtpDataManager.getAndroidId();
 
             byte[] plainBuffer = null;
 

@@ -152,11 +152,6 @@ public class OtpDataManager {
             : androidId;
     }
 
-    // device identity the lock settings file (_otpinfo.dat) is bound to
-    public static String getDeviceInfo() {
-        return getAndroidId();
-    }
-
     // fresh crypto engine before a batch of key operations (PIN change)
     public static void initCipher() {
         otpEngine = new Otp();

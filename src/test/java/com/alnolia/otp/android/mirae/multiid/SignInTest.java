@@ -72,7 +72,7 @@ public class SignInTest {
 
 	// the settings file as the app reads it: SHA-1("MIRAE7" + device info) + text, encrypted
 	private static void writeLockSettings(String text) throws Exception {
-		byte[] device = ("MIRAE7" + OtpDataManager.getDeviceInfo()).getBytes();
+		byte[] device = ("MIRAE7" + OtpDataManager.getAndroidId()).getBytes();
 		byte[] plain = java.util.Arrays.copyOf(new byte[20], 20 + text.length());
 		OtpDataManager.otpEngine.mrSha1Csum(device, device.length, plain);
 		System.arraycopy(text.getBytes(), 0, plain, 20, text.length());

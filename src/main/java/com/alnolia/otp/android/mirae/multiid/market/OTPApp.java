@@ -106,8 +106,6 @@ public class OTPApp extends Application {
 	        		info.third 		= cursor.getString(2);
 	        		info.fourth 	= cursor.getString(3);
 	        		info.fifth      = cursor.getString(4);
-	        		info.imageName  = info.fifth;
-	        		info.devId      = info.fifth;
 	        		
 	            } else { info = null; }
 	        } catch(Exception e) {
@@ -161,8 +159,6 @@ public class OTPApp extends Application {
 	        		info.third 		= cursor.getString(2);
 	        		info.fourth 	= cursor.getString(3);
 	        		info.fifth      = cursor.getString(4);
-	        		info.imageName  = info.fifth;
-	        		info.devId      = info.fifth;
 	        		
 	            } else { info = null; }
 	        } catch(Exception e) {
