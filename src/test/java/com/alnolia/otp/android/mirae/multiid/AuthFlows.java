@@ -6,8 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.Button;
 import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
 import com.alnolia.otp.android.mirae.multiid.pin.PinVerificationActivity;
 import java.time.Duration;
@@ -49,20 +50,25 @@ final class AuthFlows {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Types the digits on the random keypad (rows of keys); the sixth digit confirms. */
+	/** Types the digits on the random keypad; the sixth digit confirms. */
 	static void typePin(PinVerificationActivity pinScreen, String pin) {
 		for (char c : pin.toCharArray()) {
-			for (int r = 0; r < pinScreen.numpadView.getChildCount(); r++) {
-				ViewGroup row = (ViewGroup) pinScreen.numpadView.getChildAt(r);
-				for (int k = 0; k < row.getChildCount(); k++) {
-					if (((TextView) row.getChildAt(k)).getText().toString().equals(String.valueOf(c))) {
-						row.getChildAt(k).performClick();
-					}
-				}
-			}
+			findKey(pinScreen.numpadView, String.valueOf(c)).performClick();
 			idle(10);
 		}
 		idle(100);
+	}
+
+	/** The keypad key with this label. */
+	static Button findKey(View view, String label) {
+		if (view instanceof Button) {
+			return label.contentEquals(((Button) view).getText()) ? (Button) view : null;
+		}
+		Button key = null;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount() && key == null; i++) {
+			key = findKey(((ViewGroup) view).getChildAt(i), label);
+		}
+		return key;
 	}
 
 	static MessageDialog dialog() {

@@ -14,9 +14,6 @@ import android.content.Intent;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.alnolia.otp.Otp;
 import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
@@ -74,24 +71,6 @@ public class RegistrationFlowTest {
 			intent.removeExtra("PUSH_URL");
 		}
 		return Robolectric.buildActivity(IdinputActivity.class, intent).setup().get();
-	}
-
-	static void pressKeys(PinVerificationActivity screen, String pin) {
-		for (char digit : pin.toCharArray()) {
-			findKey(screen.numpadView, String.valueOf(digit)).performClick();
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	static Button findKey(View view, String label) {
-		if (view instanceof Button) {
-			return label.contentEquals(((Button) view).getText()) ? (Button) view : null;
-		}
-		Button key = null;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount() && key == null; i++) {
-			key = findKey(((ViewGroup) view).getChildAt(i), label);
-		}
-		return key;
 	}
 
 	static void await(String what, BooleanSupplier done) {
@@ -225,17 +204,17 @@ public class RegistrationFlowTest {
 		PinVerificationActivity screen = Robolectric.buildActivity(PinVerificationActivity.class, pinIntent).setup().get();
 		Context app = RuntimeEnvironment.getApplication();
 
-		pressKeys(screen, "401112");
+		AuthFlows.typePin(screen, "401112");
 		assertEquals(app.getString(R.string.msg_pin_desc), dialogText());
-		pressKeys(screen, "945670");
+		AuthFlows.typePin(screen, "945670");
 		assertEquals(app.getString(R.string.msg_pin_desc), dialogText());
-		pressKeys(screen, "405192");
+		AuthFlows.typePin(screen, "405192");
 		assertEquals(app.getString(R.string.input_otp_pin_confirm), screen.pinText.getText().toString());
-		pressKeys(screen, "405193");
+		AuthFlows.typePin(screen, "405193");
 		assertEquals(app.getString(R.string.msg_input_pin_not_match), dialogText());
 		assertNull(shadowOf(screen).peekNextStartedActivity());
-		pressKeys(screen, "405192");
-		pressKeys(screen, "405192");
+		AuthFlows.typePin(screen, "405192");
+		AuthFlows.typePin(screen, "405192");
 
 		Intent otpIntent = nextScreen(screen);
 		assertEquals(OTPGenerateActivity.class.getName(), otpIntent.getComponent().getClassName());

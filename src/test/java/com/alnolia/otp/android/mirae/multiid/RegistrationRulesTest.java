@@ -2,11 +2,11 @@ package com.alnolia.otp.android.mirae.multiid;
 
 import static com.alnolia.otp.android.mirae.multiid.RegistrationFlowTest.await;
 import static com.alnolia.otp.android.mirae.multiid.RegistrationFlowTest.dialogText;
-import static com.alnolia.otp.android.mirae.multiid.RegistrationFlowTest.findKey;
+import static com.alnolia.otp.android.mirae.multiid.AuthFlows.findKey;
 import static com.alnolia.otp.android.mirae.multiid.RegistrationFlowTest.lastMessageDialog;
 import static com.alnolia.otp.android.mirae.multiid.RegistrationFlowTest.lookup;
 import static com.alnolia.otp.android.mirae.multiid.RegistrationFlowTest.nextScreen;
-import static com.alnolia.otp.android.mirae.multiid.RegistrationFlowTest.pressKeys;
+import static com.alnolia.otp.android.mirae.multiid.AuthFlows.typePin;
 import static com.alnolia.otp.android.mirae.multiid.RegistrationFlowTest.qrText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -221,17 +221,17 @@ public class RegistrationRulesTest {
 		Intent intent = new Intent(app, PinVerificationActivity.class).putExtra("PIN_ACTION", "ACTION_PIN_REG")
 				.putExtra("userId", "u").putExtra("cName", "c").putExtra("imgName", "0023.png");
 		PinVerificationActivity left = Robolectric.buildActivity(PinVerificationActivity.class, intent).setup().get();
-		pressKeys(left, "12479"); // five digits typed, then the screen is left
+		typePin(left, "12479"); // five digits typed, then the screen is left
 		left.finish();
 
 		PinVerificationActivity screen = Robolectric.buildActivity(PinVerificationActivity.class, intent).setup().get();
-		pressKeys(screen, "37");
+		typePin(screen, "37");
 		assertEquals("3", PinVerificationActivity.pinInput1.getText().toString()); // a new screen starts at the first field
 		findKey(screen.numpadView, "\u2190").performClick();
 		assertEquals("", PinVerificationActivity.pinInput2.getText().toString());
-		pressKeys(screen, "21890"); // 321890: descending runs and 8-9-0 are no runs
+		typePin(screen, "21890"); // 321890: descending runs and 8-9-0 are no runs
 		assertEquals(text(R.string.input_otp_pin_confirm), screen.pinText.getText().toString());
-		pressKeys(screen, "123");
+		typePin(screen, "123");
 		findKey(screen.numpadView, "Clear").performClick();
 		assertEquals("", PinVerificationActivity.pinInput1.getText().toString());
 		assertEquals(1, PinVerificationActivity.pinStep);
