@@ -26,8 +26,4 @@ public class HexUtil {
 		}
 		return sb.toString();
 	}
-
-	public static String toHexString(byte[] data) {
-		return toHex(data);
-	}
 }

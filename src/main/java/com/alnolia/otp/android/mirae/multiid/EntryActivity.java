@@ -240,7 +240,7 @@ public class EntryActivity extends BaseActivity
 
                             System.arraycopy(outBuffer, 20, plainBuffer, 0, plainSize);
 
-                            HexUtil.toHexString(plainBuffer);
+                            HexUtil.toHex(plainBuffer);
                         }
                     }
 
