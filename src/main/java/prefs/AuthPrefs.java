@@ -32,8 +32,9 @@ public class AuthPrefs {
 		prefs(context).edit().putBoolean("bio", enabled).commit();
 	}
 
+	/** A correct PIN or pattern: quick sign-in is offered again. */
 	public static void markVerified(Context context) {
-		prefs(context).edit().putBoolean("verified", true).commit();
+		clearFailCount(context);
 	}
 
 	public static void clearFailCount(Context context) {

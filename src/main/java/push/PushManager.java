@@ -48,7 +48,7 @@ public class PushManager {
         request.message = null;
     }
 
-    /** The server time was synced today (the day recorded by the push screen's sync). */
+    /** The server time was synced today (the day recorded by the last successful sync). */
     public boolean isTimeSynced() {
         SharedPreferences pref = OTPApp.getAppContext().getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE);
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());

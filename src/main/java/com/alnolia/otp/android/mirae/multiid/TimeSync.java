@@ -11,6 +11,8 @@ import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import api.ApiClient;
 import retrofit2.Call;
@@ -75,6 +77,9 @@ public class TimeSync {
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     editor.putLong(SERVER_TIME_GAP, serverTimeGap);
                                     editor.commit();
+                                    // every successful sync counts as today's (PushManager.isTimeSynced)
+                                    OTPApp.getAppContext().getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE).edit()
+                                            .putString("TIME_SYNC_DATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).commit();
 
                                     String.format("serverTime[%d], clientTime[%d], gap[%d]", serverTime, clientTime, serverTimeGap);
 

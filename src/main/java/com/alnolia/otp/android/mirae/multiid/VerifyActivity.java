@@ -198,8 +198,8 @@ public class VerifyActivity extends BaseActivity {
 		//    ACTION_COMPARE_PATTERN(인증) 응답
 		if (requestCode == PATTERN_VERIFICATION_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
-				// Even a pattern match continues to PIN verification and only marks the session as
-				// verified.
+				// Even a pattern match continues to PIN verification; it resets the quick-auth fail
+				// count.
 				prefs.AuthPrefs.markVerified(VerifyActivity.this);
 
 				startPinVerification("ACTION_PIN_VERIFY");
@@ -215,7 +215,7 @@ public class VerifyActivity extends BaseActivity {
 				SharedPreferences prefs = getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE);
 				SharedPreferences.Editor e = prefs.edit();
 				// Any other result sets the fail counter to the limit of 5, so later runs are also
-				// forced to PIN until something resets it.
+				// forced to PIN until a correct PIN or a recognised fingerprint resets it.
 				e.putInt("SIMPLE_VERIFY_FAIL_CNT", 5);
 				e.commit();
 				startPinVerification("ACTION_PIN_REQUIRE");

@@ -56,7 +56,6 @@ public class AnyOtpRequestTest {
 		stubserver.StubServers.start(); // before EntryActivity reads the server URLs (BuildConfig)
 		System.setProperty("otp.anyotp.key", SHARED_KEY);
 		context = RuntimeEnvironment.getApplication();
-		markTimeSynced(true);
 	}
 
 	@After
@@ -64,11 +63,11 @@ public class AnyOtpRequestTest {
 		push.PushManager.init(); // no request left for other tests
 	}
 
-	void markTimeSynced(boolean synced) {
+	void markTimeSynced() {
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		day.setTimeZone(TimeZone.getTimeZone("Etc/GMT-9")); // the zone EntryActivity sets
 		context.getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE).edit()
-				.putString("TIME_SYNC_DATE", synced ? day.format(new Date()) : "2000-01-01").commit();
+				.putString("TIME_SYNC_DATE", day.format(new Date())).commit();
 	}
 
 	static String aes(int mode, String key, String text) throws Exception {
@@ -121,7 +120,19 @@ public class AnyOtpRequestTest {
 	@Test
 	public void signedInRequestGetsTheOtpEncryptedThroughReplyTo() throws Exception {
 		registerUser("testuser", CNAME, "0023", true);
-		OTPGenerateActivity otp = signIn(pinScreen(request(fields("testuser", System.currentTimeMillis(), "N", "N", "Y"))));
+		String fields = fields("testuser", System.currentTimeMillis(), "N", "N", "Y");
+		request(fields);
+		assertEquals("0008", lastCode()); // time never synced
+
+		// the OTP screen's time-sync button
+		OTPGenerateActivity synced = signIn(pinScreen(Robolectric.buildActivity(EntryActivity.class).setup().get()));
+		synced.timeSyncButton.performClick();
+		AuthFlows.dialog().okButton.performClick();
+		waitFor(() -> context.getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE).contains("TIME_SYNC_DATE"));
+		synced.finish();
+
+		replies.clear();
+		OTPGenerateActivity otp = signIn(pinScreen(request(fields)));
 		String shown = otpShown(otp);
 		assertTrue(replies.isEmpty());
 		otp.findViewById(R.id.btn_sendotp).performClick();
@@ -134,6 +145,7 @@ public class AnyOtpRequestTest {
 	@Test
 	public void autoReplyFlagSendsTheOtpWithoutTheButton() throws Exception {
 		registerUser("testuser", CNAME, "0023", true);
+		markTimeSynced();
 		OTPGenerateActivity otp = signIn(pinScreen(request(fields("testuser", System.currentTimeMillis(), "N", "Y", "Y"))));
 		waitFor(() -> !replies.isEmpty());
 		assertEquals("0000", lastCode());
@@ -143,6 +155,7 @@ public class AnyOtpRequestTest {
 
 	@Test
 	public void badRequestsAnswerTheirCodes() throws Exception {
+		markTimeSynced();
 		long now = System.currentTimeMillis();
 		request(fields("testuser", now, "N", "N", "Y"));
 		assertEquals("0003", lastCode()); // nobody registered
@@ -156,15 +169,13 @@ public class AnyOtpRequestTest {
 		assertEquals("0004", lastCode()); // sent over a minute ago
 		request(fields("someone", now, "N", "N", "Y"));
 		assertEquals("0002", lastCode()); // no such ID here
-		markTimeSynced(false);
-		request(fields("testuser", now, "N", "N", "Y"));
-		assertEquals("0008", lastCode());
-		assertEquals(6, replies.size());
+		assertEquals(5, replies.size());
 	}
 
 	@Test
 	public void idMatchIsExactUnlessTheRequestAllowsAnyCase() throws Exception {
 		registerUser("testuser", CNAME, "0023", true);
+		markTimeSynced();
 		long now = System.currentTimeMillis();
 		request(fields("TESTUSER", now, "N", "N", "Y"));
 		assertEquals("0002", lastCode());
@@ -179,6 +190,7 @@ public class AnyOtpRequestTest {
 	@Test
 	public void appAuthFlagKeepsTheSavedPasswordFromSigningIn() throws Exception {
 		registerUser("testuser", CNAME, "0023", true);
+		markTimeSynced();
 		OtpDataManager.secretKey = PushTestSupport.PIN;
 		assertTrue(OtpDataManager.writeSecretFile("ENC_PASS"));
 		long now = System.currentTimeMillis();

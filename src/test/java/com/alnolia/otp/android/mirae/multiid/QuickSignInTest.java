@@ -94,7 +94,7 @@ public class QuickSignInTest {
 	}
 
 	// pattern on turns fingerprint off; result 7 asks for the PIN, cancel closes, a failure forces the
-	// PIN from then on; pattern off deletes the file and empties the key store
+	// PIN until a correct PIN; pattern off deletes the file and empties the key store
 	@Test
 	public void patternResultsAndSwitchingOff() {
 		AuthPrefs.setFingerprintEnabled(app, true);
@@ -113,7 +113,10 @@ public class QuickSignInTest {
 		answer(verify, Activity.RESULT_FIRST_USER + 2);
 		assertEquals("ACTION_PIN_REQUIRE", pinAction(verify));
 		assertEquals(5, failCount());
-		assertEquals("ACTION_PIN_REQUIRE", pinAction(launch()));
+		PinVerificationActivity forced = next(launch(), PinVerificationActivity.class);
+		assertEquals("ACTION_PIN_REQUIRE", forced.pinAction);
+		typePin(forced, PIN);
+		opens(launch(), LockPatternActivity.class);   // a correct PIN offers the pattern again
 
 		TestAndroidKeyStore.KEYS.put("alnolia_anyotp_default_key", new SecretKeySpec(new byte[16], "AES"));
 		auth.patternToggle.performClick();
@@ -152,8 +155,8 @@ public class QuickSignInTest {
 		assertFalse(OtpDataManager.fileExists("ENC_PASS_SIMPLE_AUTH"));
 	}
 
-	// five failures force a typed PIN; a sensor error and "use PIN" lead to PIN entry; no finger left
-	// turns fingerprint off; no sensor or key store: no setup
+	// five failures force a typed PIN, then the dialog is back; a sensor error and "use PIN" lead to PIN
+	// entry; no finger left turns fingerprint off; no sensor or key store: no setup
 	@Test
 	public void fingerprintFallbacksToPin() {
 		AuthPrefs.setFingerprintEnabled(app, true);
@@ -167,9 +170,8 @@ public class QuickSignInTest {
 		assertNull(shadowOf(forced).getNextStartedActivity());   // the stored PIN is not used
 		typePin(forced, PIN);
 		opens(forced, OTPGenerateActivity.class);
-		AuthPrefs.clearFailCount(app);
 
-		VerifyActivity verify = launch();
+		VerifyActivity verify = launch();   // a correct PIN offers the fingerprint again
 		fingerprintDialog(verify).handler.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "locked");
 		idle(1700);
 		assertEquals("ACTION_PIN_REQUIRE", pinAction(verify));
