@@ -82,9 +82,9 @@ final class OtpServer implements Runnable {
 	}
 
 	/** Result code and answer data (OTP data, or the error text) for one request. */
-	static String[] answer(String request, String customer, String phone, byte[] data) {
+	static String[] answer(String request, String customer, String phone, byte[] data) throws IOException {
 		String device = customer + "|" + phone;
-		if (!StubServers.customers.containsKey(customer)) {
+		if (!StubServers.customers().containsKey(customer)) {
 			return new String[] { "SE4002", "Unknown customer code " + customer };
 		}
 		switch (request) {

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -37,7 +38,7 @@ import util.HexCodec;
  * Starts one HTTP server (gateway: customer, img/CODE.png, policy; push: push/token, push/answer, push/send,
  * push/status; time) and one TCP OTP server on ephemeral ports, and points the app at them through the system
  * properties otp.mgw.url and otp.time.url (read by market/BuildConfig). Data: stubs/server/customers.txt and
- * registrations.txt (another folder by -Dotp.stub.dir).
+ * policy.txt, read at each answer, and registrations.txt (another folder by -Dotp.stub.dir).
  */
 public final class StubServers {
 
@@ -46,8 +47,6 @@ public final class StubServers {
 	/** Seconds from 1970 to the app's OTP epoch (OtpDataManager.OtpGenerateTask). */
 	static final long OTP_EPOCH = 946652400L;
 
-	/** code -> code, name, service type, push Y/N, active Y/N */
-	static final Map<String, String[]> customers = new LinkedHashMap<>();
 	/** code|ID -> code, ID, passcode[, OTP window code] */
 	static final Map<String, String[]> registrations = new LinkedHashMap<>();
 	/** code|ID -> the OTP data last issued (the text OtpDataManager.saveOtpData parses) */
@@ -74,11 +73,7 @@ public final class StubServers {
 			return;
 		}
 		try {
-			String dir = System.getProperty("otp.stub.dir", "stubs/server");
-			for (String[] c : read(dir + "/customers.txt")) {
-				customers.put(c[0], c);
-			}
-			for (String[] r : read(dir + "/registrations.txt")) {
+			for (String[] r : read(dir() + "/registrations.txt")) {
 				registrations.put(r[0] + "|" + r[1], r);
 			}
 			OtpServer otp = new OtpServer();
@@ -140,11 +135,7 @@ public final class StubServers {
 			if (path.equals("/customer")) {
 				body = json(customer(p));
 			} else if (path.equals("/policy")) {
-				Map<String, Object> policy = new LinkedHashMap<>();
-				policy.put("enable", "Y");
-				policy.put("number", 1);
-				policy.put("refreshCustomerCode", new ArrayList<>(customers.keySet()));
-				body = json(policy);
+				body = json(policy());
 			} else if (path.equals("/time")) {
 				type = "application/octet-stream";
 				body = ByteBuffer.allocate(8).putLong(System.currentTimeMillis()).array();
@@ -157,7 +148,7 @@ public final class StubServers {
 			} else if (path.equals("/push/status")) {
 				type = "text/plain; charset=utf-8";
 				body = answers.getOrDefault(p.get("tid"), "none").getBytes(StandardCharsets.UTF_8);
-			} else if (path.startsWith("/img/") && customers.containsKey(path.substring(5).replace(".png", ""))) {
+			} else if (path.startsWith("/img/") && customers().containsKey(path.substring(5).replace(".png", ""))) {
 				type = "image/png";
 				body = png(path.substring(5).replace(".png", ""));
 			} else {
@@ -182,7 +173,7 @@ public final class StubServers {
 		for (String key : SIGN_KEYS) {
 			signed |= sign(code + p.get("salt") + key).equals(p.get("signature"));
 		}
-		String[] c = customers.get(code);
+		String[] c = customers().get(code);
 		Map<String, Object> m = new LinkedHashMap<>();
 		if (!signed) {
 			m.put("retCode", "ME1002");
@@ -205,6 +196,29 @@ public final class StubServers {
 		return m;
 	}
 
+	/** The customers (customers.txt) as they stand now: code -> code, name, service type, push Y/N, active Y/N. */
+	static Map<String, String[]> customers() throws IOException {
+		Map<String, String[]> m = new LinkedHashMap<>();
+		for (String[] c : read(dir() + "/customers.txt")) {
+			m.put(c[0], c);
+		}
+		return m;
+	}
+
+	/** The policy published now (policy.txt): enable, number and the customer codes whose name and image to refresh. */
+	static Map<String, Object> policy() throws IOException {
+		String[] row = read(dir() + "/policy.txt").get(0);
+		Map<String, Object> m = new LinkedHashMap<>();
+		m.put("enable", row[0]);
+		m.put("number", Integer.parseInt(row[1]));
+		m.put("refreshCustomerCode", Arrays.asList(row).subList(2, row.length));
+		return m;
+	}
+
+	static String dir() {
+		return System.getProperty("otp.stub.dir", "stubs/server");
+	}
+
 	/** Base64 of the lowercase hex SHA-1 of the text, as the app signs. */
 	static String sign(String text) throws Exception {
 		byte[] sha = MessageDigest.getInstance("SHA-1").digest(text.getBytes());
@@ -212,11 +226,11 @@ public final class StubServers {
 	}
 
 	/** POST push/token (serviceId = user ID, tokenId, clientId = customer code): remembers the token. */
-	static Map<String, String> registerToken(Map<String, String> p) {
+	static Map<String, String> registerToken(Map<String, String> p) throws IOException {
 		String code = p.get("clientId");
 		String user = p.get("serviceId");
 		String token = p.get("tokenId");
-		String[] c = customers.get(code);
+		String[] c = customers().get(code);
 		if (c == null || !"Y".equals(c[3])) {
 			return result("9001", "customer " + code + " does not use the push service");
 		}
@@ -228,7 +242,10 @@ public final class StubServers {
 	}
 
 	/** A push for the user (what would go to FCM with the user's token); its answer comes to push/answer. */
-	static Map<String, String> sendPush(String code, String user) {
+	static Map<String, String> sendPush(String code, String user) throws IOException {
+		if (!tokens.containsKey(code + "|" + user)) {
+			return result("9005", "no push token registered for " + user);
+		}
 		String tid = UUID.randomUUID().toString().replace("-", "");
 		pushes.put(tid, new String[] { code, user });
 		long now = System.currentTimeMillis();
@@ -237,7 +254,7 @@ public final class StubServers {
 		m.put("message", "Approve the sign-in of " + user);
 		m.put("apikey", "APIKEY" + code);
 		m.put("customerCode", code);
-		m.put("customerName", customers.containsKey(code) ? customers.get(code)[1] : code);
+		m.put("customerName", customers().get(code)[1]);
 		m.put("serviceName", "Web sign-in");
 		m.put("userId", user);
 		m.put("userName", user);

@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -242,18 +245,53 @@ public class OtpScreenTest {
 		close(ca);
 	}
 
+	/** Launches the app as a user does (EntryActivity fetches the policy), waits for it, then opens the OTP screen. */
+	static ActivityController<OTPGenerateActivity> relaunch(BooleanSupplier policyFetched) {
+		Robolectric.buildActivity(EntryActivity.class).setup();
+		waitFor(policyFetched);
+		return Robolectric.buildActivity(OTPGenerateActivity.class).setup();
+	}
+
 	@Test
-	public void newerPolicyRefreshesStoredCustomersThenStoresItsNumber() {
-		signIn("testuser", "Old Name", "0023", "0");
-		new DeviceInitializer().client.init();
-		waitFor(() -> new DeviceInitializer().loadPolicy() != null);
-		ActivityController<OTPGenerateActivity> c = Robolectric.buildActivity(OTPGenerateActivity.class).setup();
-		SharedPreferences prefs = app.getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE);
-		waitFor(() -> prefs.getInt("POLICY_NUMBER", 0) == 1);
-		assertNotNull(app.findUser("testuser", "Mirae Test Securities"));
-		assertEquals("Mirae Test Securities", app.getDefaultCname());
-		assertTrue(new File(OtpDataManager.otpType, "0023.png").length() > 0);
-		close(c);
+	public void newerPolicyRefreshesStoredCustomersThenStoresItsNumber() throws Exception {
+		// the gateway's data copied, so that a newer policy and a new name can be published while the app runs
+		Path data = Files.createTempDirectory("gateway");
+		for (String file : new String[] { "customers.txt", "policy.txt" }) {
+			Files.copy(Paths.get("stubs/server", file), data.resolve(file));
+		}
+		System.setProperty("otp.stub.dir", data.toString());
+		try {
+			signIn("testuser", "Old Name", "0023", "0");
+			SharedPreferences prefs = app.getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE);
+			DeviceInitializer stored = new DeviceInitializer();
+			ActivityController<OTPGenerateActivity> c = relaunch(() -> stored.loadPolicy() != null);
+			waitFor(() -> prefs.getInt("POLICY_NUMBER", 0) == 1);
+			assertNotNull(app.findUser("testuser", "Mirae Test Securities"));
+			assertEquals("Mirae Test Securities", app.getDefaultCname());
+			File image = new File(OtpDataManager.otpType, "0023.png");
+			assertTrue(image.length() > 0);
+			close(c);
+
+			// a newer number: the named customer's new name and its image
+			Files.write(data.resolve("policy.txt"), "Y|2|0023\n".getBytes());
+			Files.write(data.resolve("customers.txt"), "0023|Renamed Securities|G|Y|Y\n".getBytes());
+			assertTrue(image.delete());
+			c = relaunch(() -> stored.loadPolicy().getNumber() == 2);
+			waitFor(() -> prefs.getInt("POLICY_NUMBER", 0) == 2);
+			assertNotNull(app.findUser("testuser", "Renamed Securities"));
+			assertTrue(image.length() > 0);
+			close(c);
+
+			// the same number: nothing is refreshed
+			Files.write(data.resolve("policy.txt"), "Y|2|0023|0025\n".getBytes());
+			Files.write(data.resolve("customers.txt"), "0023|Third Name|G|Y|Y\n".getBytes());
+			c = relaunch(() -> stored.loadPolicy().getRefreshCustomerCode().size() == 2);
+			assertNull(c.get().progressDialog);
+			assertNotNull(app.findUser("testuser", "Renamed Securities"));
+			close(c);
+		} finally {
+			System.clearProperty("otp.stub.dir");
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.alnolia.otp.android.mirae.multiid;
 
 import static com.alnolia.otp.android.mirae.multiid.PushTestSupport.CNAME;
 import static com.alnolia.otp.android.mirae.multiid.PushTestSupport.dialogText;
+import static com.alnolia.otp.android.mirae.multiid.PushTestSupport.enrollPush;
 import static com.alnolia.otp.android.mirae.multiid.PushTestSupport.registerUser;
 import static com.alnolia.otp.android.mirae.multiid.PushTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -18,9 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.alnolia.otp.android.mirae.multiid.fcm.AnyOtpWork;
 import com.alnolia.otp.android.mirae.multiid.fcm.MiraeFirebaseMessagingService;
@@ -52,9 +51,6 @@ public class PushApprovalTest {
 	public void setUp() {
 		StubServers.start();
 		context = RuntimeEnvironment.getApplication();
-		if (WorkManagerImpl.getInstance() == null) {
-			WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
-		}
 	}
 
 	/** Delivers the push as the messaging service does and returns the notification posted. */
@@ -78,6 +74,8 @@ public class PushApprovalTest {
 	@Test
 	public void approvedPushSendsTheOtpAfterPinSignIn() throws Exception {
 		PushTestSupport.registerIssuedUser("testuser", "123456", "0023");
+		assertEquals("9005", StubServers.pushMessage("0023", "notenrolled").get("returnCode")); // no token: nothing sent
+		assertEquals(context.getString(R.string.noti_set_success), enrollPush());
 		Map<String, String> push = StubServers.pushMessage("0023", "testuser");
 		Notification notification = deliver(push);
 		assertEquals(2, notification.actions.length);
@@ -106,6 +104,7 @@ public class PushApprovalTest {
 	@Test
 	public void rejectAnswersOneAndExpiredFinishAnswersTwo() throws Exception {
 		registerUser("testuser", CNAME, "0023", true);
+		enrollPush();
 		Map<String, String> rejected = StubServers.pushMessage("0023", "testuser");
 		DisplayPushData screen = open(deliver(rejected).actions[1].actionIntent); // the notification's reject action
 		waitFor(screen::isFinishing);
@@ -150,6 +149,7 @@ public class PushApprovalTest {
 	@Test
 	public void countdownRunsOutAndTimeIsSyncedOncePerDay() throws Exception {
 		registerUser("testuser", CNAME, "0023", true);
+		enrollPush();
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		open(deliver(StubServers.pushMessage("0023", "testuser")).contentIntent);
 		assertEquals(today, context.getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE).getString("TIME_SYNC_DATE", null));
@@ -167,7 +167,11 @@ public class PushApprovalTest {
 	@Test
 	public void unknownUserAndMissingDataShowTheirMessages() throws Exception {
 		registerUser("testuser", CNAME, "0023", true);
-		open(deliver(StubServers.pushMessage("0023", "nobody")).contentIntent);
+		registerUser("leaver", CNAME, "0023", true);
+		enrollPush();
+		// the ID is deleted from the ID list while its push token stays registered
+		new DeleteIdCallback(Robolectric.buildActivity(IdListActivity.class).setup().get(), "leaver", CNAME).onConfirm();
+		open(deliver(StubServers.pushMessage("0023", "leaver")).contentIntent);
 		assertEquals(context.getString(R.string.push_user_do_not_exists), dialogText());
 
 		DisplayPushData empty = Robolectric.buildActivity(DisplayPushData.class, new Intent(context, DisplayPushData.class)).setup().get();

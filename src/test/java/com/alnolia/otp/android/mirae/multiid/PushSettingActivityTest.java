@@ -1,8 +1,6 @@
 package com.alnolia.otp.android.mirae.multiid;
 
-import static com.alnolia.otp.android.mirae.multiid.PushTestSupport.dialogText;
 import static com.alnolia.otp.android.mirae.multiid.PushTestSupport.registerUser;
-import static com.alnolia.otp.android.mirae.multiid.PushTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +34,7 @@ public class PushSettingActivityTest {
 
 	String enroll(String userId, String customerCode) {
 		registerUser(userId, PushTestSupport.CNAME, customerCode, true);
-		PushSettingActivity activity = Robolectric.buildActivity(PushSettingActivity.class).setup().get();
-		activity.findViewById(R.id.layout_noti_setting).performClick();
-		waitFor(() -> dialogText() != null);
-		return dialogText();
+		return PushTestSupport.enrollPush();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
 import com.alnolia.otp.android.mirae.multiid.market.R;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -48,6 +49,16 @@ final class PushTestSupport {
 		if (makeDefault) {
 			((OTPApp) OTPApp.getAppContext()).setDefaultUser(userId, cName);
 		}
+	}
+
+	/** Enrolls the default user for pushes on the push settings screen (J15); returns the message shown, then closes it. */
+	static String enrollPush() {
+		PushSettingActivity activity = Robolectric.buildActivity(PushSettingActivity.class).setup().get();
+		activity.findViewById(R.id.layout_noti_setting).performClick();
+		waitFor(() -> dialogText() != null);
+		String shown = dialogText();
+		ShadowDialog.getLatestDialog().dismiss();
+		return shown;
 	}
 
 	/** Types the PIN into the PIN screen's six fields. */

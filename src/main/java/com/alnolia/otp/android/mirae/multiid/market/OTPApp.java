@@ -13,6 +13,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -235,6 +238,11 @@ public class OTPApp extends Application {
         } 
         
         dbHelper = new UserDbHelper(this);
+        
+        // the manifest's WorkManagerInitializer has run by now on a device; a host that runs no providers gets it here
+        if (WorkManagerImpl.getInstance() == null) {
+        	WorkManager.initialize(this, new androidx.work.Configuration.Builder().build());
+        }
         
         instance = this;
     }
