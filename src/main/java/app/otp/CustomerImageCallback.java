@@ -38,6 +38,7 @@ public class CustomerImageCallback implements retrofit2.Callback<ResponseBody> {
                 String imgSrc = this.response.getImgSrc();
                 // decodeStream returns null when the bytes cannot be decoded.
                 Bitmap bitmap = BitmapFactory.decodeStream(resBody.byteStream());
+                resBody.close();
                 String imageName = activity.imageNameFor(imgSrc);
                 // Only a successful save continues. A false result or a null body falls through to
                 // the download error message.

@@ -26,7 +26,7 @@ public class LoadingIconUpdater implements Runnable {
         if (seconds == 0) {
             activity.remainImageView.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.loading_6));
         } else {
-            // A frame outside 1 to 6, such as 7 from the timer loop, leaves the icon unchanged.
+            // A frame outside 1 to 6 leaves the icon unchanged.
             if (frame == 1) {
                 activity.remainImageView.setImageResource(ThemeUtils.resolveAttr(activity, R.attr.loading_1));
             } else if (frame == 2) {

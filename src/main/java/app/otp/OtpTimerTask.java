@@ -35,9 +35,8 @@ public class OtpTimerTask extends TimerTask {
         // elapsed value above 60 makes this negative.
         int remaining = (60 - elapsed) % refreshInterval;
         int stage = 1;
-        // Integer division happens before widening, so a 15-second interval gives a step of 2, not
-        // 2.5.
-        float step = refreshInterval / 6;
+        // a 15-second interval gives a step of 2.5
+        float step = refreshInterval / 6f;
 
         // pick the loading frame (1-6) that matches the remaining seconds
         while (stage < 7 && remaining > (int) (step * stage)) {

@@ -117,7 +117,7 @@ public class CustomerCodeinputActivity extends BaseActivity implements DialogInt
             @Override
             public void run() {
                 InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                mgr.showSoftInputFromInputMethod(codeInput.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED);
+                mgr.showSoftInput(codeInput, InputMethodManager.SHOW_FORCED);
             }
         }, 100);
 

@@ -125,7 +125,7 @@ public class IdinputActivity extends BaseActivity implements DialogInterface.OnD
 		// because the window token is needed.
 		handler.postDelayed(new Runnable() { 	
 			public void run() {
-				showImm.showSoftInputFromInputMethod(viewForToken.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED); 
+				showImm.showSoftInput(viewForToken, InputMethodManager.SHOW_FORCED);
 			}
 		}, 100);
 

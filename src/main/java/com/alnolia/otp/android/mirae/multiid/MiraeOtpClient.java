@@ -125,7 +125,7 @@ public class MiraeOtpClient {
 
 		HexUtil.copyBytes( btMsg, 61, "PB0000".getBytes(), 6 );
 
-		String dateTime = (DateFormat.format("yyMMddhhmmss", System.currentTimeMillis())).toString();
+		String dateTime = (DateFormat.format("yyMMddHHmmss", System.currentTimeMillis())).toString();
 
 		HexUtil.copyBytes( btMsg, 67, dateTime.substring(0, 6).getBytes(), 6 );	// date
 		HexUtil.copyBytes( btMsg, 73, dateTime.substring(6).getBytes(), 6 ); // time
@@ -170,8 +170,7 @@ public class MiraeOtpClient {
 			in = socket.getInputStream();
 
 			/******************** DH key생성을 위해 g ^ a mod p 전송받아 저장 ***********************/
-			byte[] dhPacketByte = new byte[4];
-			in.read(dhPacketByte);
+			byte[] dhPacketByte = readPacket(in, 4);
 			int dhPacketLen = bytesToInt(dhPacketByte);
 
 			byte[] dh_packet = readPacket(in, dhPacketLen);
@@ -210,8 +209,7 @@ public class MiraeOtpClient {
 
 			/************** XECM 메시지 결과 수신 **************/
 						
-			dhPacketByte = new byte[4];
-			in.read(dhPacketByte);
+			dhPacketByte = readPacket(in, 4);
 			int packetLen = bytesToInt(dhPacketByte);
 
 			byte[] receiveEncData = readPacket(in, packetLen);
@@ -572,9 +570,9 @@ public class MiraeOtpClient {
 		NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (mobile == null) {
-				return wifi.isConnected();
+				return wifi != null && wifi.isConnected();
 		}
-		return mobile.isConnected()||wifi.isConnected();
+		return mobile.isConnected()||(wifi != null && wifi.isConnected());
 	}
 
 	public static ArrayList<Bundle> parseCompanyList( byte[] dataSection ) {
@@ -614,6 +612,7 @@ public class MiraeOtpClient {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			retList = null;
 		}
 
 		return retList;

@@ -287,7 +287,7 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 		boolean flag = false;
 		PushData data = PushManager.getInstance().pushData;
 		if(data != null) {
-			if(data.exactIdMatch ? !data.companyId.equals(OtpDataManager.defaultMode.trim()) : !data.companyId.equalsIgnoreCase(OtpDataManager.defaultMode.trim())) {
+			if(data.exactIdMatch ? !data.companyId.equals(defultMode) : !data.companyId.equalsIgnoreCase(defultMode)) {
 			}
 			else {
 				flag = true;
@@ -380,7 +380,7 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 							totalSec = 60;
 						
 						resultSec = (60-iInitialPos) % totalSec;
-						float secInterval = totalSec/6;
+						float secInterval = totalSec/6f;
 						
 						int iPos=1;
 						while(iPos < 7) {

@@ -459,8 +459,10 @@ public class OtpDataManager {
         try {
             fis = OTPApp.getAppContext().openFileInput(userId);
         } catch (FileNotFoundException e) {
+            return false;
         }
-        return fis != null;
+        try { fis.close(); } catch (IOException e) { }
+        return true;
     }
 
     public static synchronized OtpGenerateTask executeOtpTask(Bundle inputBundle, BundleHandler resultHandler) {

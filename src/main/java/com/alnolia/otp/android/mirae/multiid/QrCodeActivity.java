@@ -152,7 +152,7 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
             byte[] returnArray = new byte[plainHex.length() / 2];
             int j = 0;
             for (int i = 0; i < plainHex.length(); i += 2) {
-                returnArray[j] = Byte.parseByte(plainHex.substring(i, i + 2), 16);
+                returnArray[j] = (byte) Integer.parseInt(plainHex.substring(i, i + 2), 16);
                 j++;
             }
             return new String(returnArray);
@@ -292,7 +292,7 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
                     }
                     if (isValidQrCode) {
                         int j = 0;
-                        while (decryptedStr.indexOf("#") > 0) {
+                        while (decryptedStr.indexOf("#") >= 0) {
                             this.parsedFields[j] = decryptedStr.substring(0, decryptedStr.indexOf("#"));
                             decryptedStr = decryptedStr.substring(decryptedStr.indexOf("#") + 1, decryptedStr.length());
                             j++;
@@ -323,6 +323,7 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
                 }
             } catch (Exception e3) {
                 e3.printStackTrace();
+                showErrorDialog(getString(R.string.qrcode_err_invalid_type));
             }
         } else if (this.finishOnFail) {
             finish();

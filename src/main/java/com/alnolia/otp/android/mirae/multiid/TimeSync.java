@@ -86,6 +86,8 @@ public class TimeSync {
                                     callback.onSuccess();
                                 }catch (Exception e){
                                     callback.onFailure();
+                                }finally {
+                                    response.body().close();
                                 }
                             }else{
                                 callback.onFailure();

@@ -300,7 +300,8 @@ public class VerifyActivity extends BaseActivity {
                 		KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                         .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
                         .setEncryptionPaddings(
-                        		KeyProperties.ENCRYPTION_PADDING_PKCS7);
+                        		KeyProperties.ENCRYPTION_PADDING_PKCS7)
+                        .setUserAuthenticationRequired(true);
                 
                 // 지문 등록 시 키 무효화 여부는 API 24 이상에서만 지정 가능
                 if ( Build.VERSION.SDK_INT>=Build.VERSION_CODES.N ) {

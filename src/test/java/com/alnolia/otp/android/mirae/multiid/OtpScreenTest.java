@@ -156,6 +156,20 @@ public class OtpScreenTest {
 		close(c);
 	}
 
+	// a pending request while no ID is chosen: no send button, and the screen goes to sign-in
+	@Test
+	public void pendingRequestWithNoIdChosenGoesToSignIn() {
+		push.PushData data = new push.PushData();
+		data.companyId = "testuser";
+		push.PushManager.getInstance().pushData = data;
+		OtpDataManager.defaultMode = null;
+		OtpDataManager.pinCode = null;
+		OTPGenerateActivity a = Robolectric.buildActivity(OTPGenerateActivity.class).setup().get();
+		push.PushManager.clear();
+		assertEquals(android.view.View.GONE, a.sendOtpButton.getVisibility());
+		assertEquals(EntryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	@Test
 	public void timeSyncStoresServerGapAndRestartsOtp() {
 		signIn("testuser", "Mirae Test Securities", "0023", "0");
@@ -188,8 +202,8 @@ public class OtpScreenTest {
 	public void otpWindowAndFramesFollowCreateTimeAndServerGap() {
 		String[] codes = { "0", "1", "2" };
 		int[] windows = { 60, 30, 15 };
-		// at second 20: 40 s left of 60 (frame 4), 10 of 30 (frame 2), 10 of 15 in steps of 2 (frame 5)
-		int[] frames = { R.drawable.timer_4, R.drawable.timer_2, R.drawable.timer_5 };
+		// at second 20: 40 s left of 60 (frame 4), 10 of 30 (frame 2), 10 of 15 in steps of 2.5 (frame 4)
+		int[] frames = { R.drawable.timer_4, R.drawable.timer_2, R.drawable.timer_4 };
 		for (int i = 0; i < 3; i++) {
 			signIn("user" + i, "Mirae Test Securities", "0023", codes[i]);
 			ActivityController<OTPGenerateActivity> c = Robolectric.buildActivity(OTPGenerateActivity.class).setup();

@@ -167,6 +167,19 @@ public class RegistrationFlowTest {
 		assertEquals(5, OtpDataManager.pinLockCount);
 		assertEquals("", OtpDataManager.createTime); // no window code: 60 s
 		assertEquals(key, HexCodec.encode(OtpDataManager.loadOtpKey("qruser", "405192", "QR Only Bank")));
+		// saved again under another image name: the same row takes the new data
+		assertTrue(OtpDataManager.saveOtpData("qruser", "135790", OtpDataManager.ownerId, "QR Only Bank", "0024b.png"));
+		assertEquals(key, HexCodec.encode(OtpDataManager.loadOtpKey("qruser", "135790", "QR Only Bank")));
+	}
+
+	/** A QR whose first field is empty and whose user ID is Korean text (UTF-8) still registers. */
+	@Test
+	public void qrWithEmptyFieldAndKoreanIdRegisters() throws Exception {
+		QrCodeActivity screen = Robolectric.buildActivity(QrCodeActivity.class, lookup("0024")).setup().get();
+		String text = qrText(screen.regCode, "#0024#\uD64D\uAE38\uB3D9#00112233445566778899AABBCCDDEEFF00112233"
+				+ "#MS0000012345#5#20991231#0#0#20991231235959");
+		screen.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+		assertEquals("ACTION_PIN_REG", nextScreen(screen).getStringExtra("PIN_ACTION"));
 	}
 
 	/** QR text as issued: 32 characters, then hex of AES (key and IV from SHA-256 of registration code + them). */
@@ -175,7 +188,7 @@ public class RegistrationFlowTest {
 		byte[] hash = MessageDigest.getInstance("SHA-256").digest((regCode + prefix).getBytes());
 		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hash, 0, 16, "AES"), new IvParameterSpec(hash, 16, 16));
-		return prefix + HexCodec.encode(aes.doFinal(plain.getBytes()));
+		return prefix + HexCodec.encode(aes.doFinal(plain.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
 	}
 
 	/** J4 and issue 3: ID and passcode, OTP data from the OTP server, push token registered, PIN registration. */

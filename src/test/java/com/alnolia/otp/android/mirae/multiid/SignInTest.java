@@ -84,6 +84,13 @@ public class SignInTest {
 		}
 	}
 
+	// a PIN screen opened without a PIN_ACTION shows the plain PIN entry
+	@Test
+	public void pinScreenWithoutActionOpens() {
+		PinVerificationActivity pin = org.robolectric.Robolectric.buildActivity(PinVerificationActivity.class).setup().get();
+		assertEquals(View.GONE, pin.prevButton.getVisibility());
+	}
+
 	@Test
 	public void pinChangeFromMenuReencryptsEveryKey() {
 		register("user02", "Other", "0025.png");

@@ -40,19 +40,18 @@ public class OTPApp extends Application {
 		boolean isUpdate = (cursor.moveToNext());
 		if(isUpdate) {
 			StringBuilder updateSQL = new StringBuilder();
-			// The update also matches on img_name, so if a row exists with a different img_name,
-			// nothing is changed and no new row is inserted.
+			// The row found above is updated, its img_name included.
 			updateSQL.append("UPDATE user_id SET enc_data = ?")
 					.append(", otp_info = ?")
+					.append(", img_name = ?")
 					.append(" WHERE _id = ?")
 					.append(" AND c_name = ?")
-					.append(" AND img_name = ?")
 					.append(";");
 			
 			// String.valueOf turns a null argument into the text "null", so null is never stored
 			// as SQL NULL.
 			database.execSQL(updateSQL.toString(), new Object[] {String.valueOf(encData), String.valueOf(otpInfo),
-					String.valueOf(id), String.valueOf(cName), String.valueOf(imgName)});
+					String.valueOf(imgName), String.valueOf(id), String.valueOf(cName)});
 		} else {
 			
 			StringBuilder insertSQL = new StringBuilder();
@@ -267,8 +266,7 @@ public class OTPApp extends Application {
     }
 	
 	public static float scale(int v, int pixel) {
-		// The multiplication is done in int first, so the result is truncated. For example, pixel
-		// 100 with v 360 gives 56.0, not 56.25.
-		return pixel * v / 640;
+		// For example, pixel 100 with v 360 gives 56.25.
+		return pixel * v / 640f;
 	}
 }

@@ -164,7 +164,7 @@ public class PinVerificationActivity extends BaseActivity {
             prevButton.setVisibility(View.GONE);
         }
 
-        if (pinAction.equals("ACTION_PIN_REG") || pinAction.equals("ACTION_PIN_CHANGE")) {
+        if ("ACTION_PIN_REG".equals(pinAction) || "ACTION_PIN_CHANGE".equals(pinAction)) {
             pinText.setText(R.string.input_otp_pin_setting);
         }
 
@@ -389,7 +389,7 @@ public class PinVerificationActivity extends BaseActivity {
                     // PIN 일치
                     if (isMatch) {
                         String newPin = new String(pinNumber);
-                        if (pinAction.equals("ACTION_PIN_REG")) {
+                        if ("ACTION_PIN_REG".equals(pinAction)) {
                             Bundle extra = getIntent().getExtras();
                             String fetchedUserId = extra.getString("userId");
                             String fetchedCName = extra.getString("cName");
@@ -409,7 +409,7 @@ public class PinVerificationActivity extends BaseActivity {
                             OtpDataManager.deviceId = fetchedImgName;
 
                             completePinEntry(newPin);
-                        } else if (pinAction.equals("ACTION_PIN_CHANGE")) {
+                        } else if ("ACTION_PIN_CHANGE".equals(pinAction)) {
                             if (changeStoredPin(newPin)) {
                                 if (OtpDataManager.fileExists("ENC_PASS_SIMPLE_AUTH")
                                         && (AuthPrefs.isFingerprintEnabled(PinVerificationActivity.this)
@@ -426,6 +426,10 @@ public class PinVerificationActivity extends BaseActivity {
                                         new PinChangeCallback(PinVerificationActivity.this, newPin));
                                 dialog.show();
                                 dialog.setCancelable(false);
+                            } else {
+                                pinText.setText(getString(R.string.input_otp_pin_setting));
+                                resetPinInputs();
+                                showMessage(getString(R.string.unknown_error));
                             }
                         }
                         firstPin = null;
@@ -919,6 +923,7 @@ public class PinVerificationActivity extends BaseActivity {
     }
 
     public final void checkStoredPin(String fileName) {
+        boolean pinChecked = false;
         try {
             String pinNumber = OtpDataManager.readOtpData(fileName);
             final OTPApp otpApp = (OTPApp) getApplicationContext();
@@ -946,6 +951,7 @@ public class PinVerificationActivity extends BaseActivity {
 
             if (OtpDataManager.verifyPin(ownerId, pin, cName)) {
                 OtpDataManager.userName = cName;
+                pinChecked = true;
                 completePinEntry(pin);
             } else {
                 clearStoredCredentials();
@@ -956,7 +962,9 @@ public class PinVerificationActivity extends BaseActivity {
                 dialog.show();
             }
         } catch (Exception e) {
-            clearStoredCredentials();
+            // a failure after the PIN checked out keeps the stored IDs
+            if (!pinChecked)
+                clearStoredCredentials();
 
             MessageDialog dialog = new MessageDialog(PinVerificationActivity.this);
             dialog.setCancelable(false);
