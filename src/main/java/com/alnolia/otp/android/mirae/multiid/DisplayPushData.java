@@ -235,16 +235,8 @@ public class DisplayPushData extends BaseActivity implements View.OnClickListene
                 {
                     dismissProgress();
 
-                    // 시간동기화 성공했으면 다음번 다시 동기화하지 않기 위해 동기화 오늘날짜를 기록
-                    long currentMillis = System.currentTimeMillis();
-                    String mDate = dateFormat.format(new Date(currentMillis));
-                    SharedPreferences pref = getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = pref.edit();
-                    editor.putString("TIME_SYNC_DATE", mDate);
-                    // The date is recorded only on success, so a failed sync is tried again next
-                    // time.
-                    editor.commit();
-
+                    // TimeSync has recorded today as TIME_SYNC_DATE, so the next push does not sync
+                    // again; a failed sync records nothing and is tried again next time.
                     showPushFromIntent();
                 }
 
