@@ -18,7 +18,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: another app asks for the stored keys with a MIGRATION_REQUEST Message. */
+/** Another app asks for the stored keys with a MIGRATION_REQUEST Message. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
 	private static final byte[] CERT = "test signing certificate".getBytes();

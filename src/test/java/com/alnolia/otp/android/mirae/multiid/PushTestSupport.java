@@ -51,7 +51,7 @@ final class PushTestSupport {
 		}
 	}
 
-	/** Enrolls the default user for pushes on the push settings screen (J15); returns the message shown, then closes it. */
+	/** Enrolls the default user for pushes on the push settings screen; returns the message shown, then closes it. */
 	static String enrollPush() {
 		PushSettingActivity activity = Robolectric.buildActivity(PushSettingActivity.class).setup().get();
 		activity.findViewById(R.id.layout_noti_setting).performClick();

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** J14 quick sign-in: pattern and fingerprint, set in SimpleAuthMenuActivity, used by VerifyActivity. */
+/** Quick sign-in: pattern and fingerprint, set in SimpleAuthMenuActivity, used by VerifyActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickSignInTest {
 	private Context app;

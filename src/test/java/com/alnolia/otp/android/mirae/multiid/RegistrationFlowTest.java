@@ -103,7 +103,7 @@ public class RegistrationFlowTest {
 		return last == null ? null : last.messageView.getText().toString();
 	}
 
-	/** J2 and issue 3: four digits typed open the screen of the customer's service type, image saved. */
+	/** Four digits typed open the screen of the customer's service type, image saved. */
 	@Test
 	public void customerCodeOpensScreenOfServiceType() {
 		Intent next = lookup("0023");
@@ -115,7 +115,7 @@ public class RegistrationFlowTest {
 		assertTrue(new File(AppConfig.imageDir, "0023.png").length() > 0);
 	}
 
-	/** J3: the type screen of customer 0025 shows its image; each button opens its screen with the extras. */
+	/** The type screen of customer 0025 shows its image; each button opens its screen with the extras. */
 	@Test
 	public void typeChoiceOpensQrOrIdScreen() {
 		Intent typeIntent = lookup("0025");
@@ -138,7 +138,7 @@ public class RegistrationFlowTest {
 		}
 	}
 
-	/** J5: the scanner starts with its options; a valid scan of customer 0024's QR leads to PIN registration. */
+	/** The scanner starts with its options; a valid scan of customer 0024's QR leads to PIN registration. */
 	@Test
 	public void scannedQrCodeLeadsToPinRegistration() throws Exception {
 		Intent qrIntent = lookup("0024");
@@ -191,7 +191,7 @@ public class RegistrationFlowTest {
 		return prefix + HexCodec.encode(aes.doFinal(plain.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
 	}
 
-	/** J4 and issue 3: ID and passcode, OTP data from the OTP server, push token registered, PIN registration. */
+	/** ID and passcode, OTP data from the OTP server, push token registered, PIN registration. */
 	@Test
 	public void idAndPasscodeReachPinRegistrationThroughPushToken() {
 		IdinputActivity screen = idScreen(true);
@@ -206,7 +206,7 @@ public class RegistrationFlowTest {
 		assertNotNull(screen.getSharedPreferences(AuthPrefs.PREFS_NAME, 0).getString("token", null));
 	}
 
-	/** J6: PIN set on the shuffled keypad; runs and a mismatch refused; key stored; OTP screen shows its OTP. */
+	/** PIN set on the shuffled keypad; runs and a mismatch refused; key stored; OTP screen shows its OTP. */
 	@Test
 	public void pinSetTwiceStoresKeyAndShowsOtp() {
 		IdinputActivity idScreen = idScreen(false);

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import util.HexCodec;
 
-/** J7 sign-in by PIN, J12 PIN change, J13 saved password. */
+/** Sign-in by PIN, PIN change and the saved password. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
