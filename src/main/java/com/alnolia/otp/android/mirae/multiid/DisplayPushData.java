@@ -444,7 +444,7 @@ public class DisplayPushData extends BaseActivity implements View.OnClickListene
         	return;
         }
         
-        OtpDataManager.deviceId = tokenInfo.fifth;
+        OtpDataManager.deviceId = tokenInfo.imgName;
         // Sets the shared static fields used by other screens, as well as the image path built
         // just below.
         OtpDataManager.otpType = DisplayPushData.this.getFilesDir().toString();

@@ -524,7 +524,7 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 							String id = miraeApp.getDefaultId();
 							String cname = miraeApp.getDefaultCname();
 							TokenInfo p = miraeApp.findUser(id, cname);
-							String img_name = p.fifth.replaceAll(".png", "");
+							String img_name = p.imgName.replaceAll(".png", "");
 							boolean changeName = miraeApp.setUserName(customer_code, cresp.getName());
 							if(changeName) {
 								if(img_name.equals(customer_code)) {

@@ -332,22 +332,22 @@ public class OtpDataManager {
                     }
 
                     // userKey: ownerId
-                    if (userKey.equals( entryInfo.first)) {
+                    if (userKey.equals( entryInfo.id)) {
                         // PBKDF2 적용 이후 유저
-                        if (entryInfo.second.contains("newversion")) {
+                        if (entryInfo.encData.contains("newversion")) {
                             String subLog =
-                                    entryInfo.second.substring(10, entryInfo.second.length());
+                                    entryInfo.encData.substring(10, entryInfo.encData.length());
                             serverOtpKey = HexCodec.decode(subLog);
 
                             otpEngine.deriveKey(inputPin.toCharArray(), aesKey, ivKey);
                         } else {
                             // PBKDF2 적용 이전 유저
-                            serverOtpKey = HexCodec.decode(entryInfo.second);
+                            serverOtpKey = HexCodec.decode(entryInfo.encData);
 
                             otpEngine.deriveLegacyKey(inputPin, aesKey, ivKey);
                         }
 
-                        HashMap<String, String> otpInfoMap = JsonMapper.fromJson(entryInfo.third);
+                        HashMap<String, String> otpInfoMap = JsonMapper.fromJson(entryInfo.otpInfo);
                         if (otpInfoMap == null) {
                             return null;
                         }
@@ -396,16 +396,16 @@ public class OtpDataManager {
                         return false;
                     }
 
-                    if (userId.equals(user.first)) {
+                    if (userId.equals(user.id)) {
                         // PBKDF2 적용 이후
-                        if (user.second.contains("newversion")) {
-                            String filteredSecretKey = user.second.substring(10, user.second.length());
+                        if (user.encData.contains("newversion")) {
+                            String filteredSecretKey = user.encData.substring(10, user.encData.length());
                             encryptedKey = HexCodec.decode(filteredSecretKey);
 
                             otpEngine.deriveKey(userPin.toCharArray(), aesKey, ivKey);
                             // PBKDF2 적용 이전
                         } else {
-                            encryptedKey = HexCodec.decode(user.second);
+                            encryptedKey = HexCodec.decode(user.encData);
 
                             otpEngine.deriveLegacyKey(userPin, aesKey, ivKey);
                         }
@@ -437,9 +437,9 @@ public class OtpDataManager {
 
                         secretKey = new String(pinE);
                         if (secretKey.compareTo(userPin) == 0) {
-                            HashMap<String, String> otpInfo = JsonMapper.fromJson(user.third);
+                            HashMap<String, String> otpInfo = JsonMapper.fromJson(user.otpInfo);
                             applyOtpInfo(otpInfo);
-                            deviceId = user.fifth;
+                            deviceId = user.imgName;
                             return true;
                         }
                         return false;

@@ -148,7 +148,7 @@ public class PushSettingActivity extends BaseActivity implements android.view.Vi
 
 			String cname = miraeApp.getDefaultCname();
 			TokenInfo p = miraeApp.findUser(ownerId, cname);
-			String img_name = p.fifth;
+			String img_name = p.imgName;
 			if(img_name != null) {
 				final String customer_code = imageName = img_name.replaceAll(".png", "");
 					int number = (int)(Math.random() * 100000.0);

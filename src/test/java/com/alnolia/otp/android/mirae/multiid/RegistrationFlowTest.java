@@ -234,7 +234,7 @@ public class RegistrationFlowTest {
 		OTPApp otpApp = (OTPApp) app;
 		assertEquals("testuser", otpApp.getDefaultId());
 		assertEquals("Mirae Test Securities", otpApp.getDefaultCname());
-		assertTrue(otpApp.findUser("testuser", "Mirae Test Securities").second.startsWith("newversion"));
+		assertTrue(otpApp.findUser("testuser", "Mirae Test Securities").encData.startsWith("newversion"));
 		assertNull(OtpDataManager.loadOtpKey("testuser", "405193", "Mirae Test Securities"));
 		byte[] key = OtpDataManager.loadOtpKey("testuser", "405192", "Mirae Test Securities");
 		assertEquals(issued.substring(0, 40), HexCodec.encode(key));

@@ -103,11 +103,11 @@ public class OTPApp extends Application {
 	        	// error.
 	        	info = new TokenInfo();
 	        	if (cursor.moveToNext()) {
-	        		info.first	 	= cursor.getString(0);
-	        		info.second 	= cursor.getString(1);
-	        		info.third 		= cursor.getString(2);
-	        		info.fourth 	= cursor.getString(3);
-	        		info.fifth      = cursor.getString(4);
+	        		info.id = cursor.getString(0);
+	        		info.encData = cursor.getString(1);
+	        		info.otpInfo = cursor.getString(2);
+	        		info.cName = cursor.getString(3);
+	        		info.imgName = cursor.getString(4);
 	        		
 	            } else { info = null; }
 	        } catch(Exception e) {
@@ -156,11 +156,11 @@ public class OTPApp extends Application {
 	        try {
 	        	info = new TokenInfo();
 	        	if (cursor.moveToNext()) {
-	        		info.first	 	= cursor.getString(0);
-	        		info.second 	= cursor.getString(1);
-	        		info.third 		= cursor.getString(2);
-	        		info.fourth 	= cursor.getString(3);
-	        		info.fifth      = cursor.getString(4);
+	        		info.id = cursor.getString(0);
+	        		info.encData = cursor.getString(1);
+	        		info.otpInfo = cursor.getString(2);
+	        		info.cName = cursor.getString(3);
+	        		info.imgName = cursor.getString(4);
 	        		
 	            } else { info = null; }
 	        } catch(Exception e) {

@@ -659,7 +659,7 @@ public class PinVerificationActivity extends BaseActivity {
                 TokenInfo info = otpApp.findUserByImgName(ownerId, ccode);
 
                 if (info != null) {
-                    cName = info.fourth;
+                    cName = info.cName;
                 }
             } else {
                 ownerId = otpApp.getDefaultId();
@@ -806,11 +806,11 @@ public class PinVerificationActivity extends BaseActivity {
                 try {
                     while(cursor.moveToNext()) {
                         TokenInfo info = new TokenInfo();
-                        info.first = cursor.getString(0); // id
-                        info.second = cursor.getString(1); // data
-                        info.third = cursor.getString(2); // otpinfo
-                        info.fourth = cursor.getString(3); // cname
-                        info.fifth = cursor.getString(4); // cimage
+                        info.id = cursor.getString(0);
+                        info.encData = cursor.getString(1);
+                        info.otpInfo = cursor.getString(2);
+                        info.cName = cursor.getString(3);
+                        info.imgName = cursor.getString(4);
                         dataList.add(info);
                     }
                 }catch (Exception e) {
@@ -829,28 +829,28 @@ public class PinVerificationActivity extends BaseActivity {
 
                     for(TokenInfo info : dataList) {
                         TokenInfo tokenInfo = info;
-                        String.format("migration user id : %s", tokenInfo.first);
-                        byte[] key = OtpDataManager.loadOtpKey(tokenInfo.first, pinNumber, tokenInfo.fourth);
+                        String.format("migration user id : %s", tokenInfo.id);
+                        byte[] key = OtpDataManager.loadOtpKey(tokenInfo.id, pinNumber, tokenInfo.cName);
 
                         object=null;
 
                         if(key != null) {
                             try {
-                                String imageName = tokenInfo.fifth;
+                                String imageName = tokenInfo.imgName;
                                 String.format("imageName : %s", imageName);
                                 if(imageName.contains("Mira")) {
-                                    String ccd = OtpDataManager.findCustomerCode(tokenInfo.fourth);
+                                    String ccd = OtpDataManager.findCustomerCode(tokenInfo.cName);
                                     if(ccd != null) {
                                         String.format("ccd : %s", ccd);
                                         imageName = ccd;
                                     }
                                 }
                                 object = new JSONObject();
-                                object.put("userId", tokenInfo.first);
-                                object.put("cName", tokenInfo.fourth);
+                                object.put("userId", tokenInfo.id);
+                                object.put("cName", tokenInfo.cName);
                                 object.put("imageName", imageName);
                                 object.put("secureKey", HexCodec.encode(key));
-                                object.put("otpInfo", tokenInfo.third);
+                                object.put("otpInfo", tokenInfo.otpInfo);
                             }catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -937,7 +937,7 @@ public class PinVerificationActivity extends BaseActivity {
                 TokenInfo info = otpApp.findUserByImgName(ownerId, ccode);
 
                 if (info != null) {
-                    cName = info.fourth;
+                    cName = info.cName;
                 } else {
                     cName = null;
                 }
