@@ -49,62 +49,62 @@ public class CustomerImageCallback implements retrofit2.Callback<ResponseBody> {
                     // parseInt throws NumberFormatException if the port is not numeric.
                     AppConfig.serverPort = Integer.parseInt(this.response.getPort());
 
-                    // The temp fields hold the name, the image file name, the service type and the
-                    // push flag, in that order.
-                    activity.tempCode = this.response.getName();
-                    activity.tempSalt = activity.imageNameFor(this.response.getImgSrc());
-                    activity.tempHash = this.response.getSvcType();
-                    activity.tempDigest = this.response.getPushserviceyn();
+                    // The lookup's name, image file name, service type and push flag are kept on the
+                    // screen.
+                    activity.customerName = this.response.getName();
+                    activity.imageName = activity.imageNameFor(this.response.getImgSrc());
+                    activity.svcType = this.response.getSvcType();
+                    activity.pushServiceYn = this.response.getPushserviceyn();
 
                     // The push URL is kept only when the flag is exactly "Y".
-                    if ("Y".equals(activity.tempDigest))
-                        activity.lastMessage = this.response.getPushUrl();
+                    if ("Y".equals(activity.pushServiceYn))
+                        activity.pushUrl = this.response.getPushUrl();
 
                     // A null service type ends here with no navigation and no message.
-                    if (activity.tempHash == null)
+                    if (activity.svcType == null)
                         return;
 
-                    else if (activity.tempHash.equals("Q")) {
+                    else if (activity.svcType.equals("Q")) {
                         // Q opens the QR screen, G the ID input screen and B the type selection;
                         // all get the same arg1 to arg4 extras.
                         Intent i = new Intent(activity, QrCodeActivity.class);
                         i.putExtra("arg1", "firstLogin");
                         i.putExtra("arg2", activity.codeInput.getText().toString());
-                        i.putExtra("arg3", activity.tempCode);
-                        i.putExtra("arg4", activity.tempSalt);
+                        i.putExtra("arg3", activity.customerName);
+                        i.putExtra("arg4", activity.imageName);
 
-                        if ("Y".equals(activity.tempDigest))
-                            i.putExtra("PUSH_URL", activity.lastMessage);
+                        if ("Y".equals(activity.pushServiceYn))
+                            i.putExtra("PUSH_URL", activity.pushUrl);
 
                         activity.startActivity(i);
-                    } else if (activity.tempHash.equals("G")) {
+                    } else if (activity.svcType.equals("G")) {
                         Intent i = new Intent(activity, IdinputActivity.class);
                         i.putExtra("arg1", "firstLogin");
                         i.putExtra("arg2", activity.codeInput.getText().toString());
-                        i.putExtra("arg3", activity.tempCode);
-                        i.putExtra("arg4", activity.tempSalt);
+                        i.putExtra("arg3", activity.customerName);
+                        i.putExtra("arg4", activity.imageName);
 
-                        if ("Y".equals(activity.tempDigest))
-                            i.putExtra("PUSH_URL", activity.lastMessage);
+                        if ("Y".equals(activity.pushServiceYn))
+                            i.putExtra("PUSH_URL", activity.pushUrl);
 
                         activity.startActivity(i);
-                    } else if (activity.tempHash.equals("B")) {
+                    } else if (activity.svcType.equals("B")) {
                         Intent i = new Intent(activity, SelectTypeActivity.class);
                         i.putExtra("arg1", "firstLogin");
                         i.putExtra("arg2", activity.codeInput.getText().toString());
-                        i.putExtra("arg3", activity.tempCode);
-                        i.putExtra("arg4", activity.tempSalt);
+                        i.putExtra("arg3", activity.customerName);
+                        i.putExtra("arg4", activity.imageName);
                         // arg5 repeats the entered code for the type-selection screen.
                         i.putExtra("arg5", activity.codeInput.getText().toString());
 
-                        if ("Y".equals(activity.tempDigest))
-                            i.putExtra("PUSH_URL", activity.lastMessage);
+                        if ("Y".equals(activity.pushServiceYn))
+                            i.putExtra("PUSH_URL", activity.pushUrl);
 
                         activity.startActivity(i);
                     }
                     // Cleared after every non-null type, including unknown ones that start
                     // nothing.
-                    activity.tempHash = null;
+                    activity.svcType = null;
                     return;
                 }
             }

@@ -68,11 +68,11 @@ public class CustomerCodeinputActivity extends BaseActivity implements DialogInt
         }
     };
 
-    public String tempCode;
-    public String tempSalt;
-    public String tempHash;
-    public String tempDigest;
-    public String lastMessage = null;
+    public String customerName;
+    public String imageName;
+    public String svcType;
+    public String pushServiceYn;
+    public String pushUrl = null;
     @Override
     public boolean usesKillReceiver() {
         return true;
