@@ -51,7 +51,7 @@ public class PolicyImageCallback implements Callback<ResponseBody> {
         // shorter segment throws.
         String fileName = ImageNameUtil.withExtension(parts[parts.length - 1].substring(0, 4), ".png");
 
-        String directory = OtpDataManager.otpType + "/";
+        String directory = OtpDataManager.filesDir + "/";
         boolean isSaved = BitmapLoader.saveBitmap(directory + fileName, bitmap);
 
         if (isSaved) {

@@ -444,17 +444,17 @@ public class DisplayPushData extends BaseActivity implements View.OnClickListene
         	return;
         }
         
-        OtpDataManager.deviceId = tokenInfo.imgName;
+        OtpDataManager.imageName = tokenInfo.imgName;
         // Sets the shared static fields used by other screens, as well as the image path built
         // just below.
-        OtpDataManager.otpType = DisplayPushData.this.getFilesDir().toString();
+        OtpDataManager.filesDir = DisplayPushData.this.getFilesDir().toString();
         
-        // The user's image is a file named after the device id in the app's files directory. It is
+        // The user's image is the file named by its img_name in the app's files directory. It is
         // shown only if it exists and decodes.
-        File file = new File(OtpDataManager.otpType + "/" + OtpDataManager.deviceId);
+        File file = new File(OtpDataManager.filesDir + "/" + OtpDataManager.imageName);
         if (file.exists())
         {
-            Bitmap bitmap = BitmapLoader.load(OtpDataManager.otpType + "/" + OtpDataManager.deviceId);
+            Bitmap bitmap = BitmapLoader.load(OtpDataManager.filesDir + "/" + OtpDataManager.imageName);
             if (bitmap != null)
             {
                 BitmapDrawable img = new BitmapDrawable(bitmap);

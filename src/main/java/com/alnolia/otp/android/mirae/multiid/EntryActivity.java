@@ -111,13 +111,12 @@ public class EntryActivity extends BaseActivity
         }
 
         final String filesDir = EntryActivity.this.getFilesDir().toString();
-        final String otpType = filesDir;
-        OtpDataManager.otpType = otpType;
+        OtpDataManager.filesDir = filesDir;
         
         final String fileName = "_otpinfo.dat";
         // Whether the file exists is checked on this joined path, and the read below uses the same
         // path.
-        final String filepath = util.ImageNameUtil.concat(otpType, fileName);
+        final String filepath = util.ImageNameUtil.concat(filesDir, fileName);
         final File otpinfoFile = new File(filepath);
         final boolean otpinfoFileExist = otpinfoFile.exists();
         final boolean isOtpinfoFileExist = otpinfoFileExist && otpinfoFile.isFile();

@@ -444,7 +444,7 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 		{
 			String id = entry.left;
 			String cname = entry.right;
-			if (OtpDataManager.defaultMode.equals(id) && OtpDataManager.userName.equals(cname))
+			if (OtpDataManager.userId.equals(id) && OtpDataManager.customerName.equals(cname))
 			{
 				alreadyListed = true;
 				break;
@@ -472,13 +472,13 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 	}
 	
 	/**
-	 * defaultMode and userName are always overwritten. OTPGenerateActivity starts, and this screen
+	 * userId and customerName are always overwritten. OTPGenerateActivity starts, and this screen
 	 * finishes, only if verifyPin passes for the stored pinCode.
 	 */
 	public final void selectAndStart(String id, String cardName)
 	{
-		OtpDataManager.defaultMode = id;
-		OtpDataManager.userName = cardName;
+		OtpDataManager.userId = id;
+		OtpDataManager.customerName = cardName;
 		if (OtpDataManager.verifyPin(id, OtpDataManager.pinCode, cardName))
 		{
 			Intent intent = new Intent(IdListActivity.this, OTPGenerateActivity.class);

@@ -359,15 +359,15 @@ public class IdinputActivity extends BaseActivity implements DialogInterface.OnD
 	}
 
 	/**
-	 * Sets the owner ID and resets the PIN fail count before opening PIN registration. Then it
+	 * Keeps the issued OTP data and resets the PIN fail count before opening PIN registration. Then it
 	 * closes this screen and the customer-code screen.
 	 */
-	public static void goToPinVerification(IdinputActivity activity, String ownerId) {
+	public static void goToPinVerification(IdinputActivity activity, String otpData) {
 
 		String userId = activity.idInput.getText().toString();
 
 		OtpDataManager.clearPinFailCount();
-		OtpDataManager.ownerId = ownerId;
+		OtpDataManager.otpData = otpData;
 
 		Intent intent = new Intent(activity, PinVerificationActivity.class);
 		intent.putExtra("userId", userId);

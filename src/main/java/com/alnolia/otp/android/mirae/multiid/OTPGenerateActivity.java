@@ -245,28 +245,26 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 	public void onResume() {
 		verifyOwner();
 
-		String userName = "";
-		String defultMode = "";
+		String customerName = "";
+		String userId = "";
 		String serialString = "";
 
-		if(OtpDataManager.userName != null)
-			userName = OtpDataManager.selectLocalizedName(OtpDataManager.userName.trim());
+		if(OtpDataManager.customerName != null)
+			customerName = OtpDataManager.selectLocalizedName(OtpDataManager.customerName.trim());
 		
-		if(OtpDataManager.defaultMode != null)
-			defultMode = OtpDataManager.defaultMode.trim(); 
+		if(OtpDataManager.userId != null)
+			userId = OtpDataManager.userId.trim();
 		
 		if(OtpDataManager.serialNumber != null)
 			serialString = OtpDataManager.serialNumber.trim();
 		
-		idValueView.setText(defultMode +" | "+ userName);
+		idValueView.setText(userId +" | "+ customerName);
 		serialValueView.setText(getString(R.string.serial_number, serialString));
 
-		String defaultMode = OtpDataManager.deviceId;
-
-		if (OtpDataManager.otpType != null && OtpDataManager.deviceId != null) {
-			File imgFile = new File(OtpDataManager.otpType + "/" + OtpDataManager.deviceId);
+		if (OtpDataManager.filesDir != null && OtpDataManager.imageName != null) {
+			File imgFile = new File(OtpDataManager.filesDir + "/" + OtpDataManager.imageName);
 			if (imgFile.exists()) {
-				Bitmap myBitmap = BitmapLoader.decodeFile(OtpDataManager.otpType + "/" + OtpDataManager.deviceId);
+				Bitmap myBitmap = BitmapLoader.decodeFile(OtpDataManager.filesDir + "/" + OtpDataManager.imageName);
 				if (myBitmap != null) {
 					Drawable d = new BitmapDrawable(myBitmap);
 					ciImageView.setImageDrawable(d);
@@ -287,7 +285,7 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 		boolean flag = false;
 		PushData data = PushManager.getInstance().pushData;
 		if(data != null) {
-			if(data.exactIdMatch ? !data.companyId.equals(defultMode) : !data.companyId.equalsIgnoreCase(defultMode)) {
+			if(data.exactIdMatch ? !data.companyId.equals(userId) : !data.companyId.equalsIgnoreCase(userId)) {
 			}
 			else {
 				flag = true;
@@ -334,17 +332,17 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 
 	public final synchronized void verifyOwner() {
 		Bundle bundle = new Bundle();
-		String owner = OtpDataManager.defaultMode;
+		String owner = OtpDataManager.userId;
 		String pin = OtpDataManager.pinCode;
-		String cname = OtpDataManager.userName;
+		String cname = OtpDataManager.customerName;
 		if(OtpDataManager.pinCode == null) {
 			startActivity(new Intent(this, EntryActivity.class));
 			finish();
 		}
 		else {
-			bundle.putString("OWNER", OtpDataManager.defaultMode);
+			bundle.putString("OWNER", OtpDataManager.userId);
 			bundle.putString("PIN", OtpDataManager.pinCode);
-			bundle.putString("CNAME", OtpDataManager.userName);
+			bundle.putString("CNAME", OtpDataManager.customerName);
 			OtpDataManager.executeOtpTask(bundle, new ResultCallback());
 		}
 	}
@@ -528,7 +526,7 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 							boolean changeName = miraeApp.setUserName(customer_code, cresp.getName());
 							if(changeName) {
 								if(img_name.equals(customer_code)) {
-									OtpDataManager.userName = cresp.getName();
+									OtpDataManager.customerName = cresp.getName();
 									miraeApp.setDefaultUser(id, cresp.getName());
 								}
 								showProgress();

@@ -31,19 +31,18 @@ public class OtpDataManager {
 
     public static String  secretKey = "";
     public static String lockCountText = "";
-    public static  String deviceId;
-    public static String  userName;
-    public static String  pinCode;
+    public static  String imageName;
     public static String  customerName;
-    public static String  ownerId;
+    public static String  pinCode;
+    public static String  otpData;
     public static String  expireDate = "";
     public static  String lockCount = "";
     public static String  serialNumber = "";
     public static String  productSerial = "";
-    public static String  otpType = "";
+    public static String  filesDir = "";
     public static String  createTime = "";
     public static int     pinLockCount = 5;
-    public static String   defaultMode = "DEFAULT";
+    public static String   userId = "DEFAULT";
     public static int     retryCount;
     public static  boolean isVerified;
     public static int         timeMode;
@@ -68,7 +67,7 @@ public class OtpDataManager {
     }
 
     public static boolean saveOtpData(
-            String userId, String pin, String serverOtpKey, String deviceId2, String userName2) {
+            String userId, String pin, String serverOtpKey, String cName, String imgName) {
         if (userId == null || userId.length() == 0 || pin == null ||
             pin.length() == 0) {
             return false;
@@ -137,7 +136,7 @@ public class OtpDataManager {
                     "newversion"
                     + HexCodec.encode(otpKeyWithIv);
             ((OTPApp) OTPApp.getAppContext())
-                    .saveUser(userId, secretKey, jsonInfo, deviceId2, userName2);
+                    .saveUser(userId, secretKey, jsonInfo, cName, imgName);
             return true;
         } catch (Exception e) {
             return false;
@@ -439,7 +438,7 @@ public class OtpDataManager {
                         if (secretKey.compareTo(userPin) == 0) {
                             HashMap<String, String> otpInfo = JsonMapper.fromJson(user.otpInfo);
                             applyOtpInfo(otpInfo);
-                            deviceId = user.imgName;
+                            imageName = user.imgName;
                             return true;
                         }
                         return false;

@@ -360,10 +360,9 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
         }
     }
 
-    public final void startPinRegistration(String strTokenName, String userId) {
+    public final void startPinRegistration(String otpData, String userId) {
         OtpDataManager.clearPinFailCount();
-        OtpDataManager.ownerId = strTokenName;
-        String currentOwnerId = OtpDataManager.ownerId;
+        OtpDataManager.otpData = otpData;
         Intent intent = new Intent(this, (Class<?>) PinVerificationActivity.class);
         Bundle extras = getIntent().getExtras();
         intent.putExtra("PIN_ACTION", "ACTION_PIN_REG");

@@ -60,7 +60,7 @@ public class SelectTypeActivity extends BaseActivity {
             this.customCode = extras.getString("arg2");
             this.customerName = extras.getString("arg3");
             this.imageName = extras.getString("arg4");
-            String uuid = OtpDataManager.deviceId;
+            String uuid = OtpDataManager.imageName;
             File f = new File(AppConfig.imageDir + "/" + this.imageName);
             if (f.exists()) {
                 Bitmap ciBitmap = BitmapLoader.decodeFile(AppConfig.imageDir + "/" + this.imageName);

@@ -37,7 +37,7 @@ public class IdListAndMenuTest {
 	@Before
 	public void setUp() {
 		app = (OTPApp) OTPApp.getAppContext();
-		OtpDataManager.otpType = app.getFilesDir().toString();
+		OtpDataManager.filesDir = app.getFilesDir().toString();
 		OtpDataManager.isVerified = false;
 		OtpDataManager.secretKey = OtpScreenTest.PIN;
 		signIn("testuser", "Mirae Test Securities", "0023", "0");

@@ -61,7 +61,7 @@ public class OtpScreenTest {
 	public void setUp() {
 		StubServers.start();
 		app = (OTPApp) OTPApp.getAppContext();
-		OtpDataManager.otpType = app.getFilesDir().toString();
+		OtpDataManager.filesDir = app.getFilesDir().toString();
 		OtpDataManager.isVerified = false;
 	}
 
@@ -72,9 +72,9 @@ public class OtpScreenTest {
 		if (app.getDefaultId() == null) {
 			app.setDefaultUser(id, cname);
 		}
-		OtpDataManager.defaultMode = id;
-		OtpDataManager.userName = cname;
-		OtpDataManager.deviceId = code + ".png";
+		OtpDataManager.userId = id;
+		OtpDataManager.customerName = cname;
+		OtpDataManager.imageName = code + ".png";
 		OtpDataManager.pinCode = PIN;
 	}
 
@@ -123,7 +123,7 @@ public class OtpScreenTest {
 	@Test
 	public void otpScreenShowsOtpStepsFramesAndRefreshesAtWindowEnd() {
 		signIn("testuser", "Mirae Test Securities", "0023", "0");
-		BitmapLoader.saveBitmap(OtpDataManager.otpType + "/0023.png", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+		BitmapLoader.saveBitmap(OtpDataManager.filesDir + "/0023.png", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
 		ActivityController<OTPGenerateActivity> c = Robolectric.buildActivity(OTPGenerateActivity.class).create();
 		long gap = gapToSecond(50); // the window closes in 9.5 s
 		c.start().postCreate(null).resume().visible();
@@ -162,7 +162,7 @@ public class OtpScreenTest {
 		push.PushData data = new push.PushData();
 		data.companyId = "testuser";
 		push.PushManager.getInstance().pushData = data;
-		OtpDataManager.defaultMode = null;
+		OtpDataManager.userId = null;
 		OtpDataManager.pinCode = null;
 		OTPGenerateActivity a = Robolectric.buildActivity(OTPGenerateActivity.class).setup().get();
 		push.PushManager.clear();
@@ -282,7 +282,7 @@ public class OtpScreenTest {
 			waitFor(() -> prefs.getInt("POLICY_NUMBER", 0) == 1);
 			assertNotNull(app.findUser("testuser", "Mirae Test Securities"));
 			assertEquals("Mirae Test Securities", app.getDefaultCname());
-			File image = new File(OtpDataManager.otpType, "0023.png");
+			File image = new File(OtpDataManager.filesDir, "0023.png");
 			assertTrue(image.length() > 0);
 			close(c);
 

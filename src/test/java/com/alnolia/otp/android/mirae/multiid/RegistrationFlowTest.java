@@ -161,14 +161,14 @@ public class RegistrationFlowTest {
 		assertEquals("qruser", pin.getStringExtra("userId"));
 		assertEquals("QR Only Bank", pin.getStringExtra("cName"));
 		// the OTP data built from the QR fields has the layout saveOtpData reads (lock count at 56, expiry at 58)
-		assertTrue(OtpDataManager.saveOtpData("qruser", "405192", OtpDataManager.ownerId, "QR Only Bank", "0024.png"));
+		assertTrue(OtpDataManager.saveOtpData("qruser", "405192", OtpDataManager.otpData, "QR Only Bank", "0024.png"));
 		assertEquals("MS0000012345", OtpDataManager.serialNumber);
 		assertEquals("20991231", OtpDataManager.expireDate);
 		assertEquals(5, OtpDataManager.pinLockCount);
 		assertEquals("", OtpDataManager.createTime); // no window code: 60 s
 		assertEquals(key, HexCodec.encode(OtpDataManager.loadOtpKey("qruser", "405192", "QR Only Bank")));
 		// saved again under another image name: the same row takes the new data
-		assertTrue(OtpDataManager.saveOtpData("qruser", "135790", OtpDataManager.ownerId, "QR Only Bank", "0024b.png"));
+		assertTrue(OtpDataManager.saveOtpData("qruser", "135790", OtpDataManager.otpData, "QR Only Bank", "0024b.png"));
 		assertEquals(key, HexCodec.encode(OtpDataManager.loadOtpKey("qruser", "135790", "QR Only Bank")));
 	}
 
@@ -202,7 +202,7 @@ public class RegistrationFlowTest {
 		assertEquals("testuser", next.getStringExtra("userId"));
 		assertNull(dialogText()); // token registered: no failure dialog
 		// the OTP data the server issued: key, serial, window, reserved, lock count, expiry
-		assertTrue(OtpDataManager.ownerId, OtpDataManager.ownerId.matches("[0-9A-Fa-f]{40}MS\\d{10} 00005\\d{8}"));
+		assertTrue(OtpDataManager.otpData, OtpDataManager.otpData.matches("[0-9A-Fa-f]{40}MS\\d{10} 00005\\d{8}"));
 		assertNotNull(screen.getSharedPreferences(AuthPrefs.PREFS_NAME, 0).getString("token", null));
 	}
 
@@ -213,7 +213,7 @@ public class RegistrationFlowTest {
 		idScreen.idInput.setText("testuser");
 		idScreen.passcodeInput.setText("123456");
 		Intent pinIntent = nextScreen(idScreen);
-		String issued = OtpDataManager.ownerId;
+		String issued = OtpDataManager.otpData;
 		PinVerificationActivity screen = Robolectric.buildActivity(PinVerificationActivity.class, pinIntent).setup().get();
 		Context app = RuntimeEnvironment.getApplication();
 

@@ -395,7 +395,7 @@ public class PinVerificationActivity extends BaseActivity {
                             String fetchedCName = extra.getString("cName");
                             String fetchedImgName = extra.getString("imgName");
 
-                            OtpDataManager.saveOtpData(fetchedUserId, newPin, OtpDataManager.ownerId, fetchedCName, fetchedImgName);
+                            OtpDataManager.saveOtpData(fetchedUserId, newPin, OtpDataManager.otpData, fetchedCName, fetchedImgName);
                             OtpDataManager.secretKey = newPin;
 
                             final OTPApp otpApp = (OTPApp) getApplicationContext();
@@ -404,9 +404,9 @@ public class PinVerificationActivity extends BaseActivity {
                                 otpApp.setDefaultUser(fetchedUserId, fetchedCName);
                             }
 
-                            OtpDataManager.defaultMode = fetchedUserId;
-                            OtpDataManager.userName = fetchedCName;
-                            OtpDataManager.deviceId = fetchedImgName;
+                            OtpDataManager.userId = fetchedUserId;
+                            OtpDataManager.customerName = fetchedCName;
+                            OtpDataManager.imageName = fetchedImgName;
 
                             completePinEntry(newPin);
                         } else if ("ACTION_PIN_CHANGE".equals(pinAction)) {
@@ -494,7 +494,7 @@ public class PinVerificationActivity extends BaseActivity {
                     String fetchedCName = extra.getString("cName");
                     String fetchedImgName = extra.getString("imgName");
 
-                    OtpDataManager.saveOtpData(fetchedUserId, pinCode, OtpDataManager.ownerId, fetchedCName, fetchedImgName);
+                    OtpDataManager.saveOtpData(fetchedUserId, pinCode, OtpDataManager.otpData, fetchedCName, fetchedImgName);
                     OtpDataManager.secretKey = pinCode;
 
                     final OTPApp otpApp = (OTPApp) getApplicationContext();
@@ -503,9 +503,9 @@ public class PinVerificationActivity extends BaseActivity {
                         otpApp.setDefaultUser(fetchedUserId, fetchedCName);
                     }
 
-                    OtpDataManager.defaultMode = fetchedUserId;
-                    OtpDataManager.userName = fetchedCName;
-                    OtpDataManager.deviceId = fetchedImgName;
+                    OtpDataManager.userId = fetchedUserId;
+                    OtpDataManager.customerName = fetchedCName;
+                    OtpDataManager.imageName = fetchedImgName;
 
                     setResult(201);
 
@@ -666,9 +666,9 @@ public class PinVerificationActivity extends BaseActivity {
                 cName = otpApp.getDefaultCname();
             }
 
-            OtpDataManager.defaultMode = ownerId;
+            OtpDataManager.userId = ownerId;
             if (OtpDataManager.verifyPin(ownerId, pinNumber, cName)) {
-                OtpDataManager.userName = cName;
+                OtpDataManager.customerName = cName;
                 AuthPrefs.markVerified(this);
 
                 if (pinAction.equals("ACTION_PIN_VERIFY_AUTH")) {
@@ -704,7 +704,7 @@ public class PinVerificationActivity extends BaseActivity {
 
     // Re-encrypts every stored key with the new PIN; returns false if any entry does not match the old PIN
     private boolean changeStoredPin(String newPin) {
-        String owner = OtpDataManager.defaultMode;
+        String owner = OtpDataManager.userId;
         OtpDataManager.initCipher();
         byte[] newKey = new byte[16];
         byte[] newIv = new byte[16];
@@ -781,18 +781,18 @@ public class PinVerificationActivity extends BaseActivity {
         if (action != null && "PUSH".equals(action)) {
             synchronized (PinVerificationActivity.this) {
                 Bundle bundle = new Bundle();
-                String owner = OtpDataManager.defaultMode;
+                String owner = OtpDataManager.userId;
                 String pinCode = OtpDataManager.pinCode;
-                String cName = OtpDataManager.userName;
+                String cName = OtpDataManager.customerName;
 
                 if (OtpDataManager.pinCode == null) {
                     final Intent i = new Intent(PinVerificationActivity.this, EntryActivity.class);
                     startActivity(i);
                     finish();
                 } else {
-                    bundle.putString("OWNER", OtpDataManager.defaultMode);
+                    bundle.putString("OWNER", OtpDataManager.userId);
                     bundle.putString("PIN", OtpDataManager.pinCode);
-                    bundle.putString("CNAME", OtpDataManager.userName);
+                    bundle.putString("CNAME", OtpDataManager.customerName);
 
                     OtpDataManager.executeOtpTask(bundle, new OtpSendCallback());
                 }
@@ -946,11 +946,11 @@ public class PinVerificationActivity extends BaseActivity {
                 cName = otpApp.getDefaultCname();
             }
 
-            OtpDataManager.defaultMode = ownerId;
+            OtpDataManager.userId = ownerId;
             String pin = pinNumber.substring(0, 6);
 
             if (OtpDataManager.verifyPin(ownerId, pin, cName)) {
-                OtpDataManager.userName = cName;
+                OtpDataManager.customerName = cName;
                 pinChecked = true;
                 completePinEntry(pin);
             } else {
