@@ -309,7 +309,7 @@ public class OtpDataManager {
 
     public static String getPhoneNumber() {
         TelephonyManager telephonyManager =
-                (TelephonyManager) OTPApp.getAppContext().getSystemService("phone");
+                (TelephonyManager) OTPApp.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
         OTPApp otpApp = OTPApp.instance;
         String phoneNumber = "01012345678";
         return phoneNumber;

@@ -9,12 +9,17 @@ import push.BackgroundExecutor;
 import scan.ScanOptions;
 import scan.ScanResult;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +29,7 @@ import android.widget.TextView;
 import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
 import com.alnolia.otp.android.mirae.multiid.market.R;
 import com.alnolia.otp.android.mirae.multiid.pin.PinVerificationActivity;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -69,8 +75,8 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.rootView = (ViewGroup) ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.activity_qr_code, (ViewGroup) null);
-        setRequestedOrientation(1);
+        this.rootView = (ViewGroup) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_qr_code, null);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         OTPApp app = (OTPApp) getApplicationContext();
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -79,15 +85,15 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
         float ORG_SIZE = OTPApp.scale(width, 30);
         float QR_SIZE = OTPApp.scale(width, 46);
         TextView titlePrompt = (TextView) this.rootView.findViewById(R.id.textView1);
-        titlePrompt.setTextSize(0, KEY_SIZE);
+        titlePrompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, KEY_SIZE);
         TextView orgPrompt = (TextView) this.rootView.findViewById(R.id.customname);
-        orgPrompt.setTextSize(0, KEY_SIZE);
+        orgPrompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, KEY_SIZE);
         TextView cautionPrompt = (TextView) this.rootView.findViewById(R.id.regcodemsg);
-        cautionPrompt.setTextSize(0, ORG_SIZE);
+        cautionPrompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, ORG_SIZE);
         TextView regCodePrompt = (TextView) this.rootView.findViewById(R.id.textView2);
-        regCodePrompt.setTextSize(0, QR_SIZE);
+        regCodePrompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, QR_SIZE);
         this.regCodeView = (TextView) this.rootView.findViewById(R.id.regiCode);
-        this.regCodeView.setTextSize(0, QR_SIZE);
+        this.regCodeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, QR_SIZE);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             this.pushUrl = extras.getString("PUSH_URL");
@@ -103,11 +109,11 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
         this.qrInputButton.setOnClickListener(this.scanClickListener);
         this.menuButton = (Button) this.rootView.findViewById(R.id.titlebar_menuBtn);
         if (((ArrayList) app.listUsers()).size() != 0) {
-            this.menuButton.setVisibility(4);
+            this.menuButton.setVisibility(View.INVISIBLE);
         }
         setContentView(this.rootView);
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.CAMERA") != 0) {
-            requestPermissions(new String[]{"android.permission.CAMERA"}, 42);
+        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 42);
         }
     }
 
@@ -129,7 +135,7 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
     public final String decryptAes(String encBytes, byte[] key, byte[] iv) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         SecretKeySpec protKey = new SecretKeySpec(key, "AES");
-        cipher.init(2, protKey, new IvParameterSpec(iv));
+        cipher.init(Cipher.DECRYPT_MODE, protKey, new IvParameterSpec(iv));
         byte[] encData = HexCodec.decode(encBytes);
         if (encData == null) {
             showErrorDialog(getString(R.string.qrcode_err_invalid_type));
@@ -223,8 +229,8 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
         Collection<String> codeTypes = ScanOptions.codeTypes;
         ScanResult scanResult = null;
         // Request code used when the scanner was started
-        if (requestCode == 49374) {
-            if (resultCode == -1) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
+            if (resultCode == Activity.RESULT_OK) {
                 String contents = data.getStringExtra("SCAN_RESULT");
                 String formatName = data.getStringExtra("SCAN_RESULT_FORMAT");
                 byte[] rawBytes = data.getByteArrayExtra("SCAN_RESULT_BYTES");
@@ -237,7 +243,7 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
                 scanResult = new ScanResult();
             }
         }
-        if (resultCode != 0) {
+        if (resultCode != Activity.RESULT_CANCELED) {
             String qrContent = scanResult.contents;
             if (qrContent.length() < 34) {
                 showErrorDialog(getString(R.string.qrcode_err_invalid_type));
@@ -398,8 +404,8 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
                 }
                 Intent intent = new Intent(options.activity, options.captureActivity);
                 intent.setAction("com.google.zxing.client.android.SCAN");
-                intent.addFlags(67108864);
-                intent.addFlags(524288);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 for (Map.Entry<String, Object> entry : options.extras.entrySet()) {
                     String key = entry.getKey();
                     Object value = entry.getValue();
@@ -434,8 +440,8 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 42) {
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
-                setResult(0);
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                setResult(Activity.RESULT_CANCELED);
                 finish();
             }
         }

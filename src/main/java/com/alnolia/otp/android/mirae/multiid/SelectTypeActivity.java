@@ -4,6 +4,7 @@ import app.otp.ExitDialogListener;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -35,8 +36,8 @@ public class SelectTypeActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.rootView = (ViewGroup) ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.activity_select_type, (ViewGroup) null);
-        setRequestedOrientation(1);
+        this.rootView = (ViewGroup) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_select_type, null);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.customerImage = (ImageView) this.rootView.findViewById(R.id.ciImageView);
         int ciImageHeight = this.customerImage.getHeight();
         this.qrScanButton = (Button) this.rootView.findViewById(R.id.qrCodeScanBtn);
@@ -70,7 +71,7 @@ public class SelectTypeActivity extends BaseActivity {
             }
             OTPApp app = (OTPApp) getApplicationContext();
             if (((ArrayList) app.listUsers()).size() != 0) {
-                this.titlebarMenuButton.setVisibility(4);
+                this.titlebarMenuButton.setVisibility(View.INVISIBLE);
             }
             sendActivatedBroadcast();
         } else {
