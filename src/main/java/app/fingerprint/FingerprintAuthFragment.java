@@ -59,11 +59,11 @@ public class FingerprintAuthFragment extends DialogFragment implements TextView.
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fingerprint_dialog_container, container, false);
 
-		pinLayout = (LinearLayout)v.findViewById(R.id.layout_pin);
-		Button unlockPasswordButton = (Button) v.findViewById(R.id.prevBtn);
-		Button titleNextBtn = (Button) v.findViewById(R.id.titlebar_menuBtn);
+		pinLayout = v.findViewById(R.id.layout_pin);
+		Button unlockPasswordButton = v.findViewById(R.id.prevBtn);
+		Button titleNextBtn = v.findViewById(R.id.titlebar_menuBtn);
 		titleNextBtn.setVisibility(View.GONE);
-		TextView txtGoPin = (TextView) v.findViewById(R.id.txtGoPin);
+		TextView txtGoPin = v.findViewById(R.id.txtGoPin);
 		txtGoPin.setPaintFlags(txtGoPin.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		txtGoPin.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -89,7 +89,7 @@ public class FingerprintAuthFragment extends DialogFragment implements TextView.
 		FingerprintManager fingerprintManager = activity.getSystemService(FingerprintManager.class);
 
 		// Initialize the views that will contain feedback for the user.
-		TextView fingerprintStatus = (TextView) v.findViewById(R.id.fingerprint_status);
+		TextView fingerprintStatus = v.findViewById(R.id.fingerprint_status);
 
 		// Initialize the class that interfaces with the fingerprint APIs.
 		handler = new FingerprintHandler(fingerprintManager, fingerprintStatus, this);

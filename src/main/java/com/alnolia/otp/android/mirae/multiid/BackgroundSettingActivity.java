@@ -99,7 +99,7 @@ public class BackgroundSettingActivity extends BaseActivity {
         int deviceWidth = metrics.widthPixels;
         float lblFontSizePx = OTPApp.scale(deviceWidth, 32);
         float subNaviFontSizePx = OTPApp.scale(deviceWidth, 36);
-        this.titleView = (TextView) findViewById(R.id.main_title);
+        this.titleView = findViewById(R.id.main_title);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, subNaviFontSizePx);
         titleView.setText(R.string.menu_setting_bg);
 

@@ -44,7 +44,7 @@ public class ClearActivity extends BaseActivity implements View.OnClickListener 
         // lblFontSizePx is computed but not applied to any view here; only the title size is used.
         float lblFontSizePx = OTPApp.scale(deviceWidth, 32);
         float subNaviFontSizePx = OTPApp.scale(deviceWidth, 36);
-        this.titleView = (TextView) findViewById(R.id.main_title);
+        this.titleView = findViewById(R.id.main_title);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, subNaviFontSizePx);
         titleView.setText(R.string.menu_reset_data);
     }

@@ -39,7 +39,6 @@ import com.alnolia.otp.android.mirae.multiid.market.R;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,7 +90,7 @@ public class CustomerCodeinputActivity extends BaseActivity implements DialogInt
 
         prevButton = rootView.findViewById(R.id.prevBtn);
         menuButton = rootView.findViewById(R.id.titlebar_menuBtn);
-        codeInput = (EditText) rootView.findViewById(R.id.customerCode);
+        codeInput = rootView.findViewById(R.id.customerCode);
         // Together with the digit filter this allows at most four digits.
         InputFilter[] filters = {digitsFilter, new InputFilter.LengthFilter(4)};
         codeInput.setFilters(filters);
@@ -106,7 +105,7 @@ public class CustomerCodeinputActivity extends BaseActivity implements DialogInt
 
         // With no users yet there is no screen to go back to, so the back button is hidden;
         // otherwise the menu button is hidden.
-        if (((ArrayList) application.listUsers()).size() == 0) {
+        if (application.listUsers().size() == 0) {
             prevButton.setVisibility(View.INVISIBLE);
         } else {
             menuButton.setVisibility(View.INVISIBLE);

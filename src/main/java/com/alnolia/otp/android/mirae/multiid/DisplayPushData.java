@@ -124,26 +124,26 @@ public class DisplayPushData extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.display_push);
 		
-		layoutRemainTime = (LinearLayout) findViewById(R.id.layout_remain_time);
-        textSiteName = (TextView) findViewById(R.id.txt_site_name);
-        textServiceName = (TextView) findViewById(R.id.txt_service_name);
-        textUserId = (TextView) findViewById(R.id.txt_user_id);
-        textRequestTime = (TextView) findViewById(R.id.txt_request_time);
-        textRemainTime = (TextView) findViewById(R.id.txt_remain_time);
-        textPushDesc = (TextView) findViewById(R.id.txt_push_desc);
+		layoutRemainTime = findViewById(R.id.layout_remain_time);
+        textSiteName = findViewById(R.id.txt_site_name);
+        textServiceName = findViewById(R.id.txt_service_name);
+        textUserId = findViewById(R.id.txt_user_id);
+        textRequestTime = findViewById(R.id.txt_request_time);
+        textRemainTime = findViewById(R.id.txt_remain_time);
+        textPushDesc = findViewById(R.id.txt_push_desc);
         
         
-        remainTimerBar = (ProgressBar) findViewById(R.id.remain_timer_bar);
+        remainTimerBar = findViewById(R.id.remain_timer_bar);
 
-        buttonOk = (Button) findViewById(R.id.btn_ok);
-        buttonCancel = (Button) findViewById(R.id.btn_cancel);
-        buttonFinish = (Button) findViewById(R.id.btn_finish);
+        buttonOk = findViewById(R.id.btn_ok);
+        buttonCancel = findViewById(R.id.btn_cancel);
+        buttonFinish = findViewById(R.id.btn_finish);
         
         buttonOk.setOnClickListener(this);
         buttonCancel.setOnClickListener(this);
         buttonFinish.setOnClickListener(this);
 
-        imageCi = (ImageView) findViewById(R.id.ciImageView);
+        imageCi = findViewById(R.id.ciImageView);
 
         // Every request goes through the time check first. The push is shown only after the sync
         // finishes or fails.

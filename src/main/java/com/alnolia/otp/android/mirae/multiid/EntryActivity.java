@@ -32,9 +32,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -476,7 +476,7 @@ public class EntryActivity extends BaseActivity
                     {
                         MigrationKeyStore keyStore = MigrationKeyStore.getInstance(this);
                         
-                        byte[] publicKey = (byte[]) keyStore.key;
+                        byte[] publicKey = keyStore.key;
                         
                         byte[] decryptedMessage = MigrationCipher.nativeDecryptMessage(encryptedMessage, publicKey, verifiedMessage, String.valueOf(migrationTime));
                         
@@ -558,7 +558,7 @@ public class EntryActivity extends BaseActivity
 
                     // PushManager의 Data에서 companyId (사번)가 일치 하는지 확인하여
                     // defaultUser와 Mapping시킨다.
-                    ArrayList<LabelPair> tokenList = (ArrayList<LabelPair>) app.listUsers();
+                    List<LabelPair> tokenList = app.listUsers();
                     boolean pushHasValue = false;
                     boolean exactCheck = pushManager.pushData.exactIdMatch;
 

@@ -55,21 +55,21 @@ public class HelpActivity extends BaseActivity
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 
-		((Button) rootView.findViewById(R.id.titlebar_menuBtn)).setVisibility(View.GONE);
+		rootView.findViewById(R.id.titlebar_menuBtn).setVisibility(View.GONE);
 
-		mainTitle = (TextView) rootView.findViewById(R.id.main_title);
+		mainTitle = rootView.findViewById(R.id.main_title);
 		
-		helpText1 = (TextView) rootView.findViewById(R.id.textHelp1);
-		helpText2 = (TextView) rootView.findViewById(R.id.textHelp2);
-		helpText3 = (TextView) rootView.findViewById(R.id.textHelp3);
-		helpText4 = (TextView) rootView.findViewById(R.id.textHelp4);
+		helpText1 = rootView.findViewById(R.id.textHelp1);
+		helpText2 = rootView.findViewById(R.id.textHelp2);
+		helpText3 = rootView.findViewById(R.id.textHelp3);
+		helpText4 = rootView.findViewById(R.id.textHelp4);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
 		// boundWidth is the display width in pixels and is the base for every text size on this
 		// screen.
-		int boundWidth = (int) Math.min(metrics.widthPixels, metrics.widthPixels);
+		int boundWidth = metrics.widthPixels;
 		
 		// Sizes are set in raw pixels because OTPApp.scale already returns a value derived from
 		// the screen width. The title uses base 36 and the help texts use 32.
@@ -83,10 +83,10 @@ public class HelpActivity extends BaseActivity
 
 		// The array index is the help type passed to openHelpDetail. The fourth slot holds
 		// help5Btn and therefore opens type 3.
-		helpButtons[0] = (Button) rootView.findViewById(R.id.help0Btn);
-		helpButtons[1] = (Button) rootView.findViewById(R.id.help1Btn);
-		helpButtons[2] = (Button) rootView.findViewById(R.id.help2Btn);
-		helpButtons[3] = (Button) rootView.findViewById(R.id.help5Btn);
+		helpButtons[0] = rootView.findViewById(R.id.help0Btn);
+		helpButtons[1] = rootView.findViewById(R.id.help1Btn);
+		helpButtons[2] = rootView.findViewById(R.id.help2Btn);
+		helpButtons[3] = rootView.findViewById(R.id.help5Btn);
 		
 		for(int i = 0; i < helpButtons.length; i++)
 		{

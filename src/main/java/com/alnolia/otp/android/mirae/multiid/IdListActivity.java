@@ -88,12 +88,12 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 		
 		rootView = (ViewGroup) inflater.inflate(R.layout.new_id_list, null);
 
-		Button menuBtnBottom = (Button)rootView.findViewById(R.id.titlebar_menuBtn);
+		Button menuBtnBottom = rootView.findViewById(R.id.titlebar_menuBtn);
 		menuBtnBottom.setVisibility(View.GONE);
 
 		View footer = getLayoutInflater().inflate(R.layout.footer, null, false);
 		
-		mainTitle = (TextView) rootView.findViewById(R.id.main_title);
+		mainTitle = rootView.findViewById(R.id.main_title);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -105,14 +105,14 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 		mainTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleFontSize);
 		mainTitle.setText(R.string.idText);
 
-		prevButton = (Button) rootView.findViewById(R.id.prevBtn);
+		prevButton = rootView.findViewById(R.id.prevBtn);
 		prevButton.setOnClickListener(clickListener);
 		
-		addButton = (TextView) rootView.findViewById(R.id.titlebar_addBtn);
+		addButton = rootView.findViewById(R.id.titlebar_addBtn);
 		addButton.setVisibility(View.VISIBLE);
 		addButton.setOnClickListener(clickListener);
 		
-		idListView = (ListView) rootView.findViewById(R.id.idList);
+		idListView = rootView.findViewById(R.id.idList);
 		// The footer is added before setAdapter, since older ListView versions reject header or
 		// footer views added after an adapter is set.
 		idListView.addFooterView(footer);
@@ -175,9 +175,9 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 			
 			String tag = idEntry.toString();
 
-			RadioButton idRadioButton = (RadioButton) convertView.findViewById(R.id.idRadioButton);
-			TextView defaultIdTxt = (TextView) convertView.findViewById(R.id.defaultId);
-			Button delBtn = (Button) convertView.findViewById(R.id.idDelBtn);
+			RadioButton idRadioButton = convertView.findViewById(R.id.idRadioButton);
+			TextView defaultIdTxt = convertView.findViewById(R.id.defaultId);
+			Button delBtn = convertView.findViewById(R.id.idDelBtn);
 
 			OTPApp app = (OTPApp)getApplicationContext();
 
@@ -223,7 +223,7 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 				defaultIdTxt.setVisibility(View.INVISIBLE);
 			}
 
-			TextView tv = (TextView) convertView.findViewById(R.id.idTxt);
+			TextView tv = convertView.findViewById(R.id.idTxt);
 			tv.setText(idEntry.left + " | " + OtpDataManager.selectLocalizedName(idEntry.right));
 			tv.setTag(tag);
 			tv.setOnClickListener(new OnClickListener() {
@@ -327,7 +327,7 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 				boolean proceed = true;
 				OTPApp app = (OTPApp) getApplicationContext();
 
-				ArrayList<LabelPair> list = (ArrayList<LabelPair>) app.listUsers();
+				List<LabelPair> list = app.listUsers();
 				int listCount = list.size();
 
 				// 최대 개수(10개) 이상이면 에러
@@ -439,7 +439,7 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 		
 		OTPApp app = (OTPApp) getApplicationContext();
 
-		List<LabelPair> list = (ArrayList<LabelPair>) app.listUsers();
+		List<LabelPair> list = app.listUsers();
 		for (LabelPair entry : list)
 		{
 			String id = entry.left;

@@ -25,13 +25,14 @@ import android.widget.TextView;
 import app.otp.ActivationTask;
 import app.otp.BaseDialog;
 import app.otp.BundleHandler;
+import app.otp.LabelPair;
 import app.otp.LoadingDialog;
 import push.BackgroundExecutor;
 import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
 import com.alnolia.otp.android.mirae.multiid.market.R;
 import com.alnolia.otp.android.mirae.multiid.pin.PinVerificationActivity;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Pattern;
 
 /**
@@ -64,18 +65,18 @@ public class IdinputActivity extends BaseActivity implements DialogInterface.OnD
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		Button prevButton = (Button) rootLayout.findViewById(R.id.prevBtn); 
+		Button prevButton = rootLayout.findViewById(R.id.prevBtn); 
 
-		menuButton = (Button) rootLayout.findViewById(R.id.titlebar_menuBtn); 
+		menuButton = rootLayout.findViewById(R.id.titlebar_menuBtn); 
 
 		// The menu button is hidden whenever at least one user is already registered.
-		ArrayList<?> users = (ArrayList<?>) ((OTPApp) getApplicationContext()).listUsers();
+		List<LabelPair> users = ((OTPApp) getApplicationContext()).listUsers();
 		if ( users.size() != 0 ) {
 			menuButton.setVisibility(View.INVISIBLE);
 		}
 
-		idInput = (EditText) rootLayout.findViewById(R.id.idinput);
-		passcodeInput = (EditText) rootLayout.findViewById(R.id.passcode);
+		idInput = rootLayout.findViewById(R.id.idinput);
+		passcodeInput = rootLayout.findViewById(R.id.passcode);
 		idInput.setPrivateImeOptions("defaultInputmode=english;");
 
 		// The character filter runs before the length filter, so the length filter can still cut
@@ -96,13 +97,13 @@ public class IdinputActivity extends BaseActivity implements DialogInterface.OnD
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		int windowWidth = displaymetrics.widthPixels;
 		float scale = OTPApp.scale(windowWidth, 32);
-		TextView textView1 = (TextView)rootLayout.findViewById(R.id.textView1);
+		TextView textView1 = rootLayout.findViewById(R.id.textView1);
 		textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale);
-		TextView customName = (TextView)rootLayout.findViewById(R.id.customname);
+		TextView customName = rootLayout.findViewById(R.id.customname);
 		customName.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale);
-		TextView textView2 = (TextView)rootLayout.findViewById(R.id.textView2);
+		TextView textView2 = rootLayout.findViewById(R.id.textView2);
 		textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale);
-		TextView textView3 = (TextView)rootLayout.findViewById(R.id.textView3);
+		TextView textView3 = rootLayout.findViewById(R.id.textView3);
 		textView3.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale);
 		idInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale);
 		passcodeInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale);
@@ -377,7 +378,7 @@ public class IdinputActivity extends BaseActivity implements DialogInterface.OnD
 		intent.putExtra("PIN_ACTION", "ACTION_PIN_REG");		
 		activity.startActivity(intent);
 		
-		((CustomerCodeinputActivity) CustomerCodeinputActivity.currentInstance).finish();
+		CustomerCodeinputActivity.currentInstance.finish();
 		activity.finish();
 		activity.dismissLoading();
 	}

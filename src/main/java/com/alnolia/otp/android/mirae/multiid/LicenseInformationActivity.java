@@ -35,7 +35,7 @@ public class LicenseInformationActivity extends BaseActivity {
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		Button menuButton = (Button) rootLayout.findViewById(R.id.titlebar_menuBtn); 
+		Button menuButton = rootLayout.findViewById(R.id.titlebar_menuBtn); 
 		menuButton.setVisibility(View.GONE);
 
 		//텍스트 사이즈 조절
@@ -44,12 +44,12 @@ public class LicenseInformationActivity extends BaseActivity {
 		int windowWidth = displaymetrics.widthPixels;
 		float scale = OTPApp.scale(windowWidth, 32);
 
-		licenseText = (TextView)rootLayout.findViewById(R.id.licenseTxt);
+		licenseText = rootLayout.findViewById(R.id.licenseTxt);
 		licenseText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale);
 		
 		// The title uses base size 36 and the body uses 32, scaled to the window width.
 		float titleScale = OTPApp.scale(windowWidth, 36);
-		titleView = (TextView)rootLayout.findViewById(R.id.main_title);
+		titleView = rootLayout.findViewById(R.id.main_title);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleScale);
 		
 		titleView.setText(R.string.menu_lisence_info);

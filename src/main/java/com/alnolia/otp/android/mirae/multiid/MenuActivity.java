@@ -45,18 +45,18 @@ public class MenuActivity extends BaseActivity implements DialogInterface.OnDism
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		Button menuButton = (Button) rootLayout.findViewById(R.id.titlebar_menuBtn); 
+		Button menuButton = rootLayout.findViewById(R.id.titlebar_menuBtn); 
 		menuButton .setVisibility(View.GONE);
 
-		titleText = (TextView) rootLayout.findViewById(R.id.main_title);	
-		menuText0 = (TextView) rootLayout.findViewById(R.id.textMenu01);
-		menuText1 = (TextView) rootLayout.findViewById(R.id.textMenu1);
-		menuText2 = (TextView) rootLayout.findViewById(R.id.textMenu2);
-		menuText3 = (TextView) rootLayout.findViewById(R.id.textMenu3);
-		menuText4 = (TextView) rootLayout.findViewById(R.id.textMenu4);
-		menuText5 = (TextView) rootLayout.findViewById(R.id.textMenu5);
-		menuText6 = (TextView) rootLayout.findViewById(R.id.textMenu6);
-		menuText7 = (TextView) rootLayout.findViewById(R.id.textMenu7);
+		titleText = rootLayout.findViewById(R.id.main_title);	
+		menuText0 = rootLayout.findViewById(R.id.textMenu01);
+		menuText1 = rootLayout.findViewById(R.id.textMenu1);
+		menuText2 = rootLayout.findViewById(R.id.textMenu2);
+		menuText3 = rootLayout.findViewById(R.id.textMenu3);
+		menuText4 = rootLayout.findViewById(R.id.textMenu4);
+		menuText5 = rootLayout.findViewById(R.id.textMenu5);
+		menuText6 = rootLayout.findViewById(R.id.textMenu6);
+		menuText7 = rootLayout.findViewById(R.id.textMenu7);
 
 		//텍스트 사이즈 조절
 		DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -74,24 +74,24 @@ public class MenuActivity extends BaseActivity implements DialogInterface.OnDism
 		menuText6.setTextSize(TypedValue.COMPLEX_UNIT_PX, menuScale);
 		menuText7.setTextSize(TypedValue.COMPLEX_UNIT_PX, menuScale);
 
-		savePasswordCheck = (ImageView) rootLayout.findViewById(R.id.menu_save_password_btn_checkbox);
-		changePasswordEnter = (ImageView) rootLayout.findViewById(R.id.menu_change_password_btn_enter);
+		savePasswordCheck = rootLayout.findViewById(R.id.menu_save_password_btn_checkbox);
+		changePasswordEnter = rootLayout.findViewById(R.id.menu_change_password_btn_enter);
 		
 		titleText.setText(getString(R.string.setting_main));
 		menuText1.setText(getString(R.string.setting_subtitle1));
 
-		backButton = (Button) rootLayout.findViewById(R.id.prevBtn); 
+		backButton = rootLayout.findViewById(R.id.prevBtn); 
 		backButton.setOnClickListener(clickListener);
-		menuButtons[0] = (Button) rootLayout.findViewById(R.id.menu0Btn);
-		menuButtons[1] = (Button) rootLayout.findViewById(R.id.menu1Btn);
+		menuButtons[0] = rootLayout.findViewById(R.id.menu0Btn);
+		menuButtons[1] = rootLayout.findViewById(R.id.menu1Btn);
 		// The array order is not the ID order: index 2 is menu00Btn, which toggles the saved
 		// password.
-		menuButtons[2] = (Button) rootLayout.findViewById(R.id.menu00Btn);	
-		menuButtons[3] = (Button) rootLayout.findViewById(R.id.menu2Btn);
-		menuButtons[4] = (Button) rootLayout.findViewById(R.id.menu3Btn);
-		menuButtons[5] = (Button) rootLayout.findViewById(R.id.menu4Btn);
-		menuButtons[6] = (Button) rootLayout.findViewById(R.id.menu5Btn);
-		menuButtons[7] = (Button) rootLayout.findViewById(R.id.menu6Btn);
+		menuButtons[2] = rootLayout.findViewById(R.id.menu00Btn);	
+		menuButtons[3] = rootLayout.findViewById(R.id.menu2Btn);
+		menuButtons[4] = rootLayout.findViewById(R.id.menu3Btn);
+		menuButtons[5] = rootLayout.findViewById(R.id.menu4Btn);
+		menuButtons[6] = rootLayout.findViewById(R.id.menu5Btn);
+		menuButtons[7] = rootLayout.findViewById(R.id.menu6Btn);
 
 		// All eight entries must be present in the layout, or setting the listener fails.
 		for ( int i = 0; i < menuButtons.length; i++ ) {

@@ -27,9 +27,9 @@ public class MessageDialog extends Dialog {
 	    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 	    setContentView(R.layout.dialog_layout);
-	    messageView = (TextView) findViewById(R.id.txt_dialog);
-	    okButton = (Button)findViewById(R.id.btn_ok);
-	    cancelButton = (Button)findViewById(R.id.btn_cancel);
+	    messageView = findViewById(R.id.txt_dialog);
+	    okButton = findViewById(R.id.btn_ok);
+	    cancelButton = findViewById(R.id.btn_cancel);
 	    
 	}
     

@@ -157,11 +157,11 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 		rootView = (ViewGroup)inflater.inflate(R.layout.new_generate_otp, null);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		copyOtpButton = (Button)rootView.findViewById(R.id.copyOtpBtn);
+		copyOtpButton = rootView.findViewById(R.id.copyOtpBtn);
 		copyOtpButton.setOnClickListener(clickListener);
-		prevButton = (Button)rootView.findViewById(R.id.prevBtn);
+		prevButton = rootView.findViewById(R.id.prevBtn);
 		
-		Button titlebar_menuBtn = (Button)rootView.findViewById(R.id.titlebar_menuBtn);
+		Button titlebar_menuBtn = rootView.findViewById(R.id.titlebar_menuBtn);
 		titlebar_menuBtn.setVisibility(View.INVISIBLE);
 		
 		OTPApp miraeApp = OTPApp.instance;
@@ -170,30 +170,30 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int sw = metrics.widthPixels;
-		otpNumView = (TextView)rootView.findViewById(R.id.otpNum);
+		otpNumView = rootView.findViewById(R.id.otpNum);
 		OtpDataManager.isVerified = false;
 		
 		otpNumView.setTextSize
 		(TypedValue.COMPLEX_UNIT_PX, OTPApp.scale(sw, 120));
 		
-		menuButton = (Button)rootView.findViewById(R.id.menuBtn);
+		menuButton = rootView.findViewById(R.id.menuBtn);
 		menuButton.setOnClickListener(clickListener);
 		
-		idButton = (Button)rootView.findViewById(R.id.idBtn);
+		idButton = rootView.findViewById(R.id.idBtn);
 		idButton.setOnClickListener(clickListener);
 		
-		timeSyncButton = (Button)rootView.findViewById(R.id.timeSyncBtn);
+		timeSyncButton = rootView.findViewById(R.id.timeSyncBtn);
 		timeSyncButton.setOnClickListener(clickListener);
 		
-		sendOtpButton = (Button)rootView.findViewById(R.id.btn_sendotp);
+		sendOtpButton = rootView.findViewById(R.id.btn_sendotp);
 		sendOtpButton.setOnClickListener(clickListener);
 
-		helpButton = (Button)rootView.findViewById(R.id.helpBtn);
+		helpButton = rootView.findViewById(R.id.helpBtn);
 		helpButton.setOnClickListener(clickListener);
 		
-		idValueView = (TextView)rootView.findViewById(R.id.idValTxt);
-		serialValueView = (TextView)rootView.findViewById(R.id.serialValTxt);
-		remainTimeView = (TextView)rootView.findViewById(R.id.remainTimeTxt);
+		idValueView = rootView.findViewById(R.id.idValTxt);
+		serialValueView = rootView.findViewById(R.id.serialValTxt);
+		remainTimeView = rootView.findViewById(R.id.remainTimeTxt);
 		idValueView.setTextSize
 		(TypedValue.COMPLEX_UNIT_PX, OTPApp.scale(sw, 20));
 
@@ -205,8 +205,8 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 
 		remainTimeView.setText(getText(R.string.remain_time));
 
-		remainImageView = (ImageView)rootView.findViewById(R.id.remainImage);
-		ciImageView = (ImageView)rootView.findViewById(R.id.ciImageView);
+		remainImageView = rootView.findViewById(R.id.remainImage);
+		ciImageView = rootView.findViewById(R.id.ciImageView);
 
 		setContentView(rootView);
 
@@ -305,7 +305,7 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		FrameLayout btnLayout = (FrameLayout)rootView.findViewById(R.id.btn1);
+		FrameLayout btnLayout = rootView.findViewById(R.id.btn1);
 		int width = btnLayout.getWidth();
 		int height = btnLayout.getHeight();
 		int halfWidth = width / 2;
@@ -575,16 +575,16 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 			if(policyEnabled != null) {
 				if(policyEnabled.equals("Y") && policyNumber > posNumber) {
 					ArrayList<String> refreshes = po.getRefreshCustomerCode();
-					ArrayList<String> accept = (ArrayList<String>)(ArrayList)filterStoredIds(refreshes);
+					ArrayList<String> accept = filterStoredIds(refreshes);
 					int policy_count = accept.size();
 
 					refreshes.toString();
 					accept.toString();
 					if(policy_count > 0) {
 						policyCount = 0;
-						Iterator i = accept.iterator();
+						Iterator<String> i = accept.iterator();
 						while(i.hasNext()) {
-							final String customer_code = (String)i.next();
+							final String customer_code = i.next();
 							if(MiraeOtpClient.isNetworkAvailable()) {
 								fetchCustomerName(customer_code, policyNumber, policy_count);
 							}

@@ -390,7 +390,7 @@ public class OtpDataManager {
                     byte[] encryptedKey = null;
                     byte[] aesKey = new byte[16];
                     byte[] ivKey = new byte[16];
-                    TokenInfo user = (TokenInfo)((OTPApp) OTPApp.getAppContext()).findUser(userId, customerName);
+                    TokenInfo user = ((OTPApp) OTPApp.getAppContext()).findUser(userId, customerName);
                     if (user == null) {
                         return false;
                     }

@@ -59,23 +59,23 @@ public class PushSettingActivity extends BaseActivity implements android.view.Vi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.push_setting);
 
-		Button menuButton = (Button)findViewById(R.id.titlebar_menuBtn);
+		Button menuButton = findViewById(R.id.titlebar_menuBtn);
 		menuButton.setVisibility(View.GONE);		
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		float iFontSize = OTPApp.scale(metrics.widthPixels, 36);
 
-		titleView = (TextView)findViewById(R.id.main_title);
+		titleView = findViewById(R.id.main_title);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, iFontSize);
 		titleView.setText(R.string.menu_setting_noti);
 
-		notiLayout = (LinearLayout)findViewById(R.id.layout_noti);
+		notiLayout = findViewById(R.id.layout_noti);
 
-		Button confirmButton = (Button)findViewById(R.id.btn_noti);
+		Button confirmButton = findViewById(R.id.btn_noti);
 		confirmButton.setOnClickListener(this);
 
-		RelativeLayout enrollLayout = (RelativeLayout)findViewById(R.id.layout_noti_setting);
+		RelativeLayout enrollLayout = findViewById(R.id.layout_noti_setting);
 		enrollLayout.setOnClickListener(this);
 	}
 

@@ -39,7 +39,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
@@ -84,15 +83,15 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
         float KEY_SIZE = OTPApp.scale(width, 32);
         float ORG_SIZE = OTPApp.scale(width, 30);
         float QR_SIZE = OTPApp.scale(width, 46);
-        TextView titlePrompt = (TextView) this.rootView.findViewById(R.id.textView1);
+        TextView titlePrompt = this.rootView.findViewById(R.id.textView1);
         titlePrompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, KEY_SIZE);
-        TextView orgPrompt = (TextView) this.rootView.findViewById(R.id.customname);
+        TextView orgPrompt = this.rootView.findViewById(R.id.customname);
         orgPrompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, KEY_SIZE);
-        TextView cautionPrompt = (TextView) this.rootView.findViewById(R.id.regcodemsg);
+        TextView cautionPrompt = this.rootView.findViewById(R.id.regcodemsg);
         cautionPrompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, ORG_SIZE);
-        TextView regCodePrompt = (TextView) this.rootView.findViewById(R.id.textView2);
+        TextView regCodePrompt = this.rootView.findViewById(R.id.textView2);
         regCodePrompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, QR_SIZE);
-        this.regCodeView = (TextView) this.rootView.findViewById(R.id.regiCode);
+        this.regCodeView = this.rootView.findViewById(R.id.regiCode);
         this.regCodeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, QR_SIZE);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -105,10 +104,10 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
         this.regCode = rand + "1" + computeCheckDigit(rand);
         String formattedCode = this.regCode.substring(0, 4) + "-" + this.regCode.substring(4, 8);
         this.regCodeView.setText(formattedCode);
-        this.qrInputButton = (Button) this.rootView.findViewById(R.id.qrInputBtn);
+        this.qrInputButton = this.rootView.findViewById(R.id.qrInputBtn);
         this.qrInputButton.setOnClickListener(this.scanClickListener);
-        this.menuButton = (Button) this.rootView.findViewById(R.id.titlebar_menuBtn);
-        if (((ArrayList) app.listUsers()).size() != 0) {
+        this.menuButton = this.rootView.findViewById(R.id.titlebar_menuBtn);
+        if (app.listUsers().size() != 0) {
             this.menuButton.setVisibility(View.INVISIBLE);
         }
         setContentView(this.rootView);
@@ -219,7 +218,7 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
     public void showErrorDialog(String errorMsg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(errorMsg);
-        builder.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null);
+        builder.setPositiveButton(android.R.string.ok, null);
         builder.setTitle(getString(R.string.alert_title_error));
         builder.show();
     }
@@ -369,7 +368,7 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
     public final void startPinRegistration(String otpData, String userId) {
         OtpDataManager.clearPinFailCount();
         OtpDataManager.otpData = otpData;
-        Intent intent = new Intent(this, (Class<?>) PinVerificationActivity.class);
+        Intent intent = new Intent(this, PinVerificationActivity.class);
         Bundle extras = getIntent().getExtras();
         intent.putExtra("PIN_ACTION", "ACTION_PIN_REG");
         if (extras != null) {
@@ -381,7 +380,7 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
             intent.putExtra("imgName", imgName);
         }
         startActivity(intent);
-        ((CustomerCodeinputActivity) CustomerCodeinputActivity.currentInstance).finish();
+        CustomerCodeinputActivity.currentInstance.finish();
         finish();
     }
 

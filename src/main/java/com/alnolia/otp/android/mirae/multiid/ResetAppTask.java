@@ -4,10 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import app.otp.LabelPair;
+
 import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
 import com.alnolia.otp.android.mirae.multiid.market.R;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Wipes users, the PIN files and prefs in the background. The dialog shown afterwards depends on
@@ -45,9 +47,9 @@ public class ResetAppTask extends AsyncTask<Void, Void, Boolean> {
         editor.clear();
         editor.commit();
 
-        ArrayList user_list = (ArrayList) app.listUsers();
+        List<LabelPair> userList = app.listUsers();
         // Returns true only when the user table is empty after the delete.
-        if (user_list.size() == 0 )
+        if (userList.size() == 0 )
             return true;
         else
             return false;

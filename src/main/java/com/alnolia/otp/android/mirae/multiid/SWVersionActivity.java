@@ -30,16 +30,16 @@ public class SWVersionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         this.rootView = (ViewGroup) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.new_sw_version, null);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        Button menuButton = (Button) this.rootView.findViewById(R.id.titlebar_menuBtn);
+        Button menuButton = this.rootView.findViewById(R.id.titlebar_menuBtn);
         menuButton.setVisibility(View.GONE);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;
         float INFO_SIZE = OTPApp.scale(width, 32);
-        this.versionText = (TextView) this.rootView.findViewById(R.id.versionTxt);
+        this.versionText = this.rootView.findViewById(R.id.versionTxt);
         this.versionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, INFO_SIZE);
         float TITLE_SIZE = OTPApp.scale(width, 36);
-        this.titleView = (TextView) this.rootView.findViewById(R.id.main_title);
+        this.titleView = this.rootView.findViewById(R.id.main_title);
         this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TITLE_SIZE);
         this.titleView.setText(R.string.menu_program_info);
         try {

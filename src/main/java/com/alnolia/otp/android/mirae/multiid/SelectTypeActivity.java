@@ -20,7 +20,6 @@ import com.alnolia.otp.android.mirae.multiid.market.R;
 import image.BitmapLoader;
 
 import java.io.File;
-import java.util.ArrayList;
 
 public class SelectTypeActivity extends BaseActivity {
     public Button qrScanButton = null;
@@ -38,11 +37,11 @@ public class SelectTypeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         this.rootView = (ViewGroup) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_select_type, null);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        this.customerImage = (ImageView) this.rootView.findViewById(R.id.ciImageView);
+        this.customerImage = this.rootView.findViewById(R.id.ciImageView);
         int ciImageHeight = this.customerImage.getHeight();
-        this.qrScanButton = (Button) this.rootView.findViewById(R.id.qrCodeScanBtn);
-        this.authInputButton = (Button) this.rootView.findViewById(R.id.authCodeInputBtn);
-        this.titlebarMenuButton = (Button) this.rootView.findViewById(R.id.titlebar_menuBtn);
+        this.qrScanButton = this.rootView.findViewById(R.id.qrCodeScanBtn);
+        this.authInputButton = this.rootView.findViewById(R.id.authCodeInputBtn);
+        this.titlebarMenuButton = this.rootView.findViewById(R.id.titlebar_menuBtn);
         this.qrScanButton.setOnClickListener(this.clickListener);
         this.authInputButton.setOnClickListener(this.clickListener);
         setContentView(this.rootView);
@@ -70,7 +69,7 @@ public class SelectTypeActivity extends BaseActivity {
                 this.customerImage.setImageDrawable(ciImage);
             }
             OTPApp app = (OTPApp) getApplicationContext();
-            if (((ArrayList) app.listUsers()).size() != 0) {
+            if (app.listUsers().size() != 0) {
                 this.titlebarMenuButton.setVisibility(View.INVISIBLE);
             }
             sendActivatedBroadcast();
@@ -101,7 +100,7 @@ public class SelectTypeActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             if (v == SelectTypeActivity.this.qrScanButton) {
-                Intent intent = new Intent(SelectTypeActivity.this, (Class<?>) QrCodeActivity.class);
+                Intent intent = new Intent(SelectTypeActivity.this, QrCodeActivity.class);
                 intent.putExtra("arg1", "firstLogin");
                 intent.putExtra("arg2", SelectTypeActivity.this.customCode);
                 intent.putExtra("arg3", SelectTypeActivity.this.customerName);
@@ -109,7 +108,7 @@ public class SelectTypeActivity extends BaseActivity {
                 intent.putExtra("PUSH_URL", SelectTypeActivity.this.getIntent().getStringExtra("PUSH_URL"));
                 SelectTypeActivity.this.startActivity(intent);
             } else if (v == SelectTypeActivity.this.authInputButton) {
-                Intent intent2 = new Intent(SelectTypeActivity.this, (Class<?>) IdinputActivity.class);
+                Intent intent2 = new Intent(SelectTypeActivity.this, IdinputActivity.class);
                 intent2.putExtra("arg1", "firstLogin");
                 intent2.putExtra("arg2", SelectTypeActivity.this.customCode);
                 intent2.putExtra("arg3", SelectTypeActivity.this.customerName);

@@ -171,25 +171,25 @@ public class SimpleAuthMenuActivity extends BaseActivity implements View.OnClick
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int width = metrics.widthPixels;
 		float txtSize = OTPApp.scale(width, 36);
-		titleView = (TextView)findViewById(R.id.main_title);
+		titleView = findViewById(R.id.main_title);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, txtSize);
 		titleView.setText(R.string.menu_auth);
 
-		Button titleMenu = (Button)findViewById(R.id.titlebar_menuBtn);
+		Button titleMenu = findViewById(R.id.titlebar_menuBtn);
 		titleMenu.setVisibility(View.GONE);
 		
 		// 인증관리 항목 (패턴, 지문)
-		patternLayout = (LinearLayout)findViewById(R.id.layout_pattern);
-		fingerLayout = (LinearLayout)findViewById(R.id.layout_finger);
+		patternLayout = findViewById(R.id.layout_pattern);
+		fingerLayout = findViewById(R.id.layout_finger);
 		
-		patternLabel = (TextView)patternLayout.findViewById(R.id.txt_item);
-		fingerLabel = (TextView)fingerLayout.findViewById(R.id.txt_item);
+		patternLabel = patternLayout.findViewById(R.id.txt_item);
+		fingerLabel = fingerLayout.findViewById(R.id.txt_item);
 		
 		patternLabel.setText(R.string.auth_type_pattern);
 		fingerLabel.setText(R.string.auth_type_finger);
 		
-		fingerToggle = (ImageView)fingerLayout.findViewById(R.id.img_toggle);
-		patternToggle = (ImageView)patternLayout.findViewById(R.id.img_toggle);
+		fingerToggle = fingerLayout.findViewById(R.id.img_toggle);
+		patternToggle = patternLayout.findViewById(R.id.img_toggle);
 		
 		fingerToggle.setOnClickListener(this);
 		patternToggle.setOnClickListener(this);

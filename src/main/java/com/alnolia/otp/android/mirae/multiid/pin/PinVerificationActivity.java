@@ -107,23 +107,23 @@ public class PinVerificationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin_verification);
 
-        pinLayout = (LinearLayout)findViewById(R.id.pinLayout);
+        pinLayout = findViewById(R.id.pinLayout);
 
         if (!handleIntentAction()) {
             pinLayout.setVisibility(View.INVISIBLE);
         }
-        prevButton = (Button) findViewById(R.id.prevBtn);
-        menuButton = (Button) findViewById(R.id.titlebar_menuBtn);
-        confirmButton = (Button) findViewById(R.id.pinbtn);
-        pinInput1 = (EditText) findViewById(R.id.pininput1);
-        pinInput2 = (EditText) findViewById(R.id.pininput2);
-        pinInput3 = (EditText) findViewById(R.id.pininput3);
-        pinInput4 = (EditText) findViewById(R.id.pininput4);
-        pinInput5 = (EditText) findViewById(R.id.pininput5);
-        pinInput6 = (EditText) findViewById(R.id.pininput6);
-        pinText = (TextView) findViewById(R.id.pintext);
+        prevButton = findViewById(R.id.prevBtn);
+        menuButton = findViewById(R.id.titlebar_menuBtn);
+        confirmButton = findViewById(R.id.pinbtn);
+        pinInput1 = findViewById(R.id.pininput1);
+        pinInput2 = findViewById(R.id.pininput2);
+        pinInput3 = findViewById(R.id.pininput3);
+        pinInput4 = findViewById(R.id.pininput4);
+        pinInput5 = findViewById(R.id.pininput5);
+        pinInput6 = findViewById(R.id.pininput6);
+        pinText = findViewById(R.id.pintext);
 
-        clearLink = (TextView) findViewById(R.id.txtGoClear);
+        clearLink = findViewById(R.id.txtGoClear);
 
         clearLink.setPaintFlags(clearLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         clearLink.setOnClickListener(new View.OnClickListener() {
@@ -153,7 +153,7 @@ public class PinVerificationActivity extends BaseActivity {
         pinInput6.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         // build custom keyboard
-        numpadView = (CustomNumpadView) findViewById(R.id.numpadView);
+        numpadView = findViewById(R.id.numpadView);
         numpadView.setActionListenerActivity(this);
         numpadView.setPreviewEnabled(false);
         pinStep = 1;
@@ -892,7 +892,7 @@ public class PinVerificationActivity extends BaseActivity {
                     byte[] rand_client_encrypt = md.digest(message_to_client_encrypt);
 
                     // Encrypt message
-                    byte[] enc_message = MigrationCipher.nativeEncryptMessage(migrationKey.getBytes(), (byte[]) keyStore.key, rand_client_encrypt, String.valueOf(time));
+                    byte[] enc_message = MigrationCipher.nativeEncryptMessage(migrationKey.getBytes(), keyStore.key, rand_client_encrypt, String.valueOf(time));
 
                     bundle.putLong("time", time);
                     bundle.putString("return_code", "0000");
