@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,9 +12,6 @@ import java.util.Map;
  * waits for the result, extras for the capture intent, and IntentIntegrator's request code.
  */
 public class ScanOptions {
-    // null means every barcode format, as with IntentIntegrator
-    public static Collection<String> codeTypes = IntentIntegrator.ALL_CODE_TYPES;
-
     public final Activity activity;
     public final Map<String, Object> extras = new HashMap<>();
     public Class<?> captureActivity;

@@ -21,7 +21,6 @@ import androidx.fragment.app.DialogFragment;
 import app.prefs.PrefsHelper;
 
 import com.alnolia.otp.android.mirae.multiid.PinVerifyHostImpl;
-import com.alnolia.otp.android.mirae.multiid.VerifyActivity;
 import com.alnolia.otp.android.mirae.multiid.market.R;
 
 @TargetApi(Build.VERSION_CODES.M)
@@ -72,7 +71,6 @@ public class FingerprintAuthFragment extends DialogFragment implements TextView.
 				// Assumes host was set to a PinVerifyHostImpl; any other host throws
 				// ClassCastException here.
 				PinVerifyHostImpl target = (PinVerifyHostImpl)FingerprintAuthFragment.this.host;
-				int defaultCode = VerifyActivity.DEFAULT_CODE;
 				target.outer.activity.startPinVerification("ACTION_PIN_REQUIRE");
 			}
 		});
@@ -94,7 +92,6 @@ public class FingerprintAuthFragment extends DialogFragment implements TextView.
 		// Initialize the class that interfaces with the fingerprint APIs.
 		handler = new FingerprintHandler(fingerprintManager, fingerprintStatus, this);
 
-		PrefsHelper.getMode(authType);
 		int loginTypeBkMode = PrefsHelper.getMode(pinType);
 		// Mode 0 hides the PIN link but keeps its space; any value other than 0 or 1 leaves the
 		// inflated visibility.

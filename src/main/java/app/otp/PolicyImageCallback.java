@@ -59,8 +59,6 @@ public class PolicyImageCallback implements Callback<ResponseBody> {
             // before each batch for the size check to fire.
             activity.policyCount++;
 
-            String.format("cntPolicySuccess : %d, size : %d", activity.policyCount, size);
-
             if (activity.policyCount == size) {
                 SharedPreferences.Editor editor = activity.getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE).edit();
                 editor.putInt("POLICY_NUMBER", policyNumber);

@@ -32,7 +32,6 @@ public class PushSettingCallback implements Callback<CustomerCodeResponse> {
         }
 
         CustomerCodeResponse response = res.body();
-        res.toString();
 
         if (response == null) {
             activity.showAlert(activity.getString(R.string.msg_error_ce1001));

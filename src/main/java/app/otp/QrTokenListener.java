@@ -30,7 +30,6 @@ public class QrTokenListener implements BackgroundExecutor.PushCallback {
 
         AuthPrefs.saveToken(activity, token);
 
-        AuthPrefs.saveToken(activity, token);
         // Extras are assumed present; a missing Bundle throws.
         Bundle extra = activity.getIntent().getExtras();
         String clientId = extra.getString("arg2");

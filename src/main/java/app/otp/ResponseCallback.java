@@ -27,7 +27,6 @@ public class ResponseCallback implements retrofit2.Callback<CustomerCodeResponse
         if (response.isSuccessful()) {
             CustomerCodeResponse res = response.body();
             String retCode = null;
-            response.toString();
             if (res != null) {
                 retCode = res.getRetCode();
                 // getRetCode() must be non-null when a body exists, or equals throws

@@ -19,7 +19,6 @@ public final class RootWarningListener implements MessageDialog.DialogCallback, 
     @Override
     public final void onConfirm() {
         EntryActivity entryActivity = (EntryActivity) target;
-        int i = EntryActivity.ZERO;
         entryActivity.finishAllActivities();
     }
 

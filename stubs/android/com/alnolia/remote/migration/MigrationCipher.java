@@ -13,14 +13,11 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Encrypts the messages exchanged with another app during key migration.
  *
- * <p>Layout of {@link #mode} 1: AES-256/CBC/PKCS5Padding with key = SHA-256(key bytes || UTF-8 of
+ * <p>Layout: AES-256/CBC/PKCS5Padding with key = SHA-256(key bytes || UTF-8 of
  * the time string) and IV = the first 16 bytes of the verify message. The verify message is
  * SHA-256 of the plain message; decryption answers null unless the decrypted text hashes to it.
  */
 public class MigrationCipher {
-
-    /** Version of the message layout above. */
-    public static int mode = 1;
 
     public static byte[] nativeEncryptMessage(byte[] message, byte[] key, byte[] verify, String time) {
         try {

@@ -97,7 +97,6 @@ public class BackgroundSettingActivity extends BaseActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int deviceWidth = metrics.widthPixels;
-        float lblFontSizePx = OTPApp.scale(deviceWidth, 32);
         float subNaviFontSizePx = OTPApp.scale(deviceWidth, 36);
         this.titleView = findViewById(R.id.main_title);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, subNaviFontSizePx);

@@ -41,8 +41,6 @@ public class ClearActivity extends BaseActivity implements View.OnClickListener 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int deviceWidth = metrics.widthPixels;
-        // lblFontSizePx is computed but not applied to any view here; only the title size is used.
-        float lblFontSizePx = OTPApp.scale(deviceWidth, 32);
         float subNaviFontSizePx = OTPApp.scale(deviceWidth, 36);
         this.titleView = findViewById(R.id.main_title);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, subNaviFontSizePx);

@@ -25,7 +25,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.otp.BaseDialog;
 import app.otp.LoadingDialog;
 import app.otp.ResponseCallback;
 
@@ -214,7 +213,6 @@ public class CustomerCodeinputActivity extends BaseActivity implements DialogInt
                 digestSHA1 = MessageDigest.getInstance("SHA-1");
                 digestSHA1.update(pinHash.getBytes());
                 byte[] pinBytes = digestSHA1.digest();
-                HexUtil.toHex(pinBytes);
                 // Sent value is Base64 of the lowercase hex text of the SHA-1 digest, not of the
                 // raw digest bytes.
                 digest = Base64.encodeToString(HexUtil.toHex(pinBytes).toLowerCase().getBytes(), Base64.NO_WRAP);
@@ -232,10 +230,6 @@ public class CustomerCodeinputActivity extends BaseActivity implements DialogInt
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (dialog instanceof BaseDialog) {
-            BaseDialog d = (BaseDialog) dialog;
-        }
-
     }
 
     public void showLoading() {

@@ -278,8 +278,6 @@ public class DisplayPushData extends BaseActivity implements View.OnClickListene
 	    
 	    try
 	    {
-	        pushData.toString();
-	        
 	        final String userId = pushData.getUserId();
 	        // Start and end times arrive as strings of epoch milliseconds. A bad value throws and
 	        // is reported by the catch below.
@@ -304,9 +302,6 @@ public class DisplayPushData extends BaseActivity implements View.OnClickListene
 	        showUserImage(userId, pushData.getCustomerCode());
 	        
 	        // 푸시 유효시간이 지난 경우 에러 화면으로
-	        dateTimeFormat.format(new Date(currentTime));
-	        TimeSync.getServerTimeGap();
-	        dateTimeFormat.format(new Date(endTime));
 	        
 	        if(currentTime > endTime)
 	        {
@@ -317,7 +312,6 @@ public class DisplayPushData extends BaseActivity implements View.OnClickListene
 	            // Integer division runs before the rounding, so the value is truncated. For
 	            // example, 59999 ms becomes 59 seconds.
 	            int seconds = Math.round((endTime - currentTime) / 1000);
-	            pushData.getTimeoutSec();
 	            
 	            // Any running timer from an earlier request is stopped first, so two countdowns
 	            // never drive the same views.

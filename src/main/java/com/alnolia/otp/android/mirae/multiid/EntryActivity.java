@@ -8,7 +8,6 @@ import migration.MigrationManager;
 import push.PushData;
 import push.PushDecryptor;
 import push.PushManager;
-import util.HexUtil;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -17,8 +16,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
-import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -43,8 +40,6 @@ import java.util.TimeZone;
  */
 public class EntryActivity extends BaseActivity
 {
-    public static final int ZERO = 0;
-
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -70,12 +65,6 @@ public class EntryActivity extends BaseActivity
         TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-9"));
         
         String modelName = Build.MODEL;
-        
-        int pinLockCount = OtpDataManager.pinLockCount;
-        
-        DisplayMetrics outMetrics = new DisplayMetrics();
-        Display display = getWindowManager().getDefaultDisplay();
-        display.getMetrics(outMetrics);
         
         int timeMode = 0;
 // timeMode 0 : normal model
@@ -151,10 +140,7 @@ public class EntryActivity extends BaseActivity
 
                     OtpDataManager.otpEngine.deriveKey("MIRAE7", out_key, out_iv);
 
-                    // 단말 정보 담은 파일 현재 버전 경로 지정.
-                    String userInfo = filepath;
-
-                    File target = new File(userInfo);
+                    File target = new File(filepath);
 
                     int fileLen = -1;
 
@@ -172,7 +158,7 @@ public class EntryActivity extends BaseActivity
                         try {
 
                             // 파일 읽어들이기.
-                            fis = new FileInputStream(userInfo);
+                            fis = new FileInputStream(filepath);
 
                             byte[] tempData = null;
 
@@ -238,8 +224,6 @@ public class EntryActivity extends BaseActivity
                             plainBuffer = new byte[plainSize];
 
                             System.arraycopy(outBuffer, 20, plainBuffer, 0, plainSize);
-
-                            HexUtil.toHex(plainBuffer);
                         }
                     }
 
@@ -278,8 +262,6 @@ public class EntryActivity extends BaseActivity
         }
         
         String expireDate = treeMap.get("expireDate");
-        
-        final int prePinLockCount = OtpDataManager.pinLockCount;
         
         final String lockCountText = treeMap.get("LockCount");
 
@@ -384,19 +366,18 @@ public class EntryActivity extends BaseActivity
                             pushManager.pushData.sendTime = splitArray[1];
                             pushManager.pushData.mobileToken = splitArray[2];
                             
-                            pushManager.pushData.appAuthRequired = splitArray[3].equals("Y") ? true : false;
-                            pushManager.pushData.autoReply = splitArray[4].equals("Y") ? true : false;
+                            pushManager.pushData.appAuthRequired = splitArray[3].equals("Y");
+                            pushManager.pushData.autoReply = splitArray[4].equals("Y");
                             // Older messages have no sixth field, and for those the user id must
                             // match exactly.
                             if(splitArray.length > 5)
                             {
-                                pushManager.pushData.exactIdMatch = splitArray[5].equals("Y") ? true : false;
+                                pushManager.pushData.exactIdMatch = splitArray[5].equals("Y");
                             }
                             else
                             {
                                 pushManager.pushData.exactIdMatch = true;
                             }
-                            pushManager.pushData.toString();
                             //s[0] = companyId, s[1] = sendTime, s[2] = mobileToken, s[3] = 앱인증 필요 flag (Y / N)
                             isPushRequestValid = true;
                         }

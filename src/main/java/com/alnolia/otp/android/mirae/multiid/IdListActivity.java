@@ -1,6 +1,5 @@
 package com.alnolia.otp.android.mirae.multiid;
 
-import app.otp.BaseDialog;
 import app.otp.LabelPair;
 import app.otp.LoadingDialog;
 
@@ -154,7 +153,6 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 
 		public IdAdapter()
 		{
-			new ArrayList<>();
 		}
 		
 		/**
@@ -249,7 +247,6 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 			});
 
 			viewCache.put(tag, convertView);
-			int count = viewCache.size();
 
     		// Each row gets its own delete listener holding that entry's id and card name.
     		delBtn.setOnClickListener(new DeleteClickListener(idEntry.left, idEntry.right));
@@ -416,7 +413,6 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 		{
 		}
 		
-		public String taskName = "IdListLoadTask";
 		public final IdListActivity activity = IdListActivity.this;
 	}
 
@@ -424,10 +420,6 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 	@Override
 	public void onDismiss(DialogInterface dialog)
 	{
-		if (dialog instanceof BaseDialog)
-		{
-			BaseDialog baseDialog = (BaseDialog) dialog;
-		}
 	}
 
 	@Override

@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.otp.ActivationTask;
-import app.otp.BaseDialog;
 import app.otp.BundleHandler;
 import app.otp.LabelPair;
 import app.otp.LoadingDialog;
@@ -40,8 +39,6 @@ import java.util.regex.Pattern;
  * input, rejects duplicate IDs and sends a registration request.
  */
 public class IdinputActivity extends BaseActivity implements DialogInterface.OnDismissListener {
-
-	public static final int ZERO = 0;
 
 	public ViewGroup rootLayout;
 	public EditText idInput, passcodeInput;
@@ -220,10 +217,6 @@ public class IdinputActivity extends BaseActivity implements DialogInterface.OnD
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-
-		if ( dialog instanceof BaseDialog ) {
-			BaseDialog _dialog  = (BaseDialog ) dialog ;		
-		}
 
 	}
 

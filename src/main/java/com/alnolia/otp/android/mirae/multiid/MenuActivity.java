@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.otp.BaseDialog;
 import app.otp.LoadingDialog;
 import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
 import com.alnolia.otp.android.mirae.multiid.market.R;
@@ -140,10 +139,6 @@ public class MenuActivity extends BaseActivity implements DialogInterface.OnDism
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		if ( dialog instanceof BaseDialog ) {
-			BaseDialog _dialog  = (BaseDialog ) dialog ;		
-		}
-
 	}
 
 	/**

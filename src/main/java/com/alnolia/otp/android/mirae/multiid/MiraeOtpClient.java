@@ -30,10 +30,6 @@ public class MiraeOtpClient {
 
 	public static String serverHost = "";
 
-	static {
-		int retryCount = OtpDataManager.retryCount;
-	}
-
 	public static int bytesToInt(byte[] bytes){
 			int addr;
 
@@ -108,8 +104,7 @@ public class MiraeOtpClient {
 		// RQID
 		HexUtil.copyBytes( btMsg, 9, "1".getBytes(), 1 );
 
-		OtpDataManager.getPhoneNumber();
-		HexUtil.copyBytes( btMsg, 10, "01012345678".getBytes(), 10 ); //송신자단말전화번호
+		HexUtil.copyBytes( btMsg, 10, OtpDataManager.getPhoneNumber().getBytes(), 10 ); //송신자단말전화번호
 
 		HexUtil.copyBytes( btMsg, 24, "MSA".getBytes(), 3 ); //고객사ID
 

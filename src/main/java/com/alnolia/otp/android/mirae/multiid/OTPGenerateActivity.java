@@ -20,7 +20,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ import prefs.AuthPrefs;
 import push.PushData;
 import push.PushDecryptor;
 import push.PushManager;
-import app.otp.BaseDialog;
 import app.otp.BundleHandler;
 import app.otp.LoadingDialog;
 import app.otp.LoadingIconUpdater;
@@ -164,7 +162,6 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 		Button titlebar_menuBtn = rootView.findViewById(R.id.titlebar_menuBtn);
 		titlebar_menuBtn.setVisibility(View.INVISIBLE);
 		
-		OTPApp miraeApp = OTPApp.instance;
 		prevButton.setVisibility(View.INVISIBLE);
 		
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -305,14 +302,6 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		FrameLayout btnLayout = rootView.findViewById(R.id.btn1);
-		int width = btnLayout.getWidth();
-		int height = btnLayout.getHeight();
-		int halfWidth = width / 2;
-		if(height <= width * 53 / 84 + 10) {
-			int scaledWidth = height * 134 / 106 * 84 / 106;
-		}
-
 		int lineHeight = ((LinearLayout)rootView.findViewById(R.id.linear_layout_1)).getHeight();
 		ViewGroup.LayoutParams params = ciImageView.getLayoutParams();
 		params.height = lineHeight / 3 * 2;
@@ -332,9 +321,6 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 
 	public final synchronized void verifyOwner() {
 		Bundle bundle = new Bundle();
-		String owner = OtpDataManager.userId;
-		String pin = OtpDataManager.pinCode;
-		String cname = OtpDataManager.customerName;
 		if(OtpDataManager.pinCode == null) {
 			startActivity(new Intent(this, EntryActivity.class));
 			finish();
@@ -415,7 +401,6 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 				manager.sendResult("0008");
 			} else {
 				String keyStr = manager.pushData.mobileToken;
-				PushDecryptor td = PushDecryptor.getInstance();
 				String strBuf = null;
 				try {
 					byte[] baKey = keyStr.getBytes();
@@ -424,8 +409,7 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 					IvParameterSpec ivSpec = new IvParameterSpec(baKey);
 					rcipher.init(Cipher.ENCRYPT_MODE, mSkeySpec, ivSpec);
 					byte[] enc = rcipher.doFinal(otp.getBytes("UTF-8"));
-					String base64 = Base64.encodeToString(enc, 0);
-					strBuf = base64;
+					strBuf = Base64.encodeToString(enc, 0);
 	                } catch (Exception e){
 	        			e.printStackTrace();
 	                }
@@ -478,15 +462,10 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 	public void dismissProgress() {
 		if(progressDialog == null) return;
 		progressDialog.dismiss();
-		return;
 	}
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		BaseDialog dlg;
-		if(dialog instanceof BaseDialog) {
-			dlg = (BaseDialog)dialog;
-		}
 	}
 	
 	public final void fetchCustomerName(final String customer_code, final int number, final int policy_count) {
@@ -501,7 +480,6 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 			byte[] sha1Bytes = sha.digest();
 
 			String json_sign_str = HexUtil.toHex(sha1Bytes);
-			json_sign_str = HexUtil.toHex(sha1Bytes);
 
 			signature = Base64.encodeToString(json_sign_str.toLowerCase().getBytes(), Base64.NO_WRAP);
 		}
@@ -515,7 +493,6 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 				dismissProgress();
 				if(response.isSuccessful()) {
 					final CustomerCodeResponse cresp = response.body();
-					response.toString();
 					if(cresp != null) {
 						if(cresp.getRetCode().equals("ME0000")) {
 							OTPApp miraeApp = (OTPApp)OTPApp.getAppContext();
@@ -570,16 +547,12 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 			int policyNumber = po.getNumber();
 			SharedPreferences settings = getSharedPreferences("mirae_fido_otp", MODE_PRIVATE);
 			int posNumber = settings.getInt("POLICY_NUMBER", 0);
-			String.format("number : %d, savedNumber : %d", policyNumber, posNumber);
-			String.format("policy : %s", po.toString());
 			if(policyEnabled != null) {
 				if(policyEnabled.equals("Y") && policyNumber > posNumber) {
 					ArrayList<String> refreshes = po.getRefreshCustomerCode();
 					ArrayList<String> accept = filterStoredIds(refreshes);
 					int policy_count = accept.size();
 
-					refreshes.toString();
-					accept.toString();
 					if(policy_count > 0) {
 						policyCount = 0;
 						Iterator<String> i = accept.iterator();

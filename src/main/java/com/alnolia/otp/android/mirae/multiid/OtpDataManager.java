@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 
 import com.alnolia.otp.Otp;
 import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
@@ -78,7 +77,6 @@ public class OtpDataManager {
         try {
             byte[] serverKeyBytes = serverOtpKey.getBytes();
             byte[] otpSecret      = HexCodec.decode(serverOtpKey.substring(0, 40));
-            HexCodec.encode(otpSecret);
             int metaBlockSize = 26;
             byte[] metaBlock      = new byte[metaBlockSize];
             System.arraycopy(serverKeyBytes, 40, metaBlock, 0, 12);
@@ -122,8 +120,7 @@ public class OtpDataManager {
                     + "_OTP_DATA"
                     + ".dat";
             FileOutputStream fos    = OTPApp.getAppContext().openFileOutput(fileName, 0);
-            byte[]           content = otpKeyWithIv;
-            fos.write(content);
+            fos.write(otpKeyWithIv);
             fos.flush();
             fos.close();
             HashMap<String, String> otpInfoMap = new HashMap<>();
@@ -210,9 +207,7 @@ public class OtpDataManager {
                                 customerInfo.getString("name");
 
                         if (displayName.equals(customerName)) {
-                            String tempCustomerCode =
-                                    customerInfo.getString("code");
-                            customerCode = tempCustomerCode;
+                            customerCode = customerInfo.getString("code");
                             break;
                         }
                     }
@@ -308,11 +303,7 @@ public class OtpDataManager {
     }
 
     public static String getPhoneNumber() {
-        TelephonyManager telephonyManager =
-                (TelephonyManager) OTPApp.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
-        OTPApp otpApp = OTPApp.instance;
-        String phoneNumber = "01012345678";
-        return phoneNumber;
+        return "01012345678";
     }
 
     public static byte[] loadOtpKey(String userKey, String inputPin, String customerName) {
@@ -322,7 +313,6 @@ public class OtpDataManager {
                 if (userKey.length() != 0) {
                     byte[] aesKey = new byte[16];
                     byte[] ivKey = new byte[16];
-                    String phoneNumber = getPhoneNumber();
                     TokenInfo entryInfo =
                             ((OTPApp) OTPApp.getAppContext())
                                     .findUser(userKey, customerName);
@@ -366,12 +356,10 @@ public class OtpDataManager {
                         byte[] otpKey = new byte[20];
                         int otpKeyDataLen = 20;
                         System.arraycopy(encryptedKey, pinELen, otpKey, 0, otpKeyDataLen);
-                        String snE = HexCodec.encode(otpKey);
                         // 26Byte 이후 icv값(SHA1(metaBlock)) 추출
                         int metaBlockLen = 26;
                         byte[] metaBlock = new byte[result - metaBlockLen];
                         System.arraycopy(encryptedKey, metaBlockLen, metaBlock, 0, metaBlock.length);
-                        String icvE = HexCodec.encode(metaBlock);
                         return otpKey;
                     }
                     return null;
@@ -426,13 +414,10 @@ public class OtpDataManager {
                         byte[] otpKey = new byte[otpKeyDataLen];
                         System.arraycopy(decryptedKey, pinELen, otpKey, 0, otpKeyDataLen);
 
-                        String snE = HexCodec.encode(otpKey);
-
                         // 26Byte 이후 icv값(SHA1(metaBlock)) 추출
                         int metaBlockLen = 26;
                         byte[] metaBlock = new byte[result - metaBlockLen];
                         System.arraycopy(decryptedKey, metaBlockLen, metaBlock, 0, metaBlock.length);
-                        String icvE = HexCodec.encode(metaBlock);
 
                         secretKey = new String(pinE);
                         if (secretKey.compareTo(userPin) == 0) {

@@ -159,7 +159,6 @@ public class PushSettingActivity extends BaseActivity implements android.view.Vi
 						MessageDigest sha = MessageDigest.getInstance("SHA-1");
 						sha.update(msg.getBytes());
 						byte[] sha1Bytes = sha.digest();
-						HexUtil.toHex(sha1Bytes);
 						signature = Base64.encodeToString(HexUtil.toHex(sha1Bytes).toLowerCase().getBytes(), Base64.NO_WRAP);
 					}
 					catch(NoSuchAlgorithmException ex) {
@@ -196,6 +195,5 @@ public class PushSettingActivity extends BaseActivity implements android.view.Vi
 	public void dismissProgress() {
 		if(progressDialog == null) return;
 		progressDialog.dismiss();
-		return;
 	}
 }

@@ -1,7 +1,6 @@
 package com.alnolia.otp.android.mirae.multiid;
 
 import app.otp.QrTokenListener;
-import app.otp.BaseDialog;
 import app.otp.TokenInfo;
 
 import util.HexCodec;
@@ -39,7 +38,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -225,7 +223,6 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Collection<String> codeTypes = ScanOptions.codeTypes;
         ScanResult scanResult = null;
         // Request code used when the scanner was started
         if (requestCode == IntentIntegrator.REQUEST_CODE) {
@@ -372,7 +369,6 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
         Bundle extras = getIntent().getExtras();
         intent.putExtra("PIN_ACTION", "ACTION_PIN_REG");
         if (extras != null) {
-            String custCode = extras.getString("arg2");
             String custName = extras.getString("arg3");
             String imgName = extras.getString("arg4");
             intent.putExtra("userId", userId);
@@ -431,9 +427,6 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (dialog instanceof BaseDialog) {
-            BaseDialog baseDialog = (BaseDialog) dialog;
-        }
     }
 
     @Override

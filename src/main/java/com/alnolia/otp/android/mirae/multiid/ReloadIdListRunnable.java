@@ -11,19 +11,11 @@ public class ReloadIdListRunnable implements Runnable {
 
     @Override
     public void run() {
-        String TAG;
-
-        TAG = owner.taskName;
-
-
         // Clears and then reloads the entries. This does not notify the adapter.
         owner.activity.idEntries.clear();
-        TAG = owner.taskName;
 
-        OTPApp app2 = (OTPApp) owner.activity.getApplicationContext();
-        TAG = owner.taskName;
+        OTPApp app = (OTPApp) owner.activity.getApplicationContext();
 
-        owner.activity.idEntries = app2.listUsers();
-        TAG = owner.taskName;
+        owner.activity.idEntries = app.listUsers();
     }
 }

@@ -38,7 +38,6 @@ public class SelectTypeActivity extends BaseActivity {
         this.rootView = (ViewGroup) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_select_type, null);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.customerImage = this.rootView.findViewById(R.id.ciImageView);
-        int ciImageHeight = this.customerImage.getHeight();
         this.qrScanButton = this.rootView.findViewById(R.id.qrCodeScanBtn);
         this.authInputButton = this.rootView.findViewById(R.id.authCodeInputBtn);
         this.titlebarMenuButton = this.rootView.findViewById(R.id.titlebar_menuBtn);
@@ -60,7 +59,6 @@ public class SelectTypeActivity extends BaseActivity {
             this.customCode = extras.getString("arg2");
             this.customerName = extras.getString("arg3");
             this.imageName = extras.getString("arg4");
-            String uuid = OtpDataManager.imageName;
             File f = new File(AppConfig.imageDir + "/" + this.imageName);
             if (f.exists()) {
                 Bitmap ciBitmap = BitmapLoader.decodeFile(AppConfig.imageDir + "/" + this.imageName);

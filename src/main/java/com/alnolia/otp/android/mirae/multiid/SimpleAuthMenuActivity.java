@@ -41,8 +41,6 @@ public class SimpleAuthMenuActivity extends BaseActivity implements View.OnClick
 	   if (requestCode == 1) {
 		   if (resultCode == Activity.RESULT_OK) {
 			   // SUCCESS
-			   data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
-
 			 // 전용저장소에 간편인증 파일 쓰기
 				if ( OtpDataManager.writeSecretFile("ENC_PASS_SIMPLE_AUTH") ) {
 					// The pref is set only after the file write succeeds, so an enabled pref

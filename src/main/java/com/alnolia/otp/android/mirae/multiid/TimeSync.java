@@ -44,7 +44,6 @@ public class TimeSync {
 
                         @Override
                         public void onFailure(Call<ResponseBody> call, Throwable t) {
-                            t.getMessage();
                             callback.onFailure();
                         }
 
@@ -80,8 +79,6 @@ public class TimeSync {
                                     // every successful sync counts as today's (PushManager.isTimeSynced)
                                     OTPApp.getAppContext().getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE).edit()
                                             .putString("TIME_SYNC_DATE", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).commit();
-
-                                    String.format("serverTime[%d], clientTime[%d], gap[%d]", serverTime, clientTime, serverTimeGap);
 
                                     callback.onSuccess();
                                 }catch (Exception e){

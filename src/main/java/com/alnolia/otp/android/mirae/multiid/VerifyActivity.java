@@ -2,7 +2,6 @@ package com.alnolia.otp.android.mirae.multiid;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -230,8 +229,6 @@ public class VerifyActivity extends BaseActivity {
 	 * finishes, so this activity never stays on the back stack.
 	 */
 	public final void startPinVerification(String action) {
-		getIntent().getStringExtra("OWNER");
-		
 		Intent pinIntent = new Intent(this, PinVerificationActivity.class);
 		pinIntent.putExtra("OWNER", getIntent().getStringExtra("OWNER"));
 		pinIntent.putExtra("CCODE", getIntent().getStringExtra("CCODE"));
@@ -342,17 +339,10 @@ public class VerifyActivity extends BaseActivity {
                         KeyProperties.KEY_ALGORITHM_AES + "/"
                                 + KeyProperties.BLOCK_MODE_CBC + "/"
                                 + KeyProperties.ENCRYPTION_PADDING_PKCS7);
-                Cipher.getInstance(
-                        KeyProperties.KEY_ALGORITHM_AES + "/"
-                                + KeyProperties.BLOCK_MODE_CBC + "/"
-                                + KeyProperties.ENCRYPTION_PADDING_PKCS7);
             } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
                 throw new RuntimeException("Failed to get an instance of Cipher", e);
             }
 
-            KeyguardManager keyguardManager = getSystemService(KeyguardManager.class);
-            FingerprintManager fingerprintManager = getSystemService(FingerprintManager.class);
-            
             // 지문 등록 시 무효화되는 키와 무효화되지 않는 키를 생성
             createKey(KEY_NAME_DEFAULT, true);
             createKey(KEY_NAME_NOT_INVALIDATED, false);

@@ -28,7 +28,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Turns each push into a timed notification with approve and reject actions, and wakes the screen
@@ -43,8 +42,6 @@ public class MiraeFirebaseMessagingService extends FirebaseMessagingService {
         // A push with no data payload leaves pushData null, and the notification then falls back
         // to the "AnyOTP" title, an empty text and a one-minute timeout.
         if (remoteMessage.getData().size() > 0) {
-
-            Objects.toString(remoteMessage.getData());
 
             Map<String, String> pushDataMap = remoteMessage.getData();
             pushData = new FCMData();
@@ -159,13 +156,12 @@ public class MiraeFirebaseMessagingService extends FirebaseMessagingService {
         // A fixed id means each new push replaces the notification that is still showing.
         int notificationId = 1001;
 
-        final String CHANNEL_ID = channelId;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Recreating an existing channel is harmless, so this runs on every message.
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+            NotificationChannel channel = new NotificationChannel(channelId,
                     getString(R.string.notification_desc),
                     NotificationManager.IMPORTANCE_HIGH);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);

@@ -42,8 +42,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import migration.MigrationKeyStore;
-
 import com.alnolia.otp.android.mirae.multiid.BaseActivity;
 import com.alnolia.otp.android.mirae.multiid.ClearActivity;
 import com.alnolia.otp.android.mirae.multiid.CustomerCodeinputActivity;
@@ -623,7 +621,6 @@ public class PinVerificationActivity extends BaseActivity {
     }
 
     private void onVerifyPinNumber(String pinNumber) {
-        int pinLockCount = OtpDataManager.pinLockCount;
         SharedPreferences prefs = OTPApp.getAppContext().getSharedPreferences("PREF", Context.MODE_PRIVATE);
 
         if (!prefs.contains("CNT_PIN_INPUT_FAIL")) {
@@ -704,7 +701,6 @@ public class PinVerificationActivity extends BaseActivity {
 
     // Re-encrypts every stored key with the new PIN; returns false if any entry does not match the old PIN
     private boolean changeStoredPin(String newPin) {
-        String owner = OtpDataManager.userId;
         OtpDataManager.initCipher();
         byte[] newKey = new byte[16];
         byte[] newIv = new byte[16];
@@ -781,10 +777,6 @@ public class PinVerificationActivity extends BaseActivity {
         if (action != null && "PUSH".equals(action)) {
             synchronized (PinVerificationActivity.this) {
                 Bundle bundle = new Bundle();
-                String owner = OtpDataManager.userId;
-                String pinCode = OtpDataManager.pinCode;
-                String cName = OtpDataManager.customerName;
-
                 if (OtpDataManager.pinCode == null) {
                     final Intent i = new Intent(PinVerificationActivity.this, EntryActivity.class);
                     startActivity(i);
@@ -827,9 +819,7 @@ public class PinVerificationActivity extends BaseActivity {
                     JSONObject object;
                     JSONArray array = new JSONArray();
 
-                    for(TokenInfo info : dataList) {
-                        TokenInfo tokenInfo = info;
-                        String.format("migration user id : %s", tokenInfo.id);
+                    for(TokenInfo tokenInfo : dataList) {
                         byte[] key = OtpDataManager.loadOtpKey(tokenInfo.id, pinNumber, tokenInfo.cName);
 
                         object=null;
@@ -837,11 +827,9 @@ public class PinVerificationActivity extends BaseActivity {
                         if(key != null) {
                             try {
                                 String imageName = tokenInfo.imgName;
-                                String.format("imageName : %s", imageName);
                                 if(imageName.contains("Mira")) {
                                     String ccd = OtpDataManager.findCustomerCode(tokenInfo.cName);
                                     if(ccd != null) {
-                                        String.format("ccd : %s", ccd);
                                         imageName = ccd;
                                     }
                                 }
@@ -866,10 +854,7 @@ public class PinVerificationActivity extends BaseActivity {
                     }
                 }
 
-                String.format("Migration data : %s", migrationKey);
-
                 if(migrationKey != null) {
-                    MigrationManager.getInstance();
                     Message message = Message.obtain(null, 3000);
                     Bundle bundle = new Bundle();
 
@@ -877,8 +862,6 @@ public class PinVerificationActivity extends BaseActivity {
 
                     long time = System.currentTimeMillis();
                     byte[] message_to_client_encrypt = migrationKey.getBytes();
-
-                    int VERSION = MigrationCipher.mode;
 
                     MessageDigest md = null;
                     try {
@@ -904,7 +887,7 @@ public class PinVerificationActivity extends BaseActivity {
                         MigrationManager.request.message.replyTo.send(message);
                         MigrationManager.release();
                     }catch (RemoteException e){
-                        Log.e("b", "sendSuccessData RemoteException", e);
+                        Log.e("PinVerificationActivity", "sendSuccessData RemoteException", e);
                     }
                 } else {
                     MigrationManager.getInstance().sendResult(4); //실행 중지
