@@ -206,16 +206,16 @@ public class CustomerCodeinputActivity extends BaseActivity implements DialogInt
             // Five-digit zero-padded salt, 0 to 99999, for example 42 becomes "00042".
             String salt = String.format("%05d", new SecureRandom().nextInt(100000));
             String shaKey = "SHA_KEY_PLACEHOLDER";
-            String pinHash = PinHasher.hash(customerCode, salt, shaKey);
+            String signText = PinHasher.hash(customerCode, salt, shaKey);
             String digest = null;
             MessageDigest digestSHA1 = null;
             try {
                 digestSHA1 = MessageDigest.getInstance("SHA-1");
-                digestSHA1.update(pinHash.getBytes());
-                byte[] pinBytes = digestSHA1.digest();
+                digestSHA1.update(signText.getBytes());
+                byte[] sha1Bytes = digestSHA1.digest();
                 // Sent value is Base64 of the lowercase hex text of the SHA-1 digest, not of the
                 // raw digest bytes.
-                digest = Base64.encodeToString(HexUtil.toHex(pinBytes).toLowerCase().getBytes(), Base64.NO_WRAP);
+                digest = Base64.encodeToString(HexUtil.toHex(sha1Bytes).toLowerCase().getBytes(), Base64.NO_WRAP);
             } catch (NoSuchAlgorithmException e) {
                 // If SHA-1 is missing, digest stays null and the request is still sent.
                 e.printStackTrace();

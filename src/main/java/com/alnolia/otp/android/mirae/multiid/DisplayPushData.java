@@ -211,13 +211,13 @@ public class DisplayPushData extends BaseActivity implements View.OnClickListene
 	{
 	    // 시간동기화를 했는지 확인
         final long mTimeNow = System.currentTimeMillis();
-        final String mCurrenctDate = dateFormat.format(new Date(mTimeNow));
+        final String mCurrentDate = dateFormat.format(new Date(mTimeNow));
 
         SharedPreferences pref = getSharedPreferences("mirae_fido_otp", Context.MODE_PRIVATE);
         String mLastDate = pref.getString("TIME_SYNC_DATE", "");
         
         // Today's sync is already done, so the push is shown at once without a network call.
-        if(mLastDate.equals(mCurrenctDate))
+        if(mLastDate.equals(mCurrentDate))
         {
             // 이미 오늘 시간동기화를 처리함
             showPushFromIntent();
@@ -484,6 +484,6 @@ public class DisplayPushData extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialog) {
     }
 }

@@ -124,7 +124,7 @@ public class IdListActivity extends BaseActivity implements OnDismissListener
 		idListView.setOnItemClickListener(new OnItemClickListener() {
 			@SuppressWarnings("synthetic-access")
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 			}
 		});

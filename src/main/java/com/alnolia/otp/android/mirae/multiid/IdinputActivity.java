@@ -181,9 +181,9 @@ public class IdinputActivity extends BaseActivity implements DialogInterface.OnD
 
 			// An empty ID clears and disables the passcode field, so a passcode can never be typed
 			// before an ID.
-			public void afterTextChanged(Editable s0) {
+			public void afterTextChanged(Editable s) {
 
-				if(s0.toString().isEmpty()){
+				if(s.toString().isEmpty()){
 					passcodeInput.setText("");
 					passcodeInput.setEnabled(false);
 				}else{
@@ -310,9 +310,9 @@ public class IdinputActivity extends BaseActivity implements DialogInterface.OnD
 					bundle.putString("CUSTOMER_CODE", customerCode);
 
 					// Request type 8 is registration. The result arrives in RegistrationCallback.
-					MiraeOtpClient.OtpRequestTask m3gb_task = new MiraeOtpClient.OtpRequestTask(8, bundle, activity.new RegistrationCallback());
+					MiraeOtpClient.OtpRequestTask task = new MiraeOtpClient.OtpRequestTask(8, bundle, activity.new RegistrationCallback());
 					synchronized (MiraeOtpClient.class) {
-						m3gb_task.execute();
+						task.execute();
 					}
 				}
 			} else {

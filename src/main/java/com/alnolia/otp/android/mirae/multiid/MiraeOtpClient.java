@@ -110,10 +110,10 @@ public class MiraeOtpClient {
 
 		String model = Build.MODEL;
 
-		int itemp = 0;
-		if ( model.length() > 15 ) { itemp = 15; } else { itemp = model.length(); }
+		int modelLength = 0;
+		if ( model.length() > 15 ) { modelLength = 15; } else { modelLength = model.length(); }
 
-		HexUtil.copyBytes( btMsg, 27, model.getBytes(), itemp ); //모델명
+		HexUtil.copyBytes( btMsg, 27, model.getBytes(), modelLength ); //모델명
 
 		HexUtil.copyBytes( btMsg, 42, "010001".getBytes(), 6 );
 		HexUtil.copyBytes( btMsg, 48, "6802011212121".getBytes(), 13 ); //UUID
@@ -224,9 +224,9 @@ public class MiraeOtpClient {
 			uhe.printStackTrace();
 			System.err.println("Don't know about host: " + serverHost + ".");
 			HexUtil.copyBytes( retMsg, 61, "CE1001".getBytes(), 6 );
-		} catch (SocketTimeoutException uhe) {
-			uhe.printStackTrace();
-			System.err.println("Timeout: " + uhe.getMessage() );
+		} catch (SocketTimeoutException ste) {
+			ste.printStackTrace();
+			System.err.println("Timeout: " + ste.getMessage() );
 			HexUtil.copyBytes( retMsg, 61, "CE1001".getBytes(), 6 );
 		} catch (IOException ioe) {
 			ioe.printStackTrace();

@@ -391,12 +391,12 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 	}
 
 	public static void replyOtp(OTPGenerateActivity context) {
-		boolean b = false;
+		boolean sent = false;
 
 		PushManager manager = PushManager.getInstance();
 		if(manager != null) {
 			String otp = context.otpNum;
-			b = true;
+			sent = true;
 			if(!manager.isTimeSynced()) {
 				manager.sendResult("0008");
 			} else {
@@ -417,22 +417,22 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 					manager.sendResult("0007");
 				} else {
 					Message msg = Message.obtain(null, 1000);
-					Bundle b2 = new Bundle();
-					b2.putString("retCode", "0000");
-					b2.putString("respOtp", strBuf);
-					msg.setData(b2);
+					Bundle data = new Bundle();
+					data.putString("retCode", "0000");
+					data.putString("respOtp", strBuf);
+					msg.setData(data);
 					try {
 						PushManager.request.message.replyTo.send(msg);
 						PushManager.clear();
-						b = true;
+						sent = true;
 					} catch (RemoteException e) {
-						b = false;
+						sent = false;
 					}
 				}
 			}
 		}
 
-		if(b) {
+		if(sent) {
 			context.finish();
 		}
 		else {

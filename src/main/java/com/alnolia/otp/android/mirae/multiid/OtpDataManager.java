@@ -257,7 +257,7 @@ public class OtpDataManager {
             if (byteCount == 0) {
                 try {
                     fis.close();
-                } catch (IOException e2) {
+                } catch (IOException e) {
                 }
                 return null;
             }
@@ -279,7 +279,7 @@ public class OtpDataManager {
             if (fis != null) {
                 try {
                     fis.close();
-                } catch (IOException e3) {
+                } catch (IOException e) {
                 }
             }
             return new String(decryptedData);
@@ -287,7 +287,7 @@ public class OtpDataManager {
             if (fis != null) {
                 try {
                     fis.close();
-                } catch (IOException e2) {
+                } catch (IOException closeError) {
                 }
             }
             return null;
@@ -295,7 +295,7 @@ public class OtpDataManager {
             if (fis != null) {
                 try {
                     fis.close();
-                } catch (IOException e4) {
+                } catch (IOException e) {
                 }
             }
             throw th;
@@ -324,9 +324,9 @@ public class OtpDataManager {
                     if (userKey.equals( entryInfo.id)) {
                         // PBKDF2 적용 이후 유저
                         if (entryInfo.encData.contains("newversion")) {
-                            String subLog =
+                            String filteredSecretKey =
                                     entryInfo.encData.substring(10, entryInfo.encData.length());
-                            serverOtpKey = HexCodec.decode(subLog);
+                            serverOtpKey = HexCodec.decode(filteredSecretKey);
 
                             otpEngine.deriveKey(inputPin.toCharArray(), aesKey, ivKey);
                         } else {
@@ -342,8 +342,8 @@ public class OtpDataManager {
                         }
 
                         applyOtpInfo(otpInfoMap);
-                        byte[] encryptedKey = new byte[serverOtpKey.length];
-                        int result = otpEngine.aesDec(aesKey, ivKey, serverOtpKey, serverOtpKey.length, encryptedKey);
+                        byte[] decryptedKey = new byte[serverOtpKey.length];
+                        int result = otpEngine.aesDec(aesKey, ivKey, serverOtpKey, serverOtpKey.length, decryptedKey);
                         if (result <= 0) {
                             return null;
                         }
@@ -351,15 +351,15 @@ public class OtpDataManager {
                         // 복호화된 (6 + 20 + 20) byte를 쪼개서 pin, otpKey byte 형태로 뽑아냄
                         byte[] pinE = new byte[6];
                         int pinELen = 6;
-                        System.arraycopy(encryptedKey, 0, pinE, 0, pinELen);
+                        System.arraycopy(decryptedKey, 0, pinE, 0, pinELen);
                         // +20 추출 newclientotpKey
                         byte[] otpKey = new byte[20];
                         int otpKeyDataLen = 20;
-                        System.arraycopy(encryptedKey, pinELen, otpKey, 0, otpKeyDataLen);
+                        System.arraycopy(decryptedKey, pinELen, otpKey, 0, otpKeyDataLen);
                         // 26Byte 이후 icv값(SHA1(metaBlock)) 추출
                         int metaBlockLen = 26;
                         byte[] metaBlock = new byte[result - metaBlockLen];
-                        System.arraycopy(encryptedKey, metaBlockLen, metaBlock, 0, metaBlock.length);
+                        System.arraycopy(decryptedKey, metaBlockLen, metaBlock, 0, metaBlock.length);
                         return otpKey;
                     }
                     return null;
@@ -515,11 +515,11 @@ public class OtpDataManager {
 
         @Override
         public Object doInBackground(Object[] params) {
-            String keyType = inputBundle.getString("OWNER");
-            String keyData = inputBundle.getString("PIN");
-            String keyCode = inputBundle.getString("CNAME");
+            String ownerId = inputBundle.getString("OWNER");
+            String pin = inputBundle.getString("PIN");
+            String cName = inputBundle.getString("CNAME");
 
-            byte[] otpKey = loadOtpKey(keyType, keyData, keyCode);
+            byte[] otpKey = loadOtpKey(ownerId, pin, cName);
 
             if (otpKey != null) {
                 try {

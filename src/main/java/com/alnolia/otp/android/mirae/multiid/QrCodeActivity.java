@@ -167,13 +167,13 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
 
     // Weighted checksum over the six digits followed by "1"
     public final String computeCheckDigit(String regCode) {
-        String regCode2 = regCode + 1;
-        if (regCode2.length() != 7) {
+        String checkedCode = regCode + 1;
+        if (checkedCode.length() != 7) {
             return null;
         }
         int checkSum = 0;
-        for (int i = 0; i < regCode2.length(); i++) {
-            int codeValue = Integer.parseInt(regCode2.substring(i, i + 1));
+        for (int i = 0; i < checkedCode.length(); i++) {
+            int codeValue = Integer.parseInt(checkedCode.substring(i, i + 1));
             checkSum += CHECK_WEIGHTS[i] * codeValue;
         }
         return String.valueOf(checkSum % 10);
@@ -264,16 +264,16 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
             }
             StringBuffer rawIVHexString = new StringBuffer();
             try {
-                MessageDigest md2 = MessageDigest.getInstance("SHA-256");
-                md2.update(rawKeyIvStr.getBytes());
-                byte[] ivBytes = md2.digest();
+                MessageDigest md = MessageDigest.getInstance("SHA-256");
+                md.update(rawKeyIvStr.getBytes());
+                byte[] ivBytes = md.digest();
                 System.arraycopy(ivBytes, 16, AES_IV, 0, AES_IV.length);
-                for (int i2 = 0; i2 < AES_IV.length; i2++) {
-                    String tmpHex2 = Integer.toString((AES_IV[i2] & 255) + 256, 16);
-                    rawIVHexString.append(tmpHex2.substring(1));
+                for (int i = 0; i < AES_IV.length; i++) {
+                    String tmpHex = Integer.toString((AES_IV[i] & 255) + 256, 16);
+                    rawIVHexString.append(tmpHex.substring(1));
                 }
-            } catch (NoSuchAlgorithmException e2) {
-                e2.printStackTrace();
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
             }
             try {
                 String decryptedStr = decryptAes(content, AES_KEY, AES_IV);
@@ -281,8 +281,8 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
                     boolean isValidQrCode = true;
                     if (decryptedStr != "") {
                         int separatorCount = 0;
-                        for (int i3 = 0; i3 < decryptedStr.length() - 1; i3++) {
-                            if (decryptedStr.charAt(i3) == '#') {
+                        for (int i = 0; i < decryptedStr.length() - 1; i++) {
+                            if (decryptedStr.charAt(i) == '#') {
                                 separatorCount++;
                             }
                         }
@@ -323,8 +323,8 @@ public class QrCodeActivity extends BaseActivity implements DialogInterface.OnDi
                     }
                     showErrorDialog(getString(R.string.qrcode_err_invalid_type));
                 }
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 showErrorDialog(getString(R.string.qrcode_err_invalid_type));
             }
         } else if (this.finishOnFail) {

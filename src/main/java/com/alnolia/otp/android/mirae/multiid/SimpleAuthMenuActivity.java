@@ -98,18 +98,18 @@ public class SimpleAuthMenuActivity extends BaseActivity implements View.OnClick
 
 		// This stays false below API 23 or when no fingerprint hardware is found, and either case
 		// leads to the not_use_fingerprint dialog.
-		boolean aboveLollipop = false;
+		boolean hasFingerprintHardware = false;
 		
 
 		if ( v==fingerToggle ) {
 			if ( sdkVersion >= 23 ) {
 				FingerprintManager mFingerprintManager = (FingerprintManager) this.getSystemService(Context.FINGERPRINT_SERVICE);
 				if ( mFingerprintManager!=null ) {
-					aboveLollipop = mFingerprintManager.isHardwareDetected();
+					hasFingerprintHardware = mFingerprintManager.isHardwareDetected();
 				}
 			} 
 			// 지문 사용 가능시 지문 사용/미사용 동작 수행
-			if ( aboveLollipop ) {
+			if ( hasFingerprintHardware ) {
 				// Turning off deletes the shared file first, then clears the pref and the toggle.
 				if ( prefs.AuthPrefs.isFingerprintEnabled(SimpleAuthMenuActivity.this) ) {
 					OtpDataManager.deleteInternalFile("ENC_PASS_SIMPLE_AUTH");

@@ -15,11 +15,11 @@ public class TimeSyncCallback implements MessageDialog.DialogCallback {
     @Override
     public void onConfirm() {
 
-        TimeSync TimeSync= new TimeSync();
+        TimeSync timeSync = new TimeSync();
         activity.showProgress();
 
         // Both callbacks close the progress first. The OTP and timer restart only on success.
-        TimeSync.syncServerTime(new TimeSync.TimeSyncCallback() {
+        timeSync.syncServerTime(new TimeSync.TimeSyncCallback() {
 
             @Override
             public void onSuccess() {

@@ -198,12 +198,12 @@ public class MiraeFirebaseMessagingService extends FirebaseMessagingService {
 
 
 
-    public final PendingIntent createPendingIntent(FCMData pushData, String actionNone) {
+    public final PendingIntent createPendingIntent(FCMData pushData, String action) {
         Intent contentIntent = new Intent(this, DisplayPushData.class);
         contentIntent.putExtra("PUSH_DATA", pushData);
 
         contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        contentIntent.setAction(actionNone);
+        contentIntent.setAction(action);
 
         // Request code 0 together with FLAG_UPDATE_CURRENT means intents with the same action
         // reuse one PendingIntent, and their extras are replaced by the latest pushData.
