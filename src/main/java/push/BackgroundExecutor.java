@@ -1,20 +1,23 @@
 package push;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.alnolia.otp.android.mirae.multiid.market.OTPApp;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.otp.RootWarningListener;
-import async.PendingTask;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Fetches this install's push token off the UI thread and hands it (null on failure) to a
- * {@link PushCallback} on the main thread.
+ * {@link PushCallback} on the main thread, where a Task delivers its completion.
  */
 public final class BackgroundExecutor {
+
+    private static final Executor EXECUTOR = Executors.newSingleThreadExecutor();
 
     /** Receives the push token, or null when it could not be fetched. */
     public interface PushCallback {
@@ -26,8 +29,7 @@ public final class BackgroundExecutor {
 
     public static void execute(final PushCallback callback) {
         final Context context = OTPApp.getAppContext();
-        final Handler mainHandler = new Handler(Looper.getMainLooper());
-        PendingTask.run(() -> FirebaseMessaging.getToken(context),
-                new RootWarningListener(token -> mainHandler.post(() -> callback.onToken(token))));
+        Tasks.call(EXECUTOR, () -> FirebaseMessaging.getToken(context))
+                .addOnCompleteListener(new RootWarningListener(callback));
     }
 }

@@ -2,13 +2,15 @@ package app.otp;
 
 import com.alnolia.otp.android.mirae.multiid.EntryActivity;
 import com.alnolia.otp.android.mirae.multiid.MessageDialog;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * One class serves many callback interfaces. The constructor sets kind and target, and each method
  * casts target to the type its kind implies. A method called on an instance of another kind throws
  * ClassCastException.
  */
-public final class RootWarningListener implements MessageDialog.DialogCallback, async.CompletionListener {
+public final class RootWarningListener implements MessageDialog.DialogCallback, OnCompleteListener<String> {
     // selects which of the wrapped callbacks this instance performs
     public final int kind;
     /**
@@ -23,7 +25,7 @@ public final class RootWarningListener implements MessageDialog.DialogCallback, 
     }
 
     @Override
-    public final void onComplete(async.PendingTask task) {
+    public final void onComplete(Task<String> task) {
         // onToken is called exactly once: with the result on success, or with null for a failed or
         // throwing task.
         push.BackgroundExecutor.PushCallback pushCallback = (push.BackgroundExecutor.PushCallback) target;
@@ -32,7 +34,7 @@ public final class RootWarningListener implements MessageDialog.DialogCallback, 
             // getResult is read only after isSuccessful. Its exceptions are swallowed, which
             // leaves the token null.
             if (task.isSuccessful()) {
-                token = (String) task.getResult();
+                token = task.getResult();
             }
         } catch (Exception e) {
             // a failed task leaves the token null
