@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public class ActivityStack {
     /**
-     * Starts null; nothing here assigns it.
+     * Starts null; the first BaseActivity creates it.
      */
     public static ActivityStack instance = null;
     public ArrayList<Activity> activities = null;

@@ -42,8 +42,8 @@ public class CustomerImageCallback implements retrofit2.Callback<ResponseBody> {
                 String imageName = activity.imageNameFor(imgSrc);
                 // Only a successful save continues. A false result or a null body falls through to
                 // the download error message.
-                boolean r = image.BitmapLoader.saveBitmap(AppConfig.imageDir + "/" + imageName, bitmap);
-                if (r) {
+                boolean isSaved = image.BitmapLoader.saveBitmap(AppConfig.imageDir + "/" + imageName, bitmap);
+                if (isSaved) {
                     // 초기화
                     AppConfig.serverIp = this.response.getIp();
                     // parseInt throws NumberFormatException if the port is not numeric.

@@ -26,7 +26,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
      * Both version numbers are ignored; the table is always recreated empty.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // drop
             sqLiteDatabase.execSQL("DROP TABLE IF EXISTS user_id");
         // create

@@ -147,9 +147,9 @@ public class CustomerCodeinputActivity extends BaseActivity implements DialogInt
         });
     }
 
-    public final String imageNameFor(String requestCode) {
-        String[] als = requestCode.split("/");
-        String filename = als[als.length - 1];
+    public final String imageNameFor(String imgSrc) {
+        String[] parts = imgSrc.split("/");
+        String filename = parts[parts.length - 1];
         // Uses the first four characters of the last path segment, so a segment shorter than four
         // throws.
         return ImageNameUtil.withExtension(filename.substring(0, 4), ".png");

@@ -110,7 +110,7 @@ public class EntryActivity extends BaseActivity
         final boolean otpinfoFileExist = otpinfoFile.exists();
         final boolean isOtpinfoFileExist = otpinfoFileExist && otpinfoFile.isFile();
         
-        HashMap<String, String> treeMap;
+        HashMap<String, String> lockSettings;
         
         if (isOtpinfoFileExist == true) {
             
@@ -254,16 +254,16 @@ public class EntryActivity extends BaseActivity
 
             // A file that is missing leaves the map empty, and each key below then takes its own
             // default.
-            treeMap = json.JsonMapper.parse(decData);
+            lockSettings = json.JsonMapper.parse(decData);
             
         } else {
             
-            treeMap = new HashMap<String, String>();
+            lockSettings = new HashMap<String, String>();
         }
         
-        String expireDate = treeMap.get("expireDate");
+        String expireDate = lockSettings.get("expireDate");
         
-        final String lockCountText = treeMap.get("LockCount");
+        final String lockCountText = lockSettings.get("LockCount");
 
         OtpDataManager.lockCountText = lockCountText;
         
@@ -278,7 +278,7 @@ public class EntryActivity extends BaseActivity
         
         OtpDataManager.pinLockCount = iLockCount;
         
-        String sn = treeMap.get("sn");
+        String sn = lockSettings.get("sn");
         
         OtpDataManager.serialNumber = sn;
         
@@ -287,7 +287,7 @@ public class EntryActivity extends BaseActivity
             OtpDataManager.serialNumber = "999999999";
         }
         
-        String createTime = treeMap.get("createTime");
+        String createTime = lockSettings.get("createTime");
         
         OtpDataManager.createTime = createTime;
         
@@ -352,14 +352,14 @@ public class EntryActivity extends BaseActivity
                     {
                         // decrypt data
 
-                        String encVal = PushDecryptor.getInstance().decrypt(reqOtp);
-                        if (encVal != null)
+                        String plainText = PushDecryptor.getInstance().decrypt(reqOtp);
+                        if (plainText != null)
                         {
                         	
                             // Decrypted fields are separated by "|". Fields 0 to 4 are required,
                             // and fewer of them throws. This is caught, and the request is then
                             // answered with "0001".
-                            String[] splitArray = encVal.split("[|]");
+                            String[] splitArray = plainText.split("[|]");
 
                             pushManager.pushData = new PushData();
                             pushManager.pushData.companyId = splitArray[0];

@@ -546,9 +546,9 @@ public class OTPGenerateActivity extends BaseActivity implements DialogInterface
 			String policyEnabled = po.getEnable();
 			int policyNumber = po.getNumber();
 			SharedPreferences settings = getSharedPreferences("mirae_fido_otp", MODE_PRIVATE);
-			int posNumber = settings.getInt("POLICY_NUMBER", 0);
+			int savedNumber = settings.getInt("POLICY_NUMBER", 0);
 			if(policyEnabled != null) {
-				if(policyEnabled.equals("Y") && policyNumber > posNumber) {
+				if(policyEnabled.equals("Y") && policyNumber > savedNumber) {
 					ArrayList<String> refreshes = po.getRefreshCustomerCode();
 					ArrayList<String> accept = filterStoredIds(refreshes);
 					int policy_count = accept.size();

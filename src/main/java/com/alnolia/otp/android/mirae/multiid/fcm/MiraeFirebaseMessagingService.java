@@ -119,10 +119,10 @@ public class MiraeFirebaseMessagingService extends FirebaseMessagingService {
                 // startTime and endTime are expected as numbers in the same unit as the timeout,
                 // milliseconds. For example 1000 and 31000 give 30000 ms. A missing or non-numeric
                 // value keeps the default of 60000 ms.
-                long stime = Long.parseLong(pushData.getStartTime());
-                long ltime = Long.parseLong(pushData.getEndTime());
+                long startTime = Long.parseLong(pushData.getStartTime());
+                long endTime = Long.parseLong(pushData.getEndTime());
 
-                durationTime = ltime - stime;
+                durationTime = endTime - startTime;
             } catch (Exception e) {
             }
         }

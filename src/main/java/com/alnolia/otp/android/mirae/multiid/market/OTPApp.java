@@ -265,8 +265,8 @@ public class OTPApp extends Application {
         return instance.getApplicationContext();
     }
 	
-	public static float scale(int v, int pixel) {
-		// For example, pixel 100 with v 360 gives 56.25.
-		return pixel * v / 640f;
+	public static float scale(int width, int pixel) {
+		// For example, pixel 100 with width 360 gives 56.25.
+		return pixel * width / 640f;
 	}
 }

@@ -649,8 +649,8 @@ public class PinVerificationActivity extends BaseActivity {
             String ownerId;
             String cName = null;
 
-            String acc = getIntent().getStringExtra("ACTION");
-            if (acc != null && acc.equals("PUSH")) {
+            String intentAction = getIntent().getStringExtra("ACTION");
+            if (intentAction != null && intentAction.equals("PUSH")) {
                 ownerId = getIntent().getStringExtra("OWNER");
                 String ccode = getIntent().getStringExtra("CCODE");
                 TokenInfo info = otpApp.findUserByImgName(ownerId, ccode);
@@ -828,9 +828,9 @@ public class PinVerificationActivity extends BaseActivity {
                             try {
                                 String imageName = tokenInfo.imgName;
                                 if(imageName.contains("Mira")) {
-                                    String ccd = OtpDataManager.findCustomerCode(tokenInfo.cName);
-                                    if(ccd != null) {
-                                        imageName = ccd;
+                                    String customerCode = OtpDataManager.findCustomerCode(tokenInfo.cName);
+                                    if(customerCode != null) {
+                                        imageName = customerCode;
                                     }
                                 }
                                 object = new JSONObject();
@@ -913,8 +913,8 @@ public class PinVerificationActivity extends BaseActivity {
             String ownerId;
             String cName;
 
-            String acc = getIntent().getStringExtra("ACTION");
-            if (acc != null && acc.equals("PUSH")) {
+            String intentAction = getIntent().getStringExtra("ACTION");
+            if (intentAction != null && intentAction.equals("PUSH")) {
                 ownerId = getIntent().getStringExtra("OWNER");
                 String ccode = getIntent().getStringExtra("CCODE");
                 TokenInfo info = otpApp.findUserByImgName(ownerId, ccode);
