@@ -523,24 +523,24 @@ public class OtpDataManager {
 
             if (otpKey != null) {
                 try {
-                    byte[] otpKeyBytes = new byte[8];
+                    byte[] otpBytes = new byte[8];
                     long currentTime = (System.currentTimeMillis() + TimeSync.getServerTimeGap()) / 1000;
                     // 기준 시각 이후 경과 초
                     currentTime -= 946652400L;
-                    int detectionStep = (int) currentTime;
+                    int timeStep = (int) currentTime;
 
                     if (createTime.equals("1")) {
-                        detectionStep /= 30;
+                        timeStep /= 30;
                     } else if (createTime.equals("2")) {
-                        detectionStep /= 15;
+                        timeStep /= 15;
                     } else {
-                        detectionStep /= 60;
+                        timeStep /= 60;
                     }
 
-                    otpEngine.getOtp(otpKeyBytes, 6, detectionStep, otpKey);
+                    otpEngine.getOtp(otpBytes, 6, timeStep, otpKey);
                     Bundle resultBundle = new Bundle();
-                    String otpKeyString = new String(otpKeyBytes).trim();
-                    resultBundle.putString("OTP_NUM", otpKeyString);
+                    String otpNum = new String(otpBytes).trim();
+                    resultBundle.putString("OTP_NUM", otpNum);
                     this.resultBundle = resultBundle;
                 } catch (Exception e) {
                     this.resultBundle = null;
