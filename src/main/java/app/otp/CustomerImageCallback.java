@@ -52,7 +52,7 @@ public class CustomerImageCallback implements retrofit2.Callback<ResponseBody> {
                     // The lookup's name, image file name, service type and push flag are kept on the
                     // screen.
                     activity.customerName = this.response.getName();
-                    activity.imageName = activity.imageNameFor(this.response.getImgSrc());
+                    activity.imageName = imageName;
                     activity.svcType = this.response.getSvcType();
                     activity.pushServiceYn = this.response.getPushserviceyn();
 
